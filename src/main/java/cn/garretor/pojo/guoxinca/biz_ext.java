@@ -1,0 +1,5 @@
+package cn.garretor.pojo.guoxinca;
+
+public class biz_ext {
+	
+}

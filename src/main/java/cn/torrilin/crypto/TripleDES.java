@@ -1,0 +1,35 @@
+package cn.torrilin.crypto;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESedeKeySpec;
+
+/**
+ * TripleDES分组算法
+ */
+class TripleDES implements BlockCipher {
+
+  public TripleDES() {
+  }
+  private Cipher c = null;
+
+  public String getAlgorithm() {
+    return "3DES";
+  }
+
+  public void init(boolean enc, byte[] key) throws Exception {
+    SecretKeyFactory factory = SecretKeyFactory.getInstance("DESede");
+    SecretKey skey = factory.generateSecret(new DESedeKeySpec(key));
+    c = Cipher.getInstance("DESede/ECB/NOPADDING");
+    c.init(enc ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, skey);
+  }
+  public int getBlockSize() {
+    return 8;
+  }
+
+  public void update(byte[] data, int offset) throws Exception {
+    //原地处理一个分组
+    c.update(data, offset, getBlockSize(), data);
+  }
+}

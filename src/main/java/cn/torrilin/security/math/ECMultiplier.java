@@ -1,0 +1,8 @@
+package cn.torrilin.security.math;
+
+import java.math.BigInteger;
+
+interface ECMultiplier
+{
+    ECPoint multiply(ECPoint p, BigInteger k, PreCompInfo preCompInfo);
+}

@@ -1,0 +1,335 @@
+package com.torrilin.pdf;
+
+import cn.garretor.MySignaturnContainer;
+import cn.garretor.MyVerfiyResult;
+import cn.garretor.MyVerfiyResultWithPFX;
+import cn.torrilin.certificate.CertificateSubject;
+import cn.torrilin.seal.data.PictureObject;
+import cn.torrilin.seal.data.SealInfo;
+
+import com.torrilin.itextpdf.text.Image;
+import com.torrilin.itextpdf.text.Rectangle;
+import com.torrilin.itextpdf.text.exceptions.BadPasswordException;
+import com.torrilin.itextpdf.text.pdf.AcroFields;
+import com.torrilin.itextpdf.text.pdf.PdfArray;
+import com.torrilin.itextpdf.text.pdf.PdfDate;
+import com.torrilin.itextpdf.text.pdf.PdfDictionary;
+import com.torrilin.itextpdf.text.pdf.PdfName;
+import com.torrilin.itextpdf.text.pdf.PdfNumber;
+import com.torrilin.itextpdf.text.pdf.PdfObject;
+import com.torrilin.itextpdf.text.pdf.PdfReader;
+import com.torrilin.itextpdf.text.pdf.PdfSignatureAppearance;
+import com.torrilin.itextpdf.text.pdf.PdfStamper;
+import com.torrilin.itextpdf.text.pdf.PdfString;
+import com.torrilin.itextpdf.text.pdf.security.ExternalSignatureContainer;
+import com.torrilin.itextpdf.text.pdf.security.MakeSignature;
+import com.torrilin.itextpdf.text.pdf.security.PdfPKCS7;
+import com.torrilin.util.Base64Util;
+import com.torrilin.util.ReflectionHelper;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import org.bouncycastle.crypto.digests.SM3Digest;
+
+public class GMStamper {
+
+    private SealInfo stamp;
+
+    private String CertificateId;
+
+    public GMStamper(SealInfo stamp, String certificateId) {
+        this.stamp = stamp;
+        CertificateId = certificateId;
+    }
+
+    public SealInfo getStamp() {
+        return stamp;
+    }
+
+    public void setStamp(SealInfo stamp) {
+        this.stamp = stamp;
+    }
+
+    public String getCertificateId() {
+        return CertificateId;
+    }
+
+    public void setCertificateId(String certificateId) {
+        CertificateId = certificateId;
+    }
+
+    public void sign(StampOptions options, final boolean dislay) throws Exception {
+        // digital el signature
+        PdfReader reader = new PdfReader(options.getInput());
+        PdfStamper stamper = PdfStamper.createSignature(reader, options.getOutput(), '\0', null, true);
+        // appearance
+        PdfSignatureAppearance sap = stamper.getSignatureAppearance();
+        sap.setReason("保护文档安全。 ");
+        sap.setContact("http://www.torrilin.cn");
+        sap.setLocation("");
+        setCryptoDictionary(sap);
+        if (dislay) {
+            Rectangle rt = reader.getPageSizeWithRotation(options.getPageIndex());
+            float pageHeight = rt.getHeight();
+
+            PictureObject stampImage = stamp.getPictureObject();
+            int pixelsHeight = stampImage.getPixHeight();
+            int pixelsWidth = stampImage.getPixWidth();
+            float xdpi = stampImage.getXDPI()<=1?96:stampImage.getXDPI();
+            float ydpi = stampImage.getYDPI()<=1?96:stampImage.getYDPI();
+
+            // 图片分辨率与实际位置的转换
+            float stampWidth = (float) (pixelsWidth * 72f / xdpi); // 每英寸=72像素，a4纸210毫米*297毫米
+            float stampHeight = (float) (pixelsHeight * 72f / ydpi);
+
+            sap.setVisibleSignature(new Rectangle(options.getLeft(), pageHeight - stampHeight - options.getTop(),
+                    options.getLeft() + stampWidth, pageHeight - options.getTop()), options.getPageIndex(), null);
+            // 数字证书级别
+            sap.setCertificationLevel(PdfSignatureAppearance.NOT_CERTIFIED);
+            Image img = Image.getInstance(pixelsWidth, pixelsHeight, 3, 8, stampImage.getPixelsRGB());
+            img.setTransparent(true); // 使图片中所有的白色变透明
+            sap.setSignatureGraphic(img);
+            sap.setRenderingMode(PdfSignatureAppearance.RenderingMode.GRAPHIC);
+        }
+        // sign
+        ExternalSignatureContainer externalSignatureContainer = new MySignaturnContainer();
+        MakeSignature.signExternalContainer(sap, externalSignatureContainer, 8192, CertificateId, stamp);
+    }
+
+    private static final PdfName[] NAMES = { new PdfName("CreateDocID"), new PdfName("CreateTime"),
+            new PdfName("CreateUser"), new PdfName("CreateUserCert"), new PdfName("Department"),
+            new PdfName("Description"), new PdfName("HolderId"), new PdfName("SealId"), new PdfName("SealSerialNumber"),
+            new PdfName("SealVerifyMsg"), new PdfName("ServerCertHash"), new PdfName("ServerIP"),
+            new PdfName("SignerId"), new PdfName("Title"),
+            new PdfName("WatermarkID"),
+            new PdfName("SealPicture"), new PdfName("PixWidth"), new PdfName("PixHeight"), new PdfName("Certificate") };
+
+    /**
+     * Sets a crypto dictionary based on the stamp info you set.
+     * 
+     * @param sap
+     * @throws Exception 
+     */
+    private void setCryptoDictionary(PdfSignatureAppearance sap) throws Exception {
+
+        PdfDictionary eseal = new PdfDictionary(PdfName.ESEAL);
+        ReflectionHelper<SealInfo> si = new ReflectionHelper<SealInfo>(stamp);
+        for (PdfName name : NAMES) {
+            if (!name.toString().equals("/SealPicture") && !name.toString().equals("/PixWidth") && !name.toString().equals("/PixHeight")) {
+                Object property = si.getProperty(name.toString().substring(1));
+                if (property == null) {
+                    continue;
+                }
+                PdfObject value;
+                if (property instanceof Integer) {
+                    value = new PdfNumber(((Integer) property).intValue());
+                } else if (property instanceof String) {
+                    value = new PdfString(property.toString(), "UnicodeBig");
+                } else if (property instanceof Date) {
+                    Calendar c = Calendar.getInstance();
+                    c.setTime((Date) property);
+                    value = new PdfDate(c);
+                } else {
+                    throw new Exception(name.toString() + " unsupport type: " + property.getClass());
+                }
+                eseal.put(name, value);
+            }
+        }
+
+        ReflectionHelper<PictureObject> po = new ReflectionHelper<PictureObject>(stamp.getPictureObject());
+        for (PdfName name : NAMES) {
+            if (name.toString().equals("/SealPicture")) {
+                Object property = po.getProperty(name.toString().substring(1));
+                if (property instanceof byte[]) {
+                    PdfObject value = new PdfString(Base64Util.encode((byte[]) property), "UnicodeBig");
+                    eseal.put(name, value);
+                }
+            }
+            if (name.toString().equals("/PixWidth") || name.toString().equals("/PixHeight")) {
+                Object property = po.getProperty(name.toString().substring(1));
+                if (property instanceof Integer) {
+                    PdfObject value = new PdfNumber(((Integer) property).intValue());
+                    eseal.put(name, value);
+                }
+            }
+        }
+        PdfDictionary cryptoDictionary = new PdfDictionary();
+        cryptoDictionary.put(PdfName.ESEAL, eseal);
+        sap.setCryptoDictionary(cryptoDictionary);
+    }
+
+    public static List<StampVerifyResult> verify(byte[] data, String tmpFileName, String ownerPassword) throws Exception {
+        byte[] temp = data;
+        PdfReader reader = null;
+        try {
+            reader = new PdfReader(data);
+        } catch (BadPasswordException badPwd) {
+            reader = new PdfReader(data, ownerPassword.getBytes());
+        } catch (Exception e) {
+            throw e;
+        }
+        AcroFields af = reader.getAcroFields();
+        List<StampVerifyResult> results = new ArrayList<StampVerifyResult>();
+        for (String name : af.getSignatureNames()) {
+            PdfObject subfilter = af.getSignatureDictionary(name).get(PdfName.SUBFILTER);
+            if (subfilter.toString().equals("/gm.x509.sm2sm3")) {
+                StampVerifyResult result = new StampVerifyResult();
+                PdfDictionary v = af.getSignatureDictionary(name);
+                PdfArray b = v.getAsArray(PdfName.BYTERANGE);
+                long[] gaps = b.asLongArray();
+                int[] range = new int[] { (int) gaps[0], (int) gaps[1], (int) gaps[2], (int) gaps[3] };
+                byte[] buffer1 = new byte[range[1]];
+                System.arraycopy(temp, 0, buffer1, 0, range[1]);
+                SM3Digest digest = new SM3Digest();
+                digest.update(buffer1, 0, buffer1.length);
+                byte[] hash = new byte[digest.getDigestSize()];
+                digest.doFinal(hash, 0);
+                byte[] originData = hash;//需要计算其摘要值
+                PdfDictionary pdfDictionary = af.getSignatureDictionary(name);
+                PdfString contents = pdfDictionary.getAsString(PdfName.CONTENTS);
+                byte[] signValue = contents.getOriginalBytes();
+                // position
+                StampPosition position = new StampPosition();
+                AcroFields.Item item = af.getFieldItem(name);
+                position.page = item.getPage(0).intValue() - 1;
+                PdfArray rect = (PdfArray) item.getValue(0).get(PdfName.RECT);
+                position.left = rect.getAsNumber(0).floatValue();
+                position.top = rect.getAsNumber(1).floatValue();
+                position.right = rect.getAsNumber(2).floatValue();
+                position.bottom = rect.getAsNumber(3).floatValue();
+                result.position = position;
+                // is coveringAll ?
+                result.totalProtect = af.signatureCoversWholeDocument(name);
+                // sign verify
+                PdfDictionary sealInfo = af.getSignatureDictionary(name).getAsDict(PdfName.ESEAL);
+                if (sealInfo != null) {
+                    ReflectionHelper<StampVerifyResult> rh = new ReflectionHelper<StampVerifyResult>(result);
+                    for (PdfName attr : NAMES) {
+                        PdfObject value = sealInfo.get(attr);
+                        String member = attr.toString().substring(1);
+                        member = member.substring(0, 1).toLowerCase() + member.substring(1);
+                        if (value instanceof PdfNumber) {
+                            rh.setMember(member, ((PdfNumber) value).intValue());
+                        } else if (value instanceof PdfString) {
+                            rh.setMember(member, ((PdfString) value).toUnicodeString());
+                        } else if (value instanceof PdfDate) {
+                            rh.setMember(member, PdfDate.decode(value.toString()));
+                        }
+                    }
+                    result.type = "eseal";
+                    IGmVerifyResult IgmVerifyResult = new MyVerfiyResult();
+                    StampVerifyResult re = IgmVerifyResult.verify(result, Base64Util.encode(originData), Base64Util.encode(signValue));
+                    results.add(re);
+                } else {
+                    throw new Exception("no found Eseal point");
+                }
+            } else if (subfilter.toString().equals("/gm.pfx.sm2sm3")) {
+                StampVerifyResult result = new StampVerifyResult();
+                PdfDictionary v = af.getSignatureDictionary(name);
+                PdfArray b = v.getAsArray(PdfName.BYTERANGE);
+                long[] gaps = b.asLongArray();
+                int[] range = new int[] { (int) gaps[0], (int) gaps[1], (int) gaps[2], (int) gaps[3] };
+                byte[] buffer1 = new byte[range[1]];
+                System.arraycopy(temp, 0, buffer1, 0, range[1]);
+                SM3Digest digest = new SM3Digest();
+                digest.update(buffer1, 0, buffer1.length);
+                byte[] hash = new byte[digest.getDigestSize()];
+                digest.doFinal(hash, 0);
+                byte[] originData = hash;
+                PdfDictionary pdfDictionary = af.getSignatureDictionary(name);
+                PdfString contents = pdfDictionary.getAsString(PdfName.CONTENTS);
+                byte[] signValue = contents.getOriginalBytes();
+                // position
+                StampPosition position = new StampPosition();
+                AcroFields.Item item = af.getFieldItem(name);
+                position.page = item.getPage(0).intValue() - 1;
+                PdfArray rect = (PdfArray) item.getValue(0).get(PdfName.RECT);
+                position.left = rect.getAsNumber(0).floatValue();
+                position.top = rect.getAsNumber(1).floatValue();
+                position.right = rect.getAsNumber(2).floatValue();
+                position.bottom = rect.getAsNumber(3).floatValue();
+                result.position = position;
+                // is coveringAll ?
+                result.totalProtect = af.signatureCoversWholeDocument(name);
+                // sign verify
+                PdfDictionary sealInfo = af.getSignatureDictionary(name).getAsDict(PdfName.ESEAL);
+                if (sealInfo != null) {
+                    ReflectionHelper<StampVerifyResult> rh = new ReflectionHelper<StampVerifyResult>(result);
+                    for (PdfName attr : NAMES) {
+                        PdfObject value = sealInfo.get(attr);
+                        String member = attr.toString().substring(1);
+                        member = member.substring(0, 1).toLowerCase() + member.substring(1);
+                        if (value instanceof PdfNumber) {
+                            rh.setMember(member, ((PdfNumber) value).intValue());
+                        } else if (value instanceof PdfString) {
+                            rh.setMember(member, ((PdfString) value).toUnicodeString());
+                        } else if (value instanceof PdfDate) {
+                            rh.setMember(member, PdfDate.decode(value.toString()));
+                        }
+                    }
+                    result.type = "eseal";
+                    IGmVerifyResult IgmVerifyResult = new MyVerfiyResultWithPFX();
+                    StampVerifyResult re = IgmVerifyResult.verify(result, Base64Util.encode(originData), Base64Util.encode(signValue));
+
+                    results.add(re);
+                } else {
+                    throw new Exception("no found Eseal point");
+                }
+            } else {
+                PdfPKCS7 pk = af.verifySignature(name);
+                StampVerifyResult result = new StampVerifyResult();
+                try {
+                    result.success = pk.verify();
+                } catch (Exception e) {
+                    result.success = false;
+                    result.message = (e.getMessage() == null ? e + "" : e.getMessage());
+                }
+                // postion
+                StampPosition position = new StampPosition();
+                AcroFields.Item item = af.getFieldItem(name);
+                position.page = item.getPage(0).intValue() - 1;
+                PdfArray rect = (PdfArray) item.getValue(0).get(PdfName.RECT);
+                position.left = rect.getAsNumber(0).floatValue();
+                position.top = rect.getAsNumber(1).floatValue();
+                position.right = rect.getAsNumber(2).floatValue();
+                position.bottom = rect.getAsNumber(3).floatValue();
+                result.position = position;
+                result.totalProtect = af.signatureCoversWholeDocument(name);
+                result.signTime = pk.getSignDate().getTime();
+
+                result.certificate = new StampVerifyResult.Certificate(pk.getSigningCertificate());
+                PdfDictionary sealInfo = af.getSignatureDictionary(name).getAsDict(PdfName.ESEAL);
+                if (sealInfo != null) {
+                    ReflectionHelper<StampVerifyResult> rh = new ReflectionHelper<StampVerifyResult>(result);
+                    for (PdfName attr : NAMES) {
+                        PdfObject value = sealInfo.get(attr);
+                        String member = attr.toString().substring(1);
+                        member = member.substring(0, 1).toLowerCase() + member.substring(1);
+                        if (value instanceof PdfNumber) {
+                            rh.setMember(member, ((PdfNumber) value).intValue());
+                        } else if (value instanceof PdfString) {
+                            rh.setMember(member, ((PdfString) value).toUnicodeString());
+                        } else if (value instanceof PdfDate) {
+                            rh.setMember(member, PdfDate.decode(value.toString()));
+                        }
+                    }
+                    result.type = "eseal";
+                } else {
+                    CertificateSubject subject = new CertificateSubject(pk.getSigningCertificate().getSubjectDN());
+                    result.title = subject.get("CN") + " 签名";
+                    result.department = subject.get("O");
+                    result.description = pk.getReason();
+                    result.signerId = subject.get("CN");
+                    result.createUser = result.signerId;
+                    result.createTime = result.signTime;
+                    result.type = "esign";
+                }
+                results.add(result);
+            }
+        }
+        return results;
+    }
+}
