@@ -9,16 +9,16 @@ import cn.torrilin.bbf.data.Base64;
 import cn.torrilin.seal.data.PictureObject;
 import cn.torrilin.seal.data.SealInfo;
 
-import com.torrilin.itextpdf.text.Image;
-import com.torrilin.itextpdf.text.pdf.AcroFields;
-import com.torrilin.itextpdf.text.pdf.PdfContentByte;
-import com.torrilin.itextpdf.text.pdf.PdfReader;
-import com.torrilin.itextpdf.text.pdf.PdfStamper;
+import com.itextpdf.text.Image;
+import com.itextpdf.text.pdf.AcroFields;
+import com.itextpdf.text.pdf.PdfContentByte;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfStamper;
 import com.torrilin.pdf.GMStamper;
 import com.torrilin.pdf.GMStamperWithPFX;
 import com.torrilin.pdf.StampOptions;
 import com.torrilin.util.Base64Util;
-import com.sun.xml.internal.messaging.saaj.util.ByteInputStream;
+import com.sun.xml.messaging.saaj.util.ByteInputStream;
 
 import gmhelper.SM2Util;
 import gmhelper.cert.CommonUtil;

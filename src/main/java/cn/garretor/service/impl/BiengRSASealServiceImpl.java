@@ -6,14 +6,14 @@ import cn.garretor.service.IGarretorRSASealService;
 import cn.torrilin.seal.data.PictureObject;
 import cn.torrilin.seal.data.SealInfo;
 
-import com.torrilin.itextpdf.text.Image;
-import com.torrilin.itextpdf.text.pdf.AcroFields;
-import com.torrilin.itextpdf.text.pdf.PdfContentByte;
-import com.torrilin.itextpdf.text.pdf.PdfReader;
-import com.torrilin.itextpdf.text.pdf.PdfStamper;
+import com.itextpdf.text.Image;
+import com.itextpdf.text.pdf.AcroFields;
+import com.itextpdf.text.pdf.PdfContentByte;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfStamper;
 import com.torrilin.pdf.SimpleStamper;
 import com.torrilin.pdf.StampOptions;
-import com.sun.xml.internal.messaging.saaj.util.ByteInputStream;
+import com.sun.xml.messaging.saaj.util.ByteInputStream;
 
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;

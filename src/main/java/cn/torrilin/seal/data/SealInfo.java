@@ -1,7 +1,7 @@
 package cn.torrilin.seal.data;
 
-import cn.garretor.itadaki.bzip2.BZip2InputStream;
-import cn.garretor.itadaki.bzip2.BZip2OutputStream;
+import org.itadaki.bzip2.BZip2InputStream;
+import org.itadaki.bzip2.BZip2OutputStream;
 import cn.torrilin.ado.AdtgTablegram;
 import cn.torrilin.ado.DataInputStream;
 import cn.torrilin.ado.DataOutputStream;

@@ -1,6 +1,6 @@
 package cn.torrilin.seal.data;
 
-import cn.garretor.itadaki.bzip2.BZip2OutputStream;
+import org.itadaki.bzip2.BZip2OutputStream;
 import cn.torrilin.ado.DataOutputStream;
 import cn.torrilin.bbf.data.Base64;
 import cn.torrilin.bbf.data.ByteArrayStream;

@@ -1,6 +1,6 @@
 package com.torrilin.itextpdf.xmp.properties;
 
-import com.torrilin.itextpdf.xmp.options.AliasOptions;
+import com.itextpdf.xmp.options.AliasOptions;
 
 /**
  * Describes an alias.

@@ -1,6 +1,6 @@
 package com.torrilin.itextpdf.xmp.properties;
 
-import com.torrilin.itextpdf.xmp.options.PropertyOptions;
+import com.itextpdf.xmp.options.PropertyOptions;
 
 /**
  * Interface for generic XMP properties, consisting of a value (that is a simple property), qualifiers (that are a

@@ -1,6 +1,6 @@
 package com.torrilin.itextpdf.xmp.properties;
 
-import com.torrilin.itextpdf.xmp.options.PropertyOptions;
+import com.itextpdf.xmp.options.PropertyOptions;
 
 /**
  * Property information including its namespace and path.
