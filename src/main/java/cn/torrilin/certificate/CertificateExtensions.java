@@ -54,7 +54,7 @@ public class CertificateExtensions implements Iterable<Extension>, X509Extension
         int count = extensions.size();
         for (int i = 0; i < count; i++)
         {
-            if (extensions.get(i).getCritical().booleanValue() == critical)
+            if (extensions.get(i).isCritical() == critical)
             {
                 ret.add(extensions.get(i).getExtensionId().toString());
             }

@@ -1,12 +1,13 @@
 package cn.torrilin.certificate;
 
+import cn.torrilin.certificate.extensions.CrlDistributionPoint;
 import cn.torrilin.data.ex.DerMember;
 import cn.torrilin.data.ex.DerObject;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@DerObject
+@DerObject(isChoice = true)
 public class CrlDistributionPoints {
 
 	@DerMember(index = -1)

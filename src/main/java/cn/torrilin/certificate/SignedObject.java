@@ -101,7 +101,8 @@ public class SignedObject<T>{
 		try {
 		signer.initVerify(key.getEncoded());
 		signer.update(DerEncoding.encode(toSign));
-		valid = signer.verify(signatureValue);
+		signer.verify(signatureValue);
+		valid = true;
 		} catch (Exception ex) {
 			throw new SignatureException("Signature verify failed.",ex);
 		}
