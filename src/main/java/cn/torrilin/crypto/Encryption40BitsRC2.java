@@ -11,6 +11,9 @@ import javax.crypto.spec.SecretKeySpec;
 class Encryption40BitsRC2 implements BlockCipher {
 	private Cipher c = null;
 
+	public Encryption40BitsRC2() {
+	}
+
 	public String getAlgorithm() {
 		return "40BitsRC2";
 	}
@@ -27,6 +30,6 @@ class Encryption40BitsRC2 implements BlockCipher {
 	}
 
 	public void update(byte[] data, int offset) throws Exception {
-		c.update(data, offset, getBlockSize(), data);
+		c.update(data, offset, getBlockSize(), data, offset);
 	}
 }

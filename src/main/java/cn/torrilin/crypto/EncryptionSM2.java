@@ -1,10 +1,11 @@
 package cn.torrilin.crypto;
 
 import cn.torrilin.security.math.ECParameter;
-import cn.torrilin.security.math.ECPoint;
 
 import java.io.ByteArrayInputStream;
 import java.util.Arrays;
+
+import org.bouncycastle.math.ec.ECPoint;
 
 /**
  * SM2非对称加密算法，密文结构：C1C2C3
@@ -84,13 +85,13 @@ public class EncryptionSM2 implements IAsymEncryption {
 	public void decrypt() throws Exception  {
 		ECParameter param = ECParameter.getParameter("default");
 		ByteArrayInputStream bis = new ByteArrayInputStream(encryptedData);
-		ECPoint c1 = param.getGenerator().getCurve().decodePoint(bis);
+		ECPoint c1 = param.getGenerator().getCurve().decodePoint(bis.readNBytes(encryptedData[0] == 4 ? 65 : 33));
 		
 		int bytes = bis.available();
 		if (bytes < HASH_LENGTH) {
 			throw new Exception("不是有效的密文，没有哈希验证。");
 		}
-		p2 = c1.multiply(privateKey.getS());
+		p2 = c1.multiply(privateKey.getS()).normalize();
 		
 		// 初始化
 		this.init();
@@ -107,7 +108,7 @@ public class EncryptionSM2 implements IAsymEncryption {
 		}
 
 		// 验证
-		this.sm3c3.update(p2.getY().toFixedBytes());		
+		this.sm3c3.update(p2.getAffineYCoord().getEncoded());		
 		byte[] c3 = this.sm3c3.doFinal();
 		byte[] _c3 = new byte[HASH_LENGTH];
 		bis.read(_c3);
@@ -126,10 +127,10 @@ public class EncryptionSM2 implements IAsymEncryption {
     private void init() throws Exception {
 		
 		sm3keybase = this.provider.createHash(HASH_ALGORITHM);
-		byte[] bs = p2.getX().toFixedBytes();
+		byte[] bs = p2.getAffineXCoord().getEncoded();
 		sm3keybase.update(bs);
 		sm3c3.update(bs);
-		bs = p2.getY().toFixedBytes();
+		bs = p2.getAffineYCoord().getEncoded();
 		sm3keybase.update(bs);
 		
 		ct = 1;

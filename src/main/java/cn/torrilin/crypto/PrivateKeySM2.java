@@ -5,12 +5,13 @@ import cn.torrilin.data.DerOutputStream;
 import cn.torrilin.data.DerValue;
 import cn.torrilin.data.ObjectIdentifier;
 import cn.torrilin.security.math.ECParameter;
-import cn.torrilin.security.math.ECPoint;
 import cn.torrilin.security.spec.ECPublicKey;
 import cn.torrilin.util.BytesUtil;
 
 import java.math.BigInteger;
 import java.util.Arrays;
+
+import org.bouncycastle.math.ec.ECPoint;
 
 /**
  * SM2私钥

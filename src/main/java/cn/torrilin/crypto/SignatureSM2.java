@@ -2,12 +2,13 @@ package cn.torrilin.crypto;
 
 import cn.torrilin.data.DerValue;
 import cn.torrilin.security.math.ECParameter;
-import cn.torrilin.security.math.ECPoint;
 import cn.torrilin.security.spec.ECPublicKey;
 import cn.torrilin.security.spec.ECSignature;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
+
+import org.bouncycastle.math.ec.ECPoint;
 
 class SignatureSM2 implements ISignature {
   private ICryptoProvider provider;
@@ -60,7 +61,7 @@ class SignatureSM2 implements ISignature {
       kp = g.multiply(k);
       //5 计算
       //r = (e + x1) mod n
-      r = e.add(kp.getX().toBigInteger());
+      r = e.add(kp.normalize().getAffineXCoord().toBigInteger());
       r = r.mod(ecc_n);
       //6 判断 r 是否等于 0 或 n-k 若成立则重新执行3
       if (!r.equals(BigInteger.ZERO) && !r.add(k).equals(ecc_n)) {
@@ -103,7 +104,7 @@ class SignatureSM2 implements ISignature {
     ECPoint x1y1 = g.multiply(s);
     x1y1 = x1y1.add(pubKey.getP().multiply(t));
     //7 r' = (e + x) mod n
-    BigInteger R = e.add(x1y1.getX().toBigInteger()).mod(ecc_n);
+    BigInteger R = e.add(x1y1.normalize().getAffineXCoord().toBigInteger()).mod(ecc_n);
     //8 判断 r' == r 是否成立
     if(!R.equals(r))
         throw new Exception("原文签名验证失败。");

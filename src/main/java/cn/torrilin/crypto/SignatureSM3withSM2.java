@@ -52,12 +52,12 @@ public class SignatureSM3withSM2 implements ISignature {
 		if(userID.length > 0)
 			bos.write(userID);
 		ECParameter param = pubKey.getParameter();
-		bos.write(param.getCurve().getA().toFixedBytes());
-		bos.write(param.getCurve().getB().toFixedBytes());
-		bos.write(param.getGenerator().getX().toFixedBytes());
-		bos.write(param.getGenerator().getY().toFixedBytes());
-		bos.write(pubKey.getP().getX().toFixedBytes());
-		bos.write(pubKey.getP().getY().toFixedBytes());
+		bos.write(param.getCurve().getA().getEncoded());
+		bos.write(param.getCurve().getB().getEncoded());
+		bos.write(param.getGenerator().normalize().getAffineXCoord().getEncoded());
+		bos.write(param.getGenerator().normalize().getAffineYCoord().getEncoded());
+		bos.write(pubKey.getP().normalize().getAffineXCoord().getEncoded());
+		bos.write(pubKey.getP().normalize().getAffineYCoord().getEncoded());
 		byte[] Za = bos.toByteArray();
 		IHash zaHash = provider.createHash("SM3");
 		zaHash.update(Za);

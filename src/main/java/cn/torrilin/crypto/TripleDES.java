@@ -30,6 +30,6 @@ class TripleDES implements BlockCipher {
 
   public void update(byte[] data, int offset) throws Exception {
     //原地处理一个分组
-    c.update(data, offset, getBlockSize(), data);
+    c.update(data, offset, getBlockSize(), data, offset);
   }
 }

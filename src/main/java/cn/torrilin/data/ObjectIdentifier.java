@@ -84,6 +84,8 @@ public class ObjectIdentifier {
 		register("SM2", "1.2.156.10197.1.301");
 		register("pbeWithSHAAnd3-KeyTripleDES-CBC", "1.2.840.113549.1.12.1.3");
 		register("pbeWithSHAAnd40BitRC2-CBC", "1.2.840.113549.1.12.1.6");
+		// the product's own identifier is not known: the SM4-CBC one (GM/T 0006) stands for it
+		register("pbeWithSM3AndSM4-CBC", "1.2.156.10197.1.104.2");
 	}
 
 	/**

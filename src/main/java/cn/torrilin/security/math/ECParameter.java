@@ -7,6 +7,9 @@ import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.bouncycastle.math.ec.ECCurve;
+import org.bouncycastle.math.ec.ECPoint;
+
 /**
  * Domain Parameters for Elliptic Curve Cryptography over a prime field Fp of
  * order q. E is an elliptic curve defined over Fp. G is a base point of E with
@@ -136,7 +139,7 @@ public class ECParameter {
 	static public void addNamedParameter(String name, BigInteger p, BigInteger a, BigInteger b, BigInteger n,
 			BigInteger xG, BigInteger yG, BigInteger factor) throws Exception {
 		ECCurve curve = new ECCurve.Fp(p, a, b);
-		ECPoint generator = new ECPoint.Fp(curve, new ECFieldElement.Fp(p, xG), new ECFieldElement.Fp(p, yG));
+		ECPoint generator = curve.createPoint(xG, yG);
 
 		ECParameter ecps = new ECParameter(curve, generator, n, factor);
 		if (!ecps.check())
@@ -243,11 +246,11 @@ public class ECParameter {
 	 */
 	public boolean check() {
 		// 检查曲线的系数
-		if (!generator.getCurve().check())
+		if (!checkCurve((ECCurve.Fp) generator.getCurve()))
 			return false;
 
 		// 检查基点
-		if (!generator.check())
+		if (!generator.isValid())
 			return false;
 
 		// 检查 nG 是否为无穷远点
@@ -281,6 +284,17 @@ public class ECParameter {
 			return false;
 
 		return true;
+	}
+
+	/**
+	 * 检查曲线：q 为素数，且 4a^3 + 27b^2 mod q 不为 0。
+	 */
+	private static boolean checkCurve(ECCurve.Fp curve) {
+		BigInteger q = curve.getQ();
+		BigInteger a = curve.getA().toBigInteger();
+		BigInteger b = curve.getB().toBigInteger();
+		BigInteger d = a.pow(3).shiftLeft(2).add(b.pow(2).multiply(BigInteger.valueOf(27))).mod(q);
+		return q.isProbablePrime(64) && d.signum() != 0;
 	}
 
 }
