@@ -17,6 +17,14 @@ public class VirtualImage {
 		this.image = image;
 	}
 
+	public int getWidth() {
+		return image.getWidth();
+	}
+
+	public int getHeight() {
+		return image.getHeight();
+	}
+
 	/**
 	 * 把接近白色的像素变为透明（alpha 为 1）。
 	 * 

@@ -161,7 +161,8 @@ public class BBFDocument implements PersistStream, Serializable {
 		PersistStream ps = stg.get("Header", "stream+ensure");
 
 		Header t = new Header();
-		t.load(((DataStream) ps).getStream());
+		if (((DataStream) ps).getStream().available() > 0)
+			t.load(((DataStream) ps).getStream());
 
 		return header = t;
 	}

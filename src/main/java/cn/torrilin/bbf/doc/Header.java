@@ -49,7 +49,7 @@ public class Header implements PersistStream, Serializable {
 	/**
 	 * 支持链接的URL。
 	 */
-	private String supportURL;
+	private String supportURL = "";
 
 	/**
 	 * 获取支持地址。
@@ -70,7 +70,7 @@ public class Header implements PersistStream, Serializable {
 	/**
 	 * 属性集合，用于记录文档属性。
 	 */
-	private SequenceMap attributes;
+	private SequenceMap attributes = new SequenceMap();
 
 	/**
 	 * 获取属性。
@@ -133,6 +133,7 @@ public class Header implements PersistStream, Serializable {
 		}
 
 		supportURL = ds.readString();
+		ds.readUUID();
 		attributes.load(sis);
 		compatableVersions.load(sis);
 	}

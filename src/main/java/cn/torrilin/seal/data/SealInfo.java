@@ -171,7 +171,7 @@ public class SealInfo implements Serializable {
 		}
 
 		si.setSealId(row.get(11).getIntVal());
-		si.setSealSerialNubmber(row.get(12).getStrVal());
+		si.setSealSerialNumber(row.get(12).getStrVal());
 		si.setSealVerifyMsg(row.get(13).getStrVal());
 		si.setServerCertHash(serverCertHash);
 		si.setServerIP(serverIP);
@@ -195,7 +195,7 @@ public class SealInfo implements Serializable {
 		seal.setCreateUserCert(new String(decompress(cert), "GBK"));
 		seal.setDepartment(sealNode.getChild("Department").getText());
 		seal.setDescription(sealNode.getChild("Description").getText());
-		seal.setSealSerialNubmber(sealNode.getChild("Seal_serial_nubmber")
+		seal.setSealSerialNumber(sealNode.getChild("Seal_serial_nubmber")
 				.getText());
 		getPixels(sealNode, seal.getPictureObject());
 		cert = Base64
