@@ -18,9 +18,9 @@ import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
@@ -45,8 +45,9 @@ public class TestCertificates {
 		signatureAlgorithm = sm2 ? "SM3withSM2" : "SHA1withRSA";
 		caKeys = newKeys(sm2);
 		keys = newKeys(sm2);
-		ca = issue("CN=Test CA,O=Torrilin,C=CN", caKeys, "CN=Test CA,O=Torrilin,C=CN", caKeys, BigInteger.ONE, true);
-		user = issue("CN=张三,O=Torrilin,C=CN", keys, "CN=Test CA,O=Torrilin,C=CN", caKeys, BigInteger.valueOf(4660), false);
+		ca = issue("CN=Test CA,O=Torrilin,C=CN", caKeys.getPublic().getEncoded(), BigInteger.ONE, NOT_BEFORE, NOT_AFTER, true);
+		user = issue("CN=张三,O=Torrilin,C=CN", keys.getPublic().getEncoded(), BigInteger.valueOf(4660), NOT_BEFORE, NOT_AFTER,
+				false);
 	}
 
 	public static KeyPair newKeys(boolean sm2) throws Exception {
@@ -65,13 +66,18 @@ public class TestCertificates {
 		return X500Name.getInstance(new javax.security.auth.x500.X500Principal(dn).getEncoded());
 	}
 
-	private byte[] issue(String subject, KeyPair subjectKeys, String issuer, KeyPair issuerKeys, BigInteger serial,
-			boolean isCA) throws Exception {
+	/**
+	 * A certificate for the key (SubjectPublicKeyInfo DER), issued by this CA.
+	 */
+	public byte[] issue(String subject, byte[] spki, BigInteger serial, Date notBefore, Date notAfter, boolean isCA)
+			throws Exception {
 		JcaX509ExtensionUtils utils = new JcaX509ExtensionUtils();
-		X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(name(issuer), serial, NOT_BEFORE, NOT_AFTER,
-				name(subject), subjectKeys.getPublic());
-		b.addExtension(Extension.subjectKeyIdentifier, false, utils.createSubjectKeyIdentifier(subjectKeys.getPublic()));
-		b.addExtension(Extension.authorityKeyIdentifier, false, utils.createAuthorityKeyIdentifier(issuerKeys.getPublic()));
+		SubjectPublicKeyInfo key = SubjectPublicKeyInfo.getInstance(spki);
+		X509v3CertificateBuilder b = new X509v3CertificateBuilder(name("CN=Test CA,O=Torrilin,C=CN"), serial, notBefore,
+				notAfter, name(subject), key);
+		b.addExtension(Extension.subjectKeyIdentifier, false, utils.createSubjectKeyIdentifier(key));
+		b.addExtension(Extension.authorityKeyIdentifier, false,
+				utils.createAuthorityKeyIdentifier(SubjectPublicKeyInfo.getInstance(caKeys.getPublic().getEncoded())));
 		if (isCA) {
 			b.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
 			b.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign));
@@ -83,7 +89,7 @@ public class TestCertificates {
 					new DistributionPoint(new DistributionPointName(new GeneralNames(
 							new GeneralName(GeneralName.uniformResourceIdentifier, CRL_URL))), null, null) }));
 		}
-		return b.build(new JcaContentSignerBuilder(signatureAlgorithm).setProvider("BC").build(issuerKeys.getPrivate()))
+		return b.build(new JcaContentSignerBuilder(signatureAlgorithm).setProvider("BC").build(caKeys.getPrivate()))
 				.getEncoded();
 	}
 }
