@@ -2,8 +2,6 @@ package com.torrilin.pdf;
 
 import cn.garretor.MySignaturnContainerWithGB;
 import cn.garretor.MyVerfiyResultWithGB;
-import cn.garretor.stamp.SeSeal;
-import cn.garretor.stamp.SesESPictureInfo;
 
 import com.itextpdf.text.Image;
 import com.itextpdf.text.Rectangle;
@@ -26,13 +24,16 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import org.ofdrw.gm.ses.v1.SESeal;
+import org.ofdrw.gm.ses.v1.SES_ESPictrueInfo;
+
 public class GBStamper {
 
-    private SeSeal seSeal;
+    private SESeal seSeal;
 
     private String keyIndex;
 
-    public GBStamper(SeSeal seSeal, String keyIndex) {
+    public GBStamper(SESeal seSeal, String keyIndex) {
         this.seSeal = seSeal;
         this.keyIndex = keyIndex;
     }
@@ -41,11 +42,11 @@ public class GBStamper {
 
     }
 
-    public SeSeal getSeSeal() {
+    public SESeal getSeSeal() {
         return seSeal;
     }
 
-    public void setSeSeal(SeSeal seSeal) {
+    public void setSeSeal(SESeal seSeal) {
         this.seSeal = seSeal;
     }
 
@@ -70,7 +71,7 @@ public class GBStamper {
             Rectangle rt = reader.getPageSizeWithRotation(options.getPageIndex());
             float pageHeight = rt.getHeight();
 
-            SesESPictureInfo picture = seSeal.getEsealInfo().getPicture();
+            SES_ESPictrueInfo picture = seSeal.getEsealInfo().getPicture();
             int pixelsHeight = Integer.valueOf(picture.getHeight().toString()).intValue();
             int pixelsWidth = Integer.valueOf(picture.getWidth().toString()).intValue();
             ImageIO.read(new ByteArrayInputStream(picture.getData().getOctets()));
@@ -84,13 +85,13 @@ public class GBStamper {
             sap.setCertificationLevel(PdfSignatureAppearance.NOT_CERTIFIED);
 
             Image img = Image.getInstance(picture.getData().getOctets());
-            img.setTransparent(true);
+            img.setTransparency(img.getColorspace() == 1 ? new int[] { 0xE1, 0xFF } : new int[] { 0xE1, 0xFF, 0xE1, 0xFF, 0xE1, 0xFF });
             sap.setSignatureGraphic(img);
             sap.setRenderingMode(PdfSignatureAppearance.RenderingMode.GRAPHIC);
         }
         // sign
-        ExternalSignatureContainer externalSignatureContainer = new MySignaturnContainerWithGB();
-        MakeSignature.signExternalContainer(sap, externalSignatureContainer, seSeal.getEncoded().length, keyIndex, seSeal);
+        ExternalSignatureContainer externalSignatureContainer = new MySignaturnContainerWithGB(keyIndex, seSeal);
+        MakeSignature.signExternalContainer(sap, externalSignatureContainer, seSeal.getEncoded().length + 8192);
     }
 
     private static final PdfName[] NAMES = { new PdfName("CreateDocID"), new PdfName("CreateTime"),

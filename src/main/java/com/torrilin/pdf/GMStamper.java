@@ -36,6 +36,8 @@ import org.bouncycastle.crypto.digests.SM3Digest;
 
 public class GMStamper {
 
+    private static final PdfName ESEAL = new PdfName("ESeal");
+
     private SealInfo stamp;
 
     private String CertificateId;
@@ -90,13 +92,13 @@ public class GMStamper {
             // 数字证书级别
             sap.setCertificationLevel(PdfSignatureAppearance.NOT_CERTIFIED);
             Image img = Image.getInstance(pixelsWidth, pixelsHeight, 3, 8, stampImage.getPixelsRGB());
-            img.setTransparent(true); // 使图片中所有的白色变透明
+            img.setTransparency(new int[] { 0xE1, 0xFF, 0xE1, 0xFF, 0xE1, 0xFF }); // 使图片中所有接近白色的颜色变透明
             sap.setSignatureGraphic(img);
             sap.setRenderingMode(PdfSignatureAppearance.RenderingMode.GRAPHIC);
         }
         // sign
-        ExternalSignatureContainer externalSignatureContainer = new MySignaturnContainer();
-        MakeSignature.signExternalContainer(sap, externalSignatureContainer, 8192, CertificateId, stamp);
+        ExternalSignatureContainer externalSignatureContainer = new MySignaturnContainer(CertificateId, stamp);
+        MakeSignature.signExternalContainer(sap, externalSignatureContainer, 8192);
     }
 
     private static final PdfName[] NAMES = { new PdfName("CreateDocID"), new PdfName("CreateTime"),
@@ -115,7 +117,7 @@ public class GMStamper {
      */
     private void setCryptoDictionary(PdfSignatureAppearance sap) throws Exception {
 
-        PdfDictionary eseal = new PdfDictionary(PdfName.ESEAL);
+        PdfDictionary eseal = new PdfDictionary(ESEAL);
         ReflectionHelper<SealInfo> si = new ReflectionHelper<SealInfo>(stamp);
         for (PdfName name : NAMES) {
             if (!name.toString().equals("/SealPicture") && !name.toString().equals("/PixWidth") && !name.toString().equals("/PixHeight")) {
@@ -157,8 +159,8 @@ public class GMStamper {
             }
         }
         PdfDictionary cryptoDictionary = new PdfDictionary();
-        cryptoDictionary.put(PdfName.ESEAL, eseal);
-        sap.setCryptoDictionary(cryptoDictionary);
+        cryptoDictionary.put(ESEAL, eseal);
+        sap.setSignatureEvent(sig -> sig.putAll(cryptoDictionary));
     }
 
     public static List<StampVerifyResult> verify(byte[] data, String tmpFileName, String ownerPassword) throws Exception {
@@ -181,10 +183,9 @@ public class GMStamper {
                 PdfArray b = v.getAsArray(PdfName.BYTERANGE);
                 long[] gaps = b.asLongArray();
                 int[] range = new int[] { (int) gaps[0], (int) gaps[1], (int) gaps[2], (int) gaps[3] };
-                byte[] buffer1 = new byte[range[1]];
-                System.arraycopy(temp, 0, buffer1, 0, range[1]);
                 SM3Digest digest = new SM3Digest();
-                digest.update(buffer1, 0, buffer1.length);
+                digest.update(temp, range[0], range[1]);
+                digest.update(temp, range[2], range[3]);
                 byte[] hash = new byte[digest.getDigestSize()];
                 digest.doFinal(hash, 0);
                 byte[] originData = hash;//需要计算其摘要值
@@ -204,7 +205,7 @@ public class GMStamper {
                 // is coveringAll ?
                 result.totalProtect = af.signatureCoversWholeDocument(name);
                 // sign verify
-                PdfDictionary sealInfo = af.getSignatureDictionary(name).getAsDict(PdfName.ESEAL);
+                PdfDictionary sealInfo = af.getSignatureDictionary(name).getAsDict(ESEAL);
                 if (sealInfo != null) {
                     ReflectionHelper<StampVerifyResult> rh = new ReflectionHelper<StampVerifyResult>(result);
                     for (PdfName attr : NAMES) {
@@ -232,10 +233,9 @@ public class GMStamper {
                 PdfArray b = v.getAsArray(PdfName.BYTERANGE);
                 long[] gaps = b.asLongArray();
                 int[] range = new int[] { (int) gaps[0], (int) gaps[1], (int) gaps[2], (int) gaps[3] };
-                byte[] buffer1 = new byte[range[1]];
-                System.arraycopy(temp, 0, buffer1, 0, range[1]);
                 SM3Digest digest = new SM3Digest();
-                digest.update(buffer1, 0, buffer1.length);
+                digest.update(temp, range[0], range[1]);
+                digest.update(temp, range[2], range[3]);
                 byte[] hash = new byte[digest.getDigestSize()];
                 digest.doFinal(hash, 0);
                 byte[] originData = hash;
@@ -255,7 +255,7 @@ public class GMStamper {
                 // is coveringAll ?
                 result.totalProtect = af.signatureCoversWholeDocument(name);
                 // sign verify
-                PdfDictionary sealInfo = af.getSignatureDictionary(name).getAsDict(PdfName.ESEAL);
+                PdfDictionary sealInfo = af.getSignatureDictionary(name).getAsDict(ESEAL);
                 if (sealInfo != null) {
                     ReflectionHelper<StampVerifyResult> rh = new ReflectionHelper<StampVerifyResult>(result);
                     for (PdfName attr : NAMES) {
@@ -301,7 +301,7 @@ public class GMStamper {
                 result.signTime = pk.getSignDate().getTime();
 
                 result.certificate = new StampVerifyResult.Certificate(pk.getSigningCertificate());
-                PdfDictionary sealInfo = af.getSignatureDictionary(name).getAsDict(PdfName.ESEAL);
+                PdfDictionary sealInfo = af.getSignatureDictionary(name).getAsDict(ESEAL);
                 if (sealInfo != null) {
                     ReflectionHelper<StampVerifyResult> rh = new ReflectionHelper<StampVerifyResult>(result);
                     for (PdfName attr : NAMES) {

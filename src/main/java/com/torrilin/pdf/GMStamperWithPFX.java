@@ -35,6 +35,8 @@ import org.bouncycastle.crypto.digests.SM3Digest;
 
 public class GMStamperWithPFX {
 
+	private static final PdfName ESEAL = new PdfName("ESeal");
+
 	private SealInfo stamp;
 	private String pfx;
 	private String pin;
@@ -121,13 +123,13 @@ public class GMStamperWithPFX {
 			sap.setCertificationLevel(PdfSignatureAppearance.NOT_CERTIFIED);
 			Image img = Image.getInstance(stampImage.getSealPicture());
 
-			img.setTransparent(true);
+			img.setTransparency(img.getColorspace() == 1 ? new int[] { 0xE1, 0xFF } : new int[] { 0xE1, 0xFF, 0xE1, 0xFF, 0xE1, 0xFF });
 			sap.setSignatureGraphic(img);
 			sap.setRenderingMode(PdfSignatureAppearance.RenderingMode.GRAPHIC);
 		}
 		// 6. 创建外部签名对象
-		ExternalSignatureContainer externalSignatureContainer = new MySignaturnContainerWithPFX();
-		MakeSignature.signExternalContainerWithPfx(sap, externalSignatureContainer, 8192, pfx, pin, stamp);
+		ExternalSignatureContainer externalSignatureContainer = new MySignaturnContainerWithPFX(pfx, pin, stamp);
+		MakeSignature.signExternalContainer(sap, externalSignatureContainer, 8192);
 	}
 
 	private static final PdfName[] NAMES = { new PdfName("CreateDocID"), new PdfName("CreateTime"), new PdfName("CreateUser"), new PdfName("CreateUserCert"),
@@ -137,7 +139,7 @@ public class GMStamperWithPFX {
 
 	/** 设置自定义PDF字典印章相关信息 */
 	private void setCryptoDictionary(PdfSignatureAppearance sap) throws Exception {
-		PdfDictionary eseal = new PdfDictionary(PdfName.ESEAL);
+		PdfDictionary eseal = new PdfDictionary(ESEAL);
 		ReflectionHelper<SealInfo> si = new ReflectionHelper<SealInfo>(stamp);
 		for (PdfName name : NAMES) {
 			if (name.toString().equals("/SealPicture") || name.toString().equals("/PixWidth") || name.toString().equals("/PixHeight"))
@@ -179,8 +181,8 @@ public class GMStamperWithPFX {
 			}
 		}
 		PdfDictionary cryptoDictionary = new PdfDictionary();
-		cryptoDictionary.put(PdfName.ESEAL, eseal);
-		sap.setCryptoDictionary(cryptoDictionary);
+		cryptoDictionary.put(ESEAL, eseal);
+		sap.setSignatureEvent(sig -> sig.putAll(cryptoDictionary));
 	}
 
 	/**
@@ -242,7 +244,7 @@ public class GMStamperWithPFX {
 				position.bottom = rect.getAsNumber(3).floatValue();
 				result.position = position;
 				result.totalProtect = acroFields.signatureCoversWholeDocument(name);
-				PdfDictionary sealInfo = acroFields.getSignatureDictionary(name).getAsDict(PdfName.ESEAL);
+				PdfDictionary sealInfo = acroFields.getSignatureDictionary(name).getAsDict(ESEAL);
 				if (sealInfo != null) {
 					ReflectionHelper<StampVerifyResult> rh = new ReflectionHelper<StampVerifyResult>(result);
 					for (PdfName attr : NAMES) {
@@ -288,7 +290,7 @@ public class GMStamperWithPFX {
 				result.totalProtect = acroFields.signatureCoversWholeDocument(name);
 				result.signTime = pkcs7.getSignDate().getTime();
 				result.certificate = new StampVerifyResult.Certificate(pkcs7.getSigningCertificate());
-				PdfDictionary sealInfo = acroFields.getSignatureDictionary(name).getAsDict(PdfName.ESEAL);
+				PdfDictionary sealInfo = acroFields.getSignatureDictionary(name).getAsDict(ESEAL);
 				if (sealInfo != null) {
 					ReflectionHelper<StampVerifyResult> rh = new ReflectionHelper<StampVerifyResult>(result);
 					for (PdfName attr : NAMES) {

@@ -47,6 +47,8 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public class SimpleStamper {
 
+	private static final PdfName ESEAL = new PdfName("ESeal");
+
 	private SealInfo stamp;
 	private PrivateKey key;
 	private Certificate[] chain;
@@ -136,7 +138,7 @@ public class SimpleStamper {
             sap.setCertificationLevel(PdfSignatureAppearance.NOT_CERTIFIED);
             
             Image img = Image.getInstance(pixelsWidth, pixelsHeight, 3, 8, stampImage.getPixelsRGB());
-            img.setTransparent(true);
+            img.setTransparency(new int[] { 0xE1, 0xFF, 0xE1, 0xFF, 0xE1, 0xFF }); // 使图片中所有接近白色的颜色变透明
             sap.setSignatureGraphic(img);
             
             sap.setRenderingMode(PdfSignatureAppearance.RenderingMode.GRAPHIC);
@@ -148,7 +150,7 @@ public class SimpleStamper {
     }
 
     private void setCryptoDictionary(PdfSignatureAppearance sap) throws Exception {
-        PdfDictionary eseal = new PdfDictionary(PdfName.ESEAL);
+        PdfDictionary eseal = new PdfDictionary(ESEAL);
         ReflectionHelper<SealInfo> si = new ReflectionHelper<SealInfo>(stamp);
         for (PdfName name : NAMES) {
         	if(name.toString().equals("/SealPicture") 
@@ -201,8 +203,8 @@ public class SimpleStamper {
 
         
          PdfDictionary cryptoDictionary = new PdfDictionary();
-        cryptoDictionary.put(PdfName.ESEAL, eseal);
-        sap.setCryptoDictionary(cryptoDictionary);
+        cryptoDictionary.put(ESEAL, eseal);
+        sap.setSignatureEvent(sig -> sig.putAll(cryptoDictionary));
     }
     
     /**
@@ -275,7 +277,7 @@ public class SimpleStamper {
             	result.totalProtect = af.signatureCoversWholeDocument(name);
 
 
-                PdfDictionary sealInfo = af.getSignatureDictionary(name).getAsDict(PdfName.ESEAL);
+                PdfDictionary sealInfo = af.getSignatureDictionary(name).getAsDict(ESEAL);
                 if (sealInfo != null) {
                 	ReflectionHelper<StampVerifyResult> rh = new ReflectionHelper<StampVerifyResult>(result);
                     for (PdfName attr : NAMES) {
@@ -322,7 +324,7 @@ public class SimpleStamper {
             result.signTime = pk.getSignDate().getTime();
             result.certificate = new StampVerifyResult.Certificate(pk.getSigningCertificate());
 
-            PdfDictionary sealInfo = af.getSignatureDictionary(name).getAsDict(PdfName.ESEAL);
+            PdfDictionary sealInfo = af.getSignatureDictionary(name).getAsDict(ESEAL);
             if (sealInfo != null) {
                 ReflectionHelper<StampVerifyResult> rh = new ReflectionHelper<StampVerifyResult>(result);
                 for (PdfName attr : NAMES) {
