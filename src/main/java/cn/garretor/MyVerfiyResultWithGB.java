@@ -25,8 +25,7 @@ public class MyVerfiyResultWithGB implements IGmVerifyResult {
 	@Override
 	public StampVerifyResult verify(StampVerifyResult result, String originData, String signedData) {
 		try {
-			// SES_Signature { TBS_Sign { version, eseal, timeInfo, dataHash, propertyInfo, cert, signatureAlgorithm }, signature },
-			// read with BouncyCastle itself: ofdrw-gm's parsers call ASN.1 methods that this BouncyCastle no longer has
+			// SES_Signature { TBS_Sign { version, eseal, timeInfo, dataHash, propertyInfo, cert, signatureAlgorithm }, signature }
 			ASN1Sequence signature;
 			try (ASN1InputStream in = new ASN1InputStream(Base64Util.decode(signedData))) {
 				signature = ASN1Sequence.getInstance(in.readObject());

@@ -2,6 +2,8 @@ package com.torrilin.pdf;
 
 import cn.garretor.MySignaturnContainerWithGB;
 import cn.garretor.MyVerfiyResultWithGB;
+import cn.garretor.stamp.SeSeal;
+import cn.garretor.stamp.SesESPictureInfo;
 
 import com.itextpdf.text.Image;
 import com.itextpdf.text.Rectangle;
@@ -24,16 +26,13 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import org.ofdrw.gm.ses.v1.SESeal;
-import org.ofdrw.gm.ses.v1.SES_ESPictrueInfo;
-
 public class GBStamper {
 
-    private SESeal seSeal;
+    private SeSeal seSeal;
 
     private String keyIndex;
 
-    public GBStamper(SESeal seSeal, String keyIndex) {
+    public GBStamper(SeSeal seSeal, String keyIndex) {
         this.seSeal = seSeal;
         this.keyIndex = keyIndex;
     }
@@ -42,11 +41,11 @@ public class GBStamper {
 
     }
 
-    public SESeal getSeSeal() {
+    public SeSeal getSeSeal() {
         return seSeal;
     }
 
-    public void setSeSeal(SESeal seSeal) {
+    public void setSeSeal(SeSeal seSeal) {
         this.seSeal = seSeal;
     }
 
@@ -71,7 +70,7 @@ public class GBStamper {
             Rectangle rt = reader.getPageSizeWithRotation(options.getPageIndex());
             float pageHeight = rt.getHeight();
 
-            SES_ESPictrueInfo picture = seSeal.getEsealInfo().getPicture();
+            SesESPictureInfo picture = seSeal.getEsealInfo().getPicture();
             int pixelsHeight = Integer.valueOf(picture.getHeight().toString()).intValue();
             int pixelsWidth = Integer.valueOf(picture.getWidth().toString()).intValue();
             ImageIO.read(new ByteArrayInputStream(picture.getData().getOctets()));

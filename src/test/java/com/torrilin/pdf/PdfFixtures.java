@@ -1,5 +1,6 @@
 package com.torrilin.pdf;
 
+import cn.garretor.stamp.SeSeal;
 import cn.torrilin.bbf.data.Base64;
 import cn.torrilin.certificate.TestCertificates;
 import cn.torrilin.seal.data.SealInfo;
@@ -23,6 +24,7 @@ import java.util.Date;
 
 import javax.imageio.ImageIO;
 
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1UTCTime;
@@ -131,8 +133,8 @@ public class PdfFixtures {
 		return seal;
 	}
 
-	/** A GM/T 0031 v1 seal for the SM2 user, signed by the CA key as its maker. */
-	public SESeal gbSeal() throws Exception {
+	/** A GM/T 0031 v1 seal for the SM2 user, built with ofdrw-gm and signed by the CA key as its maker. */
+	public SeSeal gbSeal() throws Exception {
 		ASN1EncodableVector certs = new ASN1EncodableVector();
 		certs.add(new DEROctetString(sm2.user));
 		SES_SealInfo info = new SES_SealInfo().setHeader(new SES_Header(new ASN1Integer(1), new DERIA5String("torrilin")))
@@ -143,8 +145,9 @@ public class PdfFixtures {
 				.setPicture(new SES_ESPictrueInfo().setType("png").setData(png(60)).setWidth(40).setHeight(40));
 		java.security.Signature maker = java.security.Signature.getInstance("SM3withSM2", "BC");
 		maker.initSign(sm2.caKeys.getPrivate());
-		maker.update(info.getEncoded());
-		return new SESeal(info, new SES_SignInfo(new DEROctetString(sm2.ca), GMObjectIdentifiers.sm2sign_with_sm3,
-				new DERBitString(maker.sign())));
+		maker.update(new DERSequence(new ASN1Encodable[] { info, new DEROctetString(sm2.ca), GMObjectIdentifiers.sm2sign_with_sm3 })
+				.getEncoded());
+		return SeSeal.getInstance(new SESeal(info, new SES_SignInfo(new DEROctetString(sm2.ca),
+				GMObjectIdentifiers.sm2sign_with_sm3, new DERBitString(maker.sign()))).getEncoded());
 	}
 }
