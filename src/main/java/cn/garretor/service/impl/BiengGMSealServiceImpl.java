@@ -505,7 +505,7 @@ public class BiengGMSealServiceImpl implements IGarretorGMSealService {
 
 			partImage.setDpi((int) Dpi, (int) Dpi);
 			partImage.scaleAbsolute(stampWidth, stampHeight);
-			partImage.setTransparent(true);
+			partImage.setTransparency(partImage.getColorspace() == 1 ? new int[] { 0xE1, 0xFF } : new int[] { 0xE1, 0xFF, 0xE1, 0xFF, 0xE1, 0xFF });
 			partImage.setAbsolutePosition(over.getPdfDocument().getPageSize().getWidth() - stampWidth, positionY);
 			over.addImage(partImage);
 		}

@@ -352,7 +352,7 @@ public class BiengRSASealServiceImpl  implements IGarretorRSASealService{
 			partImage.setDpi((int) Dpi, (int) Dpi);
 
 			partImage.scaleAbsolute(stampWidth, stampHeight);
-			partImage.setTransparent(true);
+			partImage.setTransparency(partImage.getColorspace() == 1 ? new int[] { 0xE1, 0xFF } : new int[] { 0xE1, 0xFF, 0xE1, 0xFF, 0xE1, 0xFF });
 			partImage.setAbsolutePosition(over.getPdfDocument().getPageSize()
 					.getWidth()
 					- stampWidth, positionY);

@@ -44,12 +44,25 @@ public class GarretorGBSealServiceImpl implements IGarretorGBSealService {
 
     @Override
     public byte[] pdfStampInFinalPage(String seal, String keyIndex, byte[] pdfData, float left, float top) throws Exception {
-        return null;
+        StampPosition position = new StampPosition();
+        position.setPage(new PdfReader(pdfData).getNumberOfPages());
+        position.setLeft(left);
+        position.setTop(top);
+        return pdfStampWithPostion(seal, keyIndex, pdfData, position);
     }
 
     @Override
     public byte[] pdfStampAllPage(String seal, String keyIndex, byte[] pdfData, float left, float top) throws Exception {
-        return null;
+        StampPosition position = new StampPosition();
+        int pageNum = new PdfReader(pdfData).getNumberOfPages();
+        byte[] endbyte = pdfData;
+        for (int i = 1; i <= pageNum; i++) {
+            position.setLeft(left);
+            position.setTop(top);
+            position.setPage(i);
+            endbyte = pdfStampWithPostion(seal, keyIndex, endbyte, position);
+        }
+        return endbyte;
     }
 
     @Override
@@ -257,7 +270,7 @@ public class GarretorGBSealServiceImpl implements IGarretorGBSealService {
             float stampHeight = (float) (((float) partImage.getHeight() * 72) / Dpi);
             partImage.setDpi((int)Dpi, (int)Dpi);
             partImage.scaleAbsolute(stampWidth, stampHeight);
-            partImage.setTransparent(true);
+            partImage.setTransparency(partImage.getColorspace() == 1 ? new int[] { 0xE1, 0xFF } : new int[] { 0xE1, 0xFF, 0xE1, 0xFF, 0xE1, 0xFF });
             //set to right margin
             partImage.setAbsolutePosition(
                     over.getPdfDocument().getPageSize().getWidth()  - stampWidth
