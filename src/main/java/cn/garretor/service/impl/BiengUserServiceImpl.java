@@ -14,7 +14,7 @@ public class BiengUserServiceImpl implements IGarretorUserService{
 	public String getPFXfromPublicPlat(String mobile, String password)
 			throws Exception {
 
-		String pfxurl = "https://sealplat.example/jsonrpc.action?classParam=garretorUserInnerService";
+		String pfxurl = System.getProperty("cn.garretor.sealplat.url", "https://sealplat.example") + "/jsonrpc.action?classParam=garretorUserInnerService";
 		
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("mobile", mobile);
