@@ -41,6 +41,7 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.spec.ECGenParameterSpec;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -238,16 +239,11 @@ public class SealPlatformServer {
 	private SealInfo seal(User user, String title, int id) throws Exception {
 		BufferedImage image = ImageIO.read(new ByteArrayInputStream(picture));
 		int w = image.getWidth(), h = image.getHeight();
-		byte[] rgb = new byte[w * h * 3 + 4];
-		for (int i = 0; i < w * h; i++) {
-			int p = image.getRGB(i % w, i / w);
-			rgb[3 * i] = (byte) (p >> 16);
-			rgb[3 * i + 1] = (byte) (p >> 8);
-			rgb[3 * i + 2] = (byte) p;
-		}
+		SealInfo seal = new SealInfo();
+		seal.getPictureObject().setSealPicture(picture);
+		byte[] rgb = Arrays.copyOf(seal.getPictureObject().getPixelsRGB(), w * h * 3 + 4);
 		rgb[w * h * 3] = 96;
 		rgb[w * h * 3 + 2] = 96;
-		SealInfo seal = new SealInfo();
 		seal.setTitle(title);
 		seal.setSealId(id);
 		seal.setSealSerialNumber("SP-" + id);

@@ -117,18 +117,9 @@ public class PdfFixtures {
 		seal.setCertificate(Base64.encode(certificate));
 		seal.getPictureObject().setPixWidth(60);
 		seal.getPictureObject().setPixHeight(60);
-		if (pngPicture) {
-			seal.getPictureObject().setSealPicture(png(60));
-		} else {
-			BufferedImage image = ImageIO.read(new java.io.ByteArrayInputStream(png(60)));
-			byte[] rgb = new byte[60 * 60 * 3];
-			for (int i = 0; i < 3600; i++) {
-				int p = image.getRGB(i % 60, i / 60);
-				rgb[3 * i] = (byte) (p >> 16);
-				rgb[3 * i + 1] = (byte) (p >> 8);
-				rgb[3 * i + 2] = (byte) p;
-			}
-			seal.getPictureObject().setPixelsRGB(rgb);
+		seal.getPictureObject().setSealPicture(png(60));
+		if (!pngPicture) {
+			seal.getPictureObject().setPixelsRGB(seal.getPictureObject().getPixelsRGB());
 		}
 		return seal;
 	}

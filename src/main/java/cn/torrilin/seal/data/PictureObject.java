@@ -135,19 +135,7 @@ public class PictureObject implements Serializable {
 	 * @return 由 sealPicture 按 R,G,B 顺序读出的图像；PNG 图片直接解码。
 	 */
 	public VirtualImage getImage(boolean transparent) throws IOException {
-		BufferedImage image;
-		if (isPNG()) {
-			image = ImageIO.read(new ByteArrayInputStream(sealPicture));
-		} else {
-			image = new BufferedImage(pixWidth, pixHeight, BufferedImage.TYPE_INT_RGB);
-			int index = 0;
-			for (int y = 0; y < pixHeight; y++) {
-				for (int x = 0; x < pixWidth; x++, index += 3) {
-					image.setRGB(x, y, (sealPicture[index] & 0xff) << 16 | (sealPicture[index + 1] & 0xff) << 8
-							| (sealPicture[index + 2] & 0xff));
-				}
-			}
-		}
+		BufferedImage image = isPNG() ? ImageIO.read(new ByteArrayInputStream(sealPicture)) : rgbImage(sealPicture);
 		VirtualImage vi = new VirtualImage(image);
 		return transparent ? vi.makeTransparent() : vi;
 	}
@@ -160,7 +148,13 @@ public class PictureObject implements Serializable {
 			os.write(sealPicture);
 			return;
 		}
-		byte[] rgb = getPixelsRGB();
+		ImageIO.write(rgbImage(getPixelsRGB()), "png", os);
+	}
+
+	/**
+	 * @return 由自上而下、每像素三字节（依次为红、绿、蓝）的数据构成的图像
+	 */
+	private BufferedImage rgbImage(byte[] rgb) {
 		BufferedImage image = new BufferedImage(pixWidth, pixHeight, BufferedImage.TYPE_INT_RGB);
 		int index = 0;
 		for (int y = 0; y < pixHeight; y++) {
@@ -168,7 +162,7 @@ public class PictureObject implements Serializable {
 				image.setRGB(x, y, (rgb[index] & 0xff) << 16 | (rgb[index + 1] & 0xff) << 8 | (rgb[index + 2] & 0xff));
 			}
 		}
-		ImageIO.write(image, "png", os);
+		return image;
 	}
 
 	public void write(DataStream dst) throws IOException {
