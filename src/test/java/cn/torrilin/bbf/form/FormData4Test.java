@@ -44,4 +44,15 @@ class FormData4Test {
 		bbf.getPageData(-1).getContent().getAttributes().add("ContentType", new Variant(BBFDocument.TYPE_BBF20));
 		assertThrows(NotVersion4Exception.class, () -> new FormData4(bbf));
 	}
+
+	@Test
+	void externalEntitiesNotRead() throws Exception {
+		java.nio.file.Path secret = java.nio.file.Files.createTempFile("secret", ".txt");
+		java.nio.file.Files.writeString(secret, "SECRET");
+		String xml = "<!DOCTYPE xml [<!ENTITY e SYSTEM \"" + secret.toUri() + "\">]>"
+				+ "<xml><type>a&amp;b&e;</type><version>4.0</version><cpt4><m><s k=\"k\">v</s></m></cpt4></xml>";
+		FormData4 form = new FormData4(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+		java.nio.file.Files.delete(secret);
+		assertEquals("a&b:{k:v}", form.getProtectedString());
+	}
 }
