@@ -141,7 +141,8 @@ public class CommonCertificate {
 		Exception failure = null;
 		for (byte[] issuer : issuers) {
 			try {
-				ISignature verifier = new CommonCertificate(issuer).createVerifier(ICryptoProvider.getInstance("default"));
+				ISignature verifier = ICryptoProvider.getInstance("default").createSigner(getSigAlgName());
+				verifier.initVerify(new CommonCertificate(issuer).getPublicKey().getEncoded());
 				verifier.update(cert.getTBSCertificate().getEncoded());
 				verifier.verify(cert.getSignature().getOctets());
 				failure = null;

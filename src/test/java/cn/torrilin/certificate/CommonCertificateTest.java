@@ -2,10 +2,15 @@ package cn.torrilin.certificate;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import cn.torrilin.certificate.extensions.AccessDescription;
+import cn.torrilin.certificate.extensions.AccessDescription.AuthorityInfoAccessExtension;
 import cn.torrilin.certificate.extensions.AuthorityKeyIdentifier.AuthorityKeyIdentifierExtension;
+import cn.torrilin.certificate.extensions.BasicConstraints;
+import cn.torrilin.certificate.extensions.BasicConstraints.BasicConstraintsExtension;
 import cn.torrilin.certificate.extensions.CrlDistributionPoint.CrlDistributionPointExtension;
 import cn.torrilin.certificate.extensions.ExtendedKeyUsage;
 import cn.torrilin.certificate.extensions.KeyUsage;
+import cn.torrilin.certificate.extensions.SubjectKeyIdentifier;
 import cn.torrilin.data.DerInputStream;
 import cn.torrilin.security.spec.CommonAlgorithmId;
 
@@ -60,6 +65,29 @@ class CommonCertificateTest {
 	@Test
 	void readsRsaCertificate() throws Exception {
 		readsCertificate(false);
+	}
+
+	private static CertificateExtensions extensions(byte[] cert) throws Exception {
+		return new CertificateExtensions(new DerInputStream(
+				Certificate.getInstance(cert).getTBSCertificate().getExtensions().getEncoded()));
+	}
+
+	@Test
+	void readsKeyIdBasicConstraintsAndAuthorityInfoAccess() throws Exception {
+		TestCertificates certs = new TestCertificates(true);
+		CertificateExtensions exts = extensions(certs.ca);
+		assertArrayEquals(new JcaX509ExtensionUtils().createSubjectKeyIdentifier(certs.caKeys.getPublic()).getKeyIdentifier(),
+				exts.<SubjectKeyIdentifier>getExtension("2.5.29.14").getKeyIdentifier());
+		BasicConstraints ca = exts.<BasicConstraintsExtension>getExtension("2.5.29.19").getObject();
+		assertTrue(ca.isCA());
+		assertEquals(BigInteger.ONE, ca.getPathLenConstraint());
+		AccessDescription aia = exts.<AuthorityInfoAccessExtension>getExtension("1.3.6.1.5.5.7.1.1").getObject().get(0);
+		assertEquals("1.3.6.1.5.5.7.48.2", aia.getAccessMethod().toString());
+		assertEquals(TestCertificates.CA_URL, aia.getAccessLocation().getUniformResourceIdentifier());
+
+		BasicConstraints user = extensions(certs.user).getExtension(BasicConstraintsExtension.class).getObject();
+		assertFalse(user.isCA());
+		assertNull(user.getPathLenConstraint());
 	}
 
 	@Test

@@ -116,5 +116,11 @@ class SignedObjectsTest {
 			ca.revoked.put(BigInteger.valueOf(4660), new Date(now.getTime() - 60000));
 			assertThrows(CertificateException.class, () -> user.verify(now, ca));
 		}
+		// an SM2 certificate under an SM2 CA whose own certificate an RSA root signed
+		TestCertificates rsa = new TestCertificates(false), sm2 = new TestCertificates(true);
+		byte[] sm2CaUnderRsa = rsa.issue("CN=Test CA,O=Torrilin,C=CN", sm2.caKeys.getPublic().getEncoded(), BigInteger.TWO,
+				TestCertificates.NOT_BEFORE, TestCertificates.NOT_AFTER, true);
+		new CommonCertificate(sm2.user).verify(new Date(), new TestAuthority(sm2CaUnderRsa));
+		new CommonCertificate(sm2CaUnderRsa).verify(new Date(), new TestAuthority(rsa.ca));
 	}
 }

@@ -8,6 +8,8 @@ import java.security.spec.ECGenParameterSpec;
 import java.util.Date;
 
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AccessDescription;
+import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.DistributionPoint;
@@ -29,6 +31,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  */
 public class TestCertificates {
 	public static final String CRL_URL = "http://localhost/ca.crl";
+	public static final String CA_URL = "http://localhost/ca.cer";
 	public static final Date NOT_BEFORE = new Date(System.currentTimeMillis() - 86400000L);
 	public static final Date NOT_AFTER = new Date(System.currentTimeMillis() + 365 * 86400000L);
 
@@ -78,8 +81,10 @@ public class TestCertificates {
 		b.addExtension(Extension.subjectKeyIdentifier, false, utils.createSubjectKeyIdentifier(key));
 		b.addExtension(Extension.authorityKeyIdentifier, false,
 				utils.createAuthorityKeyIdentifier(SubjectPublicKeyInfo.getInstance(caKeys.getPublic().getEncoded())));
+		b.addExtension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(AccessDescription.id_ad_caIssuers,
+				new GeneralName(GeneralName.uniformResourceIdentifier, CA_URL)));
+		b.addExtension(Extension.basicConstraints, true, isCA ? new BasicConstraints(1) : new BasicConstraints(false));
 		if (isCA) {
-			b.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
 			b.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign));
 		} else {
 			b.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation));
