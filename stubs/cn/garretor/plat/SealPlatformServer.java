@@ -3,9 +3,11 @@
  * ParmUtil and StampMaker talk to; this code does not have it. It serves, for real and in memory:
  *   /jsonrpc.action?classParam=garretorUserInnerService  syncUserPFX, syncUserPFXByCert: the user's PKCS#12
  *       (an RSA key and a certificate it issues on first use and keeps);
- *   /jsonrpc.action?classParam=garretorSealInnerService  getSeal: the user's seals as Data50 with their
- *       expiry; getGBSeal: a GM/T 0031 seal by seal code, signed by a maker key made at start, and its key index;
- *   /jsonrpc.action?classParam=garretorSDKServiceForPlat createUserAndSeal: a new PKCS#12 and the seal's XML.
+ *   /jsonrpc.action?classParam=garretorSealInnerService  getSeal: the user's seals as Data50, each expired
+ *       or not by the end date kept beside it (a new user's first seal ends in a year, the second ended
+ *       yesterday); getGBSeal: a GM/T 0031 seal by seal code, signed by a maker key made at start, and its key index;
+ *   /jsonrpc.action?classParam=garretorSDKServiceForPlat createUserAndSeal: a new PKCS#12 and the seal's XML;
+ *       the user and the seal are kept, found by the user's certificate.
  * The seals carry the picture given at start, or a red ring it draws. Run it with
  * `java ... cn.garretor.plat.SealPlatformServer [port [picture.png]]`; it listens on 127.0.0.1.
  */
@@ -79,6 +81,7 @@ public class SealPlatformServer {
 		byte[] pfx;
 		String certificate;
 		List<SealInfo> seals;
+		List<Date> ends = new ArrayList<Date>();
 	}
 
 	private final HttpServer server;
@@ -160,9 +163,10 @@ public class SealPlatformServer {
 			User user = mobile.isEmpty() ? byCertificate(query.get("userCert").getAsString()) : user(mobile);
 			JsonArray data50s = new JsonArray();
 			JsonArray expiry = new JsonArray();
-			for (SealInfo seal : seals(user)) {
-				data50s.add(Base64.getEncoder().encodeToString(seal.getData50()));
-				expiry.add(seal.getTitle().equals("过期章") ? "已到期" : "正常");
+			List<SealInfo> seals = seals(user);
+			for (int i = 0; i < seals.size(); i++) {
+				data50s.add(Base64.getEncoder().encodeToString(seals.get(i).getData50()));
+				expiry.add(user.ends.get(i).before(new Date()) ? "已到期" : "正常");
 			}
 			JsonObject data = new JsonObject();
 			data.add("data50s", data50s);
@@ -188,10 +192,15 @@ public class SealPlatformServer {
 			String password = Long.toString(new SecureRandom().nextLong() & Long.MAX_VALUE, 36);
 			User user = new User();
 			JsonObject data = new JsonObject();
-			data.addProperty("pfxData", Base64.getEncoder().encodeToString(pfx(name, password, user)));
+			user.password = password;
+			user.pfx = pfx(name, password, user);
+			data.addProperty("pfxData", Base64.getEncoder().encodeToString(user.pfx));
 			data.addProperty("pfxPassword", password);
+			users.put(user.certificate, user);
+			user.seals = new ArrayList<SealInfo>();
+			user.seals.add(seal(user, request.get("title").getAsString(), 1, new Date(System.currentTimeMillis() + 365 * DAY)));
 			// the platform sends its dates to the second
-			data.addProperty("sealInfo", seal(user, request.get("title").getAsString(), 1).getXML()
+			data.addProperty("sealInfo", user.seals.get(0).getXML()
 					.replaceAll("(\\d\\d:\\d\\d:\\d\\d)\\.\\d{3}<", "$1<"));
 			result.addProperty("status", 1);
 			result.addProperty("desc", "");
@@ -229,14 +238,17 @@ public class SealPlatformServer {
 	private List<SealInfo> seals(User user) throws Exception {
 		if (user.seals == null) {
 			user.seals = new ArrayList<SealInfo>();
-			user.seals.add(seal(user, "公章", 1));
-			user.seals.add(seal(user, "过期章", 2));
+			user.seals.add(seal(user, "公章", 1, new Date(System.currentTimeMillis() + 365 * DAY)));
+			user.seals.add(seal(user, "过期章", 2, new Date(System.currentTimeMillis() - DAY)));
 		}
 		return user.seals;
 	}
 
-	/** A seal whose picture is stored as the Windows client sends it: B,G,R pixels and a DPI trailer. */
-	private SealInfo seal(User user, String title, int id) throws Exception {
+	/**
+	 * A seal whose picture is stored as the Windows client sends it: B,G,R pixels and a DPI trailer;
+	 * its end date is kept beside it in the user's list.
+	 */
+	private SealInfo seal(User user, String title, int id, Date end) throws Exception {
 		BufferedImage image = ImageIO.read(new ByteArrayInputStream(picture));
 		int w = image.getWidth(), h = image.getHeight();
 		SealInfo seal = new SealInfo();
@@ -256,6 +268,7 @@ public class SealPlatformServer {
 		seal.getPictureObject().setPixWidth(w);
 		seal.getPictureObject().setPixHeight(h);
 		seal.getPictureObject().setPixelsRGB(rgb);
+		user.ends.add(end);
 		return seal;
 	}
 
