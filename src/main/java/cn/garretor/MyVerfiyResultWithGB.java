@@ -1,6 +1,7 @@
 package cn.garretor;
 
 import cn.garretor.caservice.GMSigner;
+import cn.garretor.util.SealUtil;
 
 import com.torrilin.pdf.IGmVerifyResult;
 import com.torrilin.pdf.StampVerifyResult;
@@ -19,7 +20,7 @@ import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1UTF8String;
 
 /**
- * 验证 GM/T 0031 签章：签名范围的摘要与 SES_Signature 中的一致，签名由其中的证书验证。
+ * 验证 GM/T 0031 签章：签名范围的摘要与 SES_Signature 中的一致，其中的印章有效，签名由其中的证书验证。
  */
 public class MyVerfiyResultWithGB implements IGmVerifyResult {
 	@Override
@@ -44,6 +45,15 @@ public class MyVerfiyResultWithGB implements IGmVerifyResult {
 			if (!Arrays.equals(MySignaturnContainer.sm3(Base64Util.decode(originData)),
 					ASN1BitString.getInstance(tbs.getObjectAt(3)).getOctets())) {
 				throw new Exception("文档内容已被篡改。");
+			}
+			// 印章的制章签名、签章时印章的有效期，以及签章者证书在印章的证书列表中
+			SealUtil.checkAndGetSeal(tbs.getObjectAt(1).toASN1Primitive().getEncoded(), result.getSignTime());
+			boolean listed = false;
+			for (Object listedCert : ASN1Sequence.getInstance(ASN1Sequence.getInstance(sealInfo.getObjectAt(2)).getObjectAt(2))) {
+				listed |= Arrays.equals(cert, ASN1OctetString.getInstance(listedCert).getOctets());
+			}
+			if (!listed) {
+				throw new Exception("签章者证书不在印章的证书列表中。");
 			}
 			boolean valid = GMSigner.VerifyX509(tbs.getEncoded(), ASN1BitString.getInstance(signature.getObjectAt(1)).getOctets(), cert);
 			result.setSuccess(valid);

@@ -23,6 +23,13 @@ public class SealUtil {
 	 * @throws Exception 不是合法的印章时
 	 */
 	public static SeSeal checkAndGetSeal(byte[] sealDer) throws Exception {
+		return checkAndGetSeal(sealDer, new Date());
+	}
+
+	/**
+	 * 同上，但检查印章在给定时间（如签章时间）是否在有效期内。
+	 */
+	public static SeSeal checkAndGetSeal(byte[] sealDer, Date now) throws Exception {
 		SeSeal seal;
 		try {
 			seal = SeSeal.getInstance(sealDer);
@@ -38,7 +45,6 @@ public class SealUtil {
 			throw new Exception("印章的制章签名验证失败。");
 		}
 		ASN1Sequence property = ASN1Sequence.getInstance(info.getObjectAt(2));
-		Date now = new Date();
 		if (now.before(ASN1UTCTime.getInstance(property.getObjectAt(4)).getAdjustedDate())
 				|| now.after(ASN1UTCTime.getInstance(property.getObjectAt(5)).getAdjustedDate())) {
 			throw new Exception("印章不在有效期内。");

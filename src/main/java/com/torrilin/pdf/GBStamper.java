@@ -20,6 +20,7 @@ import com.itextpdf.text.pdf.security.ExternalSignatureContainer;
 import com.itextpdf.text.pdf.security.MakeSignature;
 import com.torrilin.util.Base64Util;
 
+import java.awt.Color;
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -83,7 +84,7 @@ public class GBStamper {
             // 数字证书级别
             sap.setCertificationLevel(PdfSignatureAppearance.NOT_CERTIFIED);
 
-            Image img = Image.getInstance(picture.getData().getOctets());
+            Image img = Image.getInstance(ImageIO.read(new ByteArrayInputStream(picture.getData().getOctets())), Color.WHITE);
             img.setTransparency(img.getColorspace() == 1 ? new int[] { 0xE1, 0xFF } : new int[] { 0xE1, 0xFF, 0xE1, 0xFF, 0xE1, 0xFF });
             sap.setSignatureGraphic(img);
             sap.setRenderingMode(PdfSignatureAppearance.RenderingMode.GRAPHIC);

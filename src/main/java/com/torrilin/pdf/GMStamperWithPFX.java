@@ -26,10 +26,13 @@ import com.itextpdf.text.pdf.security.PdfPKCS7;
 import com.torrilin.util.Base64Util;
 import com.torrilin.util.ReflectionHelper;
 
+import java.awt.Color;
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import javax.imageio.ImageIO;
 
 import org.bouncycastle.crypto.digests.SM3Digest;
 
@@ -121,7 +124,7 @@ public class GMStamperWithPFX {
 					new Rectangle(options.getLeft(), pageHeight - stampHeight - options.getTop(), options.getLeft() + stampWidth, pageHeight - options.getTop()),
 					options.getPageIndex(), null);
 			sap.setCertificationLevel(PdfSignatureAppearance.NOT_CERTIFIED);
-			Image img = Image.getInstance(stampImage.getSealPicture());
+			Image img = Image.getInstance(ImageIO.read(new ByteArrayInputStream(stampImage.getSealPicture())), Color.WHITE);
 
 			img.setTransparency(img.getColorspace() == 1 ? new int[] { 0xE1, 0xFF } : new int[] { 0xE1, 0xFF, 0xE1, 0xFF, 0xE1, 0xFF });
 			sap.setSignatureGraphic(img);

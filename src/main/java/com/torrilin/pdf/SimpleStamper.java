@@ -1,6 +1,6 @@
 package com.torrilin.pdf;
 
-import cn.garretor.caservice.GMSigner;
+import cn.garretor.MyVerfiyResult;
 import cn.torrilin.bbf.data.Base64;
 import cn.torrilin.certificate.CertificateSubject;
 import cn.torrilin.seal.data.PictureObject;
@@ -27,12 +27,10 @@ import com.itextpdf.text.pdf.security.PdfPKCS7;
 import com.itextpdf.text.pdf.security.PrivateKeySignature;
 import com.itextpdf.text.pdf.security.ProviderDigest;
 import com.torrilin.util.Base64Util;
-import com.torrilin.util.FileUtil;
 import com.torrilin.util.ReflectionHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Security;
@@ -242,12 +240,10 @@ public class SimpleStamper {
                 PdfDictionary sigDict = af.getSignatureDictionary(name);
                 PdfArray byteRange = sigDict.getAsArray(PdfName.BYTERANGE);
                 long[] gaps = byteRange.asLongArray();
- 	            int startPos = 0;
  	            int range[]={(int) gaps[0],(int) gaps[1],(int) gaps[2],(int) gaps[3]};
- 	            byte[] buffer = new byte[range[1]];
- 	            System.arraycopy(temp, startPos, buffer, 0, range[1]);
  	            SM3Digest digest = new SM3Digest();
-                digest.update(buffer, 0, buffer.length);
+                digest.update(temp, range[0], range[1]);
+                digest.update(temp, range[2], range[3]);
                 byte[] hash = new byte[digest.getDigestSize()];
                 digest.doFinal(hash, 0);
                 byte[] originData = hash; // 原文哈希值
@@ -262,8 +258,6 @@ public class SimpleStamper {
 
  	            
  	            //公钥证书
- 	            boolean flag=GMSigner.VerifyX509(originData,signValue,FileUtil.File2byte(new File("D:\\test\\Joh2n.cer")));
- 	            System.out.println(flag);
                 StampPosition position = new StampPosition();
                 AcroFields.Item item = af.getFieldItem(name);
                 position.page = item.getPage(0) - 1;
@@ -294,7 +288,7 @@ public class SimpleStamper {
                     }
 
                     result.type = StampVerifyResult.getTypeEseal();
-                    results.add(result);
+                    results.add(new MyVerfiyResult().verify(result, Base64Util.encode(originData), Base64Util.encode(signValue)));
                     continue;
                 } else {
                     throw new Exception("no found Eseal point");

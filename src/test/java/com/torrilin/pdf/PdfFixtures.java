@@ -1,5 +1,7 @@
 package com.torrilin.pdf;
 
+import static org.junit.jupiter.api.Assertions.*;
+
 import cn.garretor.stamp.SeSeal;
 import cn.torrilin.bbf.data.Base64;
 import cn.torrilin.certificate.TestCertificates;
@@ -8,6 +10,11 @@ import cn.torrilin.seal.data.SealInfo;
 import com.itextpdf.text.Document;
 import com.itextpdf.text.PageSize;
 import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.pdf.PdfArray;
+import com.itextpdf.text.pdf.PdfDictionary;
+import com.itextpdf.text.pdf.PdfName;
+import com.itextpdf.text.pdf.PdfObject;
+import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfWriter;
 
 import java.awt.Color;
@@ -93,9 +100,9 @@ public class PdfFixtures {
 		return bos.toByteArray();
 	}
 
-	/** A red ring on white, as a PNG. */
+	/** A red ring on opaque white, as a PNG with an alpha channel. */
 	public static byte[] png(int size) throws Exception {
-		BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+		BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = image.createGraphics();
 		g.setColor(Color.WHITE);
 		g.fillRect(0, 0, size, size);
@@ -105,6 +112,21 @@ public class PdfFixtures {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", bos);
 		return bos.toByteArray();
+	}
+
+	/** Each image in the PDF has its near-white keyed out by a colour-key /Mask, and no /SMask paints it over. */
+	public static void assertColourKeyed(byte[] pdf) throws Exception {
+		PdfReader reader = new PdfReader(pdf);
+		int images = 0;
+		for (int i = 1; i < reader.getXrefSize(); i++) {
+			PdfObject o = reader.getPdfObject(i);
+			if (o instanceof PdfDictionary && PdfName.IMAGE.equals(((PdfDictionary) o).getAsName(PdfName.SUBTYPE))) {
+				images++;
+				assertTrue(((PdfDictionary) o).get(PdfName.MASK) instanceof PdfArray);
+				assertNull(((PdfDictionary) o).get(PdfName.SMASK));
+			}
+		}
+		assertTrue(images > 0);
 	}
 
 	/** A seal record whose certificate is the given one; its picture raw pixels or a PNG. */
@@ -126,8 +148,13 @@ public class PdfFixtures {
 
 	/** A GM/T 0031 v1 seal for the SM2 user, built with ofdrw-gm and signed by the CA key as its maker. */
 	public SeSeal gbSeal() throws Exception {
+		return gbSeal(sm2.user);
+	}
+
+	/** The same seal, with the given certificate as its only listed signer. */
+	public SeSeal gbSeal(byte[] listed) throws Exception {
 		ASN1EncodableVector certs = new ASN1EncodableVector();
-		certs.add(new DEROctetString(sm2.user));
+		certs.add(new DEROctetString(listed));
 		SES_SealInfo info = new SES_SealInfo().setHeader(new SES_Header(new ASN1Integer(1), new DERIA5String("torrilin")))
 				.setEsID("ES-0001")
 				.setProperty(new SES_ESPropertyInfo().setType(1).setName("公章").setCertList(new DERSequence(certs))

@@ -93,6 +93,7 @@ class StamperTest {
 		String pfx = Base64.encode(PdfFixtures.pkcs12(fx.sm2, "pin", "BC"));
 		SealInfo seal = PdfFixtures.seal(fx.sm2.user, true);
 		byte[] signed = stamp(PdfFixtures.pdf(), 1, 50, 50, o -> new GMStamperWithPFX(seal, pfx, "pin").sign(o, true));
+		PdfFixtures.assertColourKeyed(signed);
 		checkEseal(GMStamperWithPFX.verify(signed, null, null).get(0), fx.sm2.user);
 		checkEseal(GMStamper.verify(signed, null, null).get(0), fx.sm2.user);
 		changesDetected(signed, pdf -> GMStamperWithPFX.verify(pdf, null, null));
@@ -123,20 +124,27 @@ class StamperTest {
 		assertEquals("ES-0001", r.getSealSerialNumber());
 		assertEquals(Base64.encode(fx.sm2.user), r.getCertificate().getBase64());
 		assertEquals(40 * 72 / 25.4, r.getPosition().right - r.getPosition().left, 0.5);
+		PdfFixtures.assertColourKeyed(signed);
 		changesDetected(signed, pdf -> GBStamper.verify(pdf, null, null));
+
+		// signed with a key whose certificate is not in the seal's certList
+		byte[] unlisted = stamp(PdfFixtures.pdf(), 1, 80, 80, o -> new GBStamper(fx.gbSeal(fx.sm2.ca), PdfFixtures.KEY_INDEX).sign(o, true));
+		assertFalse(GBStamper.verify(unlisted, null, null).get(0).isSuccess());
 	}
 
 	@Test
 	void twoSealsOnePdf() throws Exception {
+		byte[] p12 = PdfFixtures.pkcs12(fx.rsa, "secret", null);
+		SealInfo rsaSeal = PdfFixtures.seal(fx.rsa.user, false);
+		byte[] once = stamp(PdfFixtures.pdf(), 1, 50, 50, o -> new SimpleStamper(rsaSeal, p12, "secret").sign(o, true));
 		SealInfo seal = PdfFixtures.seal(fx.sm2.user, false);
-		byte[] once = stamp(PdfFixtures.pdf(), 1, 50, 50, o -> new GMStamper(seal, PdfFixtures.CERTIFICATE_ID).sign(o, true));
 		byte[] twice = stamp(once, 2, 200, 300, o -> new GMStamper(seal, PdfFixtures.CERTIFICATE_ID).sign(o, true));
-		List<StampVerifyResult> results = GMStamper.verify(twice, null, null);
-		assertEquals(2, results.size());
-		assertTrue(results.get(0).isSuccess());
-		assertTrue(results.get(1).isSuccess());
-		assertFalse(results.get(0).isTotalProtect());
-		assertTrue(results.get(1).isTotalProtect());
+		for (List<StampVerifyResult> results : List.of(GMStamper.verify(twice, null, null), SimpleStamper.verify(twice, null, null))) {
+			assertEquals(2, results.size());
+			assertTrue(results.get(0).isSuccess(), results.get(0).getMessage());
+			assertFalse(results.get(0).isTotalProtect());
+			checkEseal(results.get(1), fx.sm2.user);
+		}
 	}
 
 	@Test

@@ -557,7 +557,7 @@ public class BiengGMSealServiceImpl implements IGarretorGMSealService {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				ImageIO.write(bi, "png", bos);
 				byte[] data = bos.toByteArray();
-				imageList.add(Image.getInstance(data));
+				imageList.add(Image.getInstance(bi, java.awt.Color.WHITE));
 				bos.close();
 			} catch (Exception e) {
 				e.printStackTrace();

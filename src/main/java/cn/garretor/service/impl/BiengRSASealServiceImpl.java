@@ -416,7 +416,7 @@ public class BiengRSASealServiceImpl  implements IGarretorRSASealService{
 				
 				byte[] data = bos.toByteArray();
 				
-				imageList.add(Image.getInstance(data));
+				imageList.add(Image.getInstance(bi, java.awt.Color.WHITE));
 				bos.close();
 			} catch (Exception e) {
 

@@ -153,6 +153,7 @@ class SealServicesTest {
 
 		byte[] cross = service.acrossPages(service.position(pdf, at(1, 10, 10)), 1, 3, true);
 		allValid(service.verify(cross), 1);
+		PdfFixtures.assertColourKeyed(cross);
 		assertEquals(3, imageWidths(cross).size());
 	}
 
@@ -253,6 +254,7 @@ class SealServicesTest {
 			for (byte[] s : signed) {
 				StampVerifyResult r = GMStamper.verify(s, null, null).get(0);
 				assertTrue(r.isSuccess(), r.getMessage());
+				PdfFixtures.assertColourKeyed(s);
 				X509Certificate cert = (X509Certificate) PdfFixtures.x509(Base64.decode(r.getCertificate().getBase64()));
 				assertEquals("李雷", CertificateSubject.get(cert.getSubjectX500Principal(), "CN"));
 				cert.verify(PdfFixtures.x509(ca.getCaCertificate()).getPublicKey(), "BC");
