@@ -21,6 +21,7 @@ import com.itextpdf.text.pdf.security.MakeSignature;
 import com.torrilin.util.Base64Util;
 
 import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,7 +75,7 @@ public class GBStamper {
             SesESPictureInfo picture = seSeal.getEsealInfo().getPicture();
             int pixelsHeight = Integer.valueOf(picture.getHeight().toString()).intValue();
             int pixelsWidth = Integer.valueOf(picture.getWidth().toString()).intValue();
-            ImageIO.read(new ByteArrayInputStream(picture.getData().getOctets()));
+            BufferedImage image = ImageIO.read(new ByteArrayInputStream(picture.getData().getOctets()));
             // 图片分辨率与实际位置的转换
             float stampWidth = (float) (pixelsWidth * 72f / 25.4); // 每英寸=72像素，a4纸210毫米*297毫米
             float stampHeight = (float) (pixelsHeight * 72f / 25.4);
@@ -84,7 +85,7 @@ public class GBStamper {
             // 数字证书级别
             sap.setCertificationLevel(PdfSignatureAppearance.NOT_CERTIFIED);
 
-            Image img = Image.getInstance(ImageIO.read(new ByteArrayInputStream(picture.getData().getOctets())), Color.WHITE);
+            Image img = Image.getInstance(image, Color.WHITE);
             img.setTransparency(img.getColorspace() == 1 ? new int[] { 0xE1, 0xFF } : new int[] { 0xE1, 0xFF, 0xE1, 0xFF, 0xE1, 0xFF });
             sap.setSignatureGraphic(img);
             sap.setRenderingMode(PdfSignatureAppearance.RenderingMode.GRAPHIC);

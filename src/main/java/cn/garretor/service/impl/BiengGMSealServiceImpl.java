@@ -554,11 +554,7 @@ public class BiengGMSealServiceImpl implements IGarretorGMSealService {
 
 				param.setSourceRegion(rect);
 				BufferedImage bi = reader.read(0, param);
-				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				ImageIO.write(bi, "png", bos);
-				byte[] data = bos.toByteArray();
 				imageList.add(Image.getInstance(bi, java.awt.Color.WHITE));
-				bos.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {

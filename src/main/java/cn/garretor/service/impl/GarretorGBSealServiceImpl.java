@@ -307,12 +307,7 @@ public class GarretorGBSealServiceImpl implements IGarretorGBSealService {
                 }
                 param.setSourceRegion(rect);
                 BufferedImage bi = reader.read(0, param);
-
-                ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                ImageIO.write(bi, "png", bos);
-                byte[] data = bos.toByteArray();
                 imageList.add(Image.getInstance(bi, java.awt.Color.WHITE));
-                bos.close();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
