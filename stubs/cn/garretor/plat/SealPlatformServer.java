@@ -6,6 +6,8 @@
  *   /jsonrpc.action?classParam=garretorSealInnerService  getSeal: the user's seals as Data50, each expired
  *       or not by the end date kept beside it (a new user's first seal ends in a year, the second ended
  *       yesterday); getGBSeal: a GM/T 0031 seal by seal code, signed by a maker key made at start, and its key index;
+ *       the seal's certList names the certificate that the signing device (KeyDevice) holds under that index
+ *       when the key store setting -Dcn.garretor.keystore is given, else the maker's certificate;
  *   /jsonrpc.action?classParam=garretorSDKServiceForPlat createUserAndSeal: a new PKCS#12 and the seal's XML;
  *       the user and the seal are kept, found by the user's certificate.
  * The seals carry the picture given at start, or a red ring it draws. Run it with
@@ -13,6 +15,7 @@
  */
 package cn.garretor.plat;
 
+import cn.garretor.caservice.KeyDevice;
 import cn.torrilin.seal.data.SealInfo;
 
 import com.google.gson.JsonArray;
@@ -299,11 +302,13 @@ public class SealPlatformServer {
 	/** A GM/T 0031 seal signed by the maker over { SES_SealInfo, maker certificate, signature algorithm }. */
 	private byte[] gbSeal(String code) throws Exception {
 		Date now = new Date();
+		byte[] signer = System.getProperty("cn.garretor.keystore") == null ? makerCertificate
+				: KeyDevice.getEntry(GB_KEY_INDEX).getCertificate().getEncoded();
 		DERSequence info = new DERSequence(new ASN1Encodable[] {
 				new DERSequence(new ASN1Encodable[] { new DERIA5String("ES"), new ASN1Integer(1), new DERIA5String("sealplat") }),
 				new DERIA5String(code),
 				new DERSequence(new ASN1Encodable[] { new ASN1Integer(1), new DERUTF8String("公章 " + code),
-						new DERSequence(new DEROctetString(makerCertificate)), new ASN1UTCTime(now),
+						new DERSequence(new DEROctetString(signer)), new ASN1UTCTime(now),
 						new ASN1UTCTime(new Date(now.getTime() - DAY)), new ASN1UTCTime(new Date(now.getTime() + 365 * DAY)) }),
 				new DERSequence(new ASN1Encodable[] { new DERIA5String("png"), new DEROctetString(picture), new ASN1Integer(40),
 						new ASN1Integer(40) }) });

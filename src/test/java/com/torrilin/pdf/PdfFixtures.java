@@ -2,6 +2,7 @@ package com.torrilin.pdf;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import cn.garretor.plat.SealPlatformServer;
 import cn.garretor.stamp.SeSeal;
 import cn.torrilin.bbf.data.Base64;
 import cn.torrilin.certificate.TestCertificates;
@@ -52,7 +53,8 @@ import org.ofdrw.gm.ses.v1.SES_SignInfo;
  */
 public class PdfFixtures {
 	public static final String CERTIFICATE_ID = "cert-1";
-	public static final String KEY_INDEX = "2";
+	/** The seal platform stand-in hands GB seals out with this index, so its seals name this store's certificate. */
+	public static final String KEY_INDEX = SealPlatformServer.GB_KEY_INDEX;
 	public static final Date CREATED = new Date(1700000000000L);
 
 	public final TestCertificates sm2, rsa;
