@@ -81,7 +81,8 @@ public class CertExtensions implements Iterable<CertExtensions.Extension>
 		DerOutputStream inner = new DerOutputStream();
 		
 		inner.putBoolean(true);
-		inner.putInteger(length);
+		if (length >= 0)
+			inner.putInteger(length);
 		DerOutputStream outer = new DerOutputStream();
 		
 		outer.write(DerValue.tag_Sequence, inner);

@@ -18,7 +18,7 @@ public class CertificateSubject {
 	}
 
 	public CertificateSubject(String source) {
-		String[] pairs = source.split(",");
+		String[] pairs = source.split("(?<!\\\\),(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
 		subject = new HashMap<String, String>(pairs.length);
 		this.names = new ArrayList<String>(pairs.length);
 		for (String piece : pairs) {

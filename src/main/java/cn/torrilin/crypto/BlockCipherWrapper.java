@@ -1,6 +1,7 @@
 package cn.torrilin.crypto;
 
 import java.io.ByteArrayOutputStream;
+import java.security.SecureRandom;
 import java.util.Arrays;
 
 /**
@@ -29,6 +30,9 @@ class BlockCipherWrapper implements IEncryption {
 		int size = cipher.getBlockSize();
 		if (iv == null) {
 			iv = new byte[size];
+			if (!decrypt && !ecb) {
+				new SecureRandom().nextBytes(iv);
+			}
 		} else if (iv.length != size) {
 			throw new Exception("IV 长度应为 " + size + " 字节。");
 		}
@@ -62,7 +66,7 @@ class BlockCipherWrapper implements IEncryption {
 		if (!isFinal) {
 			// 解密时留下最后一个分组，以便最后去掉填充
 			count = all.length / size * size;
-			if (decrypt && count == all.length) {
+			if (decrypt && count == all.length && count > 0) {
 				count -= size;
 			}
 		} else if (decrypt) {

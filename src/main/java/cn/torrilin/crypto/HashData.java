@@ -1,5 +1,7 @@
 package cn.torrilin.crypto;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * 将多字节数据哈希到多字节，适用于较少的数据。
  */
@@ -288,7 +290,7 @@ public class HashData {
 	 */
 	public static String hash(String in, int outLength) {
 		byte[] out = new byte[outLength];
-		hash(in.getBytes(), out);
-		return new String(out);
+		hash(in.getBytes(StandardCharsets.UTF_8), out);
+		return new String(out, StandardCharsets.ISO_8859_1);
 	}
 }

@@ -62,6 +62,7 @@ class PrivateKeySM2 implements IPrivateKey {
 	 * @throws Exception 编码非法时抛出异常
 	 */
 	public PrivateKeySM2(byte[] der) throws Exception {
+		provider = ICryptoProvider.getInstance("default");
 		DerValue val = new DerValue(der);
 		ECParameter param;
 		// SEQUENCE

@@ -90,7 +90,7 @@ public abstract class SecureKey {
 		try {
 			total = new DerValue(is);
 		}catch (IOException ex) {
-			if (ex.getMessage().equals("End of stream reached.")) {
+			if ("End of stream reached.".equals(ex.getMessage())) {
 				return null;
 			} else {
 				throw new Exception("Invalid encrypted data format.", ex);

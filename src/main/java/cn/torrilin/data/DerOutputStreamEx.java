@@ -53,7 +53,7 @@ public class DerOutputStreamEx extends DerOutputStream{
 			this.write((byte) 0x30, output);
 		} else if (value instanceof Date) {
 			Date d = (Date) value;
-			if (d.getTime() < 2524636800000L) {
+			if (d.getTime() >= -631152000000L && d.getTime() < 2524636800000L) {
 				this.putUTCTime(d);
 			} else {
 				this.putGeneralizedTime(d);
@@ -64,6 +64,16 @@ public class DerOutputStreamEx extends DerOutputStream{
 			this.putInteger((Integer) value);
 		} else if (value instanceof Long) {
 			this.putInteger(BigInteger.valueOf((Long) value));
+		} else if (value instanceof Short) {
+			this.putInteger((Short) value);
+		} else if (value instanceof BigInteger) {
+			this.putInteger((BigInteger) value);
+		} else if (value instanceof Boolean) {
+			this.putBoolean((Boolean) value);
+		} else if (value == null) {
+			this.putNull();
+		} else {
+			throw new Exception("Unsupported type: " + value.getClass());
 		}
 	}
 }

@@ -35,6 +35,7 @@ class CertExtensionsTest {
 		assertTrue(bc.critical);
 		assertEquals(2, BasicConstraints.getInstance(bc.value).getPathLenConstraint().intValue());
 		assertTrue(BasicConstraints.getInstance(bc.value).isCA());
+		assertNull(BasicConstraints.getInstance(CertExtensions.getBasicConstraints(-1).value).getPathLenConstraint());
 
 		KeyUsage ku = KeyUsage.getInstance(CertExtensions.getKeyUsage(CertExtensions.USAGE_DIGITAL_SIGNATURE
 				| CertExtensions.USAGE_KEY_CERT_SIGN).value);

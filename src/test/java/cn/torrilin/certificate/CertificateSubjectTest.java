@@ -18,5 +18,8 @@ class CertificateSubjectTest {
 		assertEquals("Example Org", CertificateSubject.get(p, CertificateSubject.ID_ORGANIZATION));
 		assertEquals(List.of("CN", "O", "C"), s.getNames());
 		assertNull(s.get("OU"));
+		X500Principal comma = new X500Principal("CN=李四, O=Foo\\, Inc., C=CN");
+		assertEquals("李四", CertificateSubject.get(comma, "CN"));
+		assertEquals("CN", CertificateSubject.get(comma, "C"));
 	}
 }

@@ -92,6 +92,21 @@ class CipherTest {
 	}
 
 	@Test
+	void cbcWithoutIvTakesAFreshOne() throws Exception {
+		ICryptoProvider provider = ICryptoProvider.getInstance("default");
+		byte[] key = bytes(16, 5);
+		IEncryption a = provider.createEncryption("SM4"), b = provider.createEncryption("SM4");
+		a.init(ICryptoProvider.MODE_ENCRYPT | ICryptoProvider.MODE_CBC, key);
+		b.init(ICryptoProvider.MODE_ENCRYPT | ICryptoProvider.MODE_CBC, key);
+		byte[] cipher = a.update(true, PLAIN);
+		assertFalse(Arrays.equals(cipher, b.update(true, PLAIN)));
+		IEncryption dec = provider.createEncryption("SM4");
+		dec.init(ICryptoProvider.MODE_DECRYPT | ICryptoProvider.MODE_CBC, key, a.getIV());
+		assertEquals(0, dec.update(false, new byte[0]).length);
+		assertArrayEquals(PLAIN, dec.update(true, cipher));
+	}
+
+	@Test
 	void hashesAndCopies() throws Exception {
 		ICryptoProvider provider = ICryptoProvider.getInstance("default");
 		IHash sha1 = provider.createHash("SHA1");

@@ -16,5 +16,8 @@ class HashDataTest {
 		assertFalse(java.util.Arrays.equals(a, c));
 		assertEquals(HashData.hash("abc", 16), HashData.hash("abc", 16));
 		assertNotEquals(HashData.hash("abc", 16), HashData.hash("abd", 16));
+		byte[] d = new byte[16];
+		HashData.hash("abc".getBytes(), d);
+		assertArrayEquals(d, HashData.hash("abc", 16).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
 	}
 }

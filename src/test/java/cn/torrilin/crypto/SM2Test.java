@@ -76,6 +76,13 @@ class SM2Test {
 		verifier("SM3withSM2", DATA).verify(bcSigner(true).generateSignature());
 		assertThrows(Exception.class, () -> verifier("SM3withSM2", "altered".getBytes()).verify(sig));
 		assertEquals(spki.length, new cn.torrilin.security.spec.ECPublicKey(new cn.torrilin.data.DerValue(spki)).getEncoded().length);
+
+		PrivateKeySM2 decoded = new PrivateKeySM2(((PrivateKeySM2) key).getEncoded());
+		assertEquals(((PrivateKeySM2) key).getS(), decoded.getS());
+		ISignature again = decoded.getProvider().createSigner("SM3withSM2");
+		again.initSign(decoded);
+		again.update(DATA);
+		assertTrue(bcSigner(false).verifySignature(again.sign()));
 	}
 
 	@Test

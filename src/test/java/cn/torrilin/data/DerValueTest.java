@@ -127,7 +127,8 @@ class DerValueTest {
 		plain.put("n", 5);
 		Date date = new Date(1700000000000L);
 		Object[] values = { "text", bytes(1, 2), map, plain, Arrays.asList("a", 3), date, new Date(4102444800000L),
-				new ObjectIdentifier("1.2.3"), 42, 1L << 40 };
+				new ObjectIdentifier("1.2.3"), 42, 1L << 40, true, (short) 7, BigInteger.TEN.pow(30), null,
+				new Date(-1000000000000L) };
 		DerOutputStreamEx out = new DerOutputStreamEx();
 		for (Object o : values)
 			out.toDer(o);
@@ -149,6 +150,12 @@ class DerValueTest {
 		assertEquals("1.2.3", in.getOID().toString());
 		assertEquals(42, in.getInteger());
 		assertEquals(BigInteger.ONE.shiftLeft(40), in.getBigInteger());
+		assertTrue(in.getDerValue().getBoolean());
+		assertEquals(7, in.getInteger());
+		assertEquals(BigInteger.TEN.pow(30), in.getBigInteger());
+		assertEquals(5, in.getDerValue().tag);
+		assertEquals(new Date(-1000000000000L), in.getDerValue().getGeneralizedTime());
 		assertEquals(0, in.available());
+		assertThrows(Exception.class, () -> out.toDer(new Object()));
 	}
 }

@@ -32,7 +32,7 @@ class DerClassManager {
 		if (def == null) {
 			// try to get this from super class
 			Class<?> father = cls.getSuperclass();
-			if (father.equals(Object.class))
+			if (father == null || father.equals(Object.class))
 				throw new RuntimeException("this class has no DER support.");
 			else {
 				try{

@@ -165,7 +165,7 @@ public class DerEncoding {
 			ParameterizedType pt = (ParameterizedType) t;
 			cls = (Class<?>) pt.getRawType();
 			if (List.class.isAssignableFrom(cls)) {
-				return getList(data, new OwnerTypes(ownerType, (Class<?>) pt.getActualTypeArguments()[0]));
+				return getList(data, new OwnerTypes(ownerType, pt.getActualTypeArguments()[0]));
 			}
 		} else if (t instanceof Class<?>) {
 			cls = (Class<?>) t;

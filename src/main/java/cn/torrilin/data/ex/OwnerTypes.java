@@ -31,7 +31,9 @@ class OwnerTypes {
 		// resolve from the innermost owner outwards
 		for (int index = ownerTypes.length - 1; index >= 0; index--) {
 			Type t = getGenericType(ownerTypes[index], tv);
-			if (!(t instanceof TypeVariable)) {
+			if (t == null) {
+				continue;
+			} else if (!(t instanceof TypeVariable)) {
 				return t;
 			} else {
 				tv = (TypeVariable) t;

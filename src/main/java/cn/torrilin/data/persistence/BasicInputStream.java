@@ -19,15 +19,13 @@ class BasicInputStream {
 		throw new IOException("Not a valid boolean.");
 	}
 	short readShort() throws IOException {
-		byte[] bs = new byte[2];
-		if (stm.read(bs) != bs.length) throw new IOException("End of stream reached.");
+		byte[] bs = readFully(2);
 		int value = bs[1];
 		value = (value << 8) + (bs[0] & 0xff);
 		return (short) value;
 	}
 	int readInt() throws IOException {
-		byte[] bs = new byte[4];
-		if (stm.read(bs) != bs.length) throw new IOException("End of stream reached.");
+		byte[] bs = readFully(4);
 		int value = bs[3];
 		value = (value << 8) + (bs[2] & 0xff);
 		value = (value << 8) + (bs[1] & 0xff);

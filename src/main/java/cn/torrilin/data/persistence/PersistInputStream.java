@@ -136,11 +136,11 @@ public class PersistInputStream extends BasicInputStream {
 			try {
 				fld = cls.getDeclaredField(fieldName);
 			} catch (Exception e) {
-				System.out.println("无法设置属性" + fieldName + "，因为不存在或者无法设置。");
-				continue;
+				throw new IOException("无法读取属性" + fieldName + "，因为不存在。", e);
 			}
 			if (fld.getAnnotation(PersistField.class) == null) {
 				System.out.println("无法设置属性" + fieldName + "，因为不存在或者无法设置。");
+				read(fld.getGenericType());
 				continue;
 			}
 			fld.setAccessible(true);

@@ -73,6 +73,17 @@ class DerEncodingTest {
 		public Choice choice;
 	}
 
+	@DerObject
+	public static class Box<T> {
+		@DerMember(index = 0)
+		public List<T> items;
+		@DerMember(index = 1)
+		public List<List<Inner>> rows;
+	}
+
+	public static class InnerBox extends Box<Inner> {
+	}
+
 	private static Inner inner(int n, String name) {
 		Inner i = new Inner();
 		i.number = n;
@@ -152,6 +163,16 @@ class DerEncodingTest {
 		list.write(DerEncoding.encode(inner(5, "e")));
 		List<Inner> inners = DerEncoding.decodeList(new DerOutputStream(list).toByteArray(), Inner.class);
 		assertEquals(5, inners.get(1).number);
+	}
+
+	@Test
+	void listsOfTypeVariablesAndLists() throws Exception {
+		InnerBox box = new InnerBox();
+		box.items = Arrays.asList(inner(6, "f"));
+		box.rows = Arrays.asList(Arrays.asList(inner(7, "g"), inner(8, "h")));
+		InnerBox back = DerEncoding.decode(DerEncoding.encode(box), InnerBox.class);
+		assertEquals("f", back.items.get(0).name);
+		assertEquals(8, back.rows.get(0).get(1).number);
 	}
 
 	@Test

@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -38,6 +40,28 @@ class PersistStreamTest {
 		@PersistField
 		Inner inner;
 		String notPersisted = "default";
+	}
+
+	@Persist
+	public static class Narrow {
+		String text;
+		@PersistField
+		int number;
+		@PersistField
+		Date date;
+		@PersistField
+		byte[] bytes;
+		@PersistField
+		List<String> list;
+		@PersistField
+		Map<String, Integer> map;
+		Inner inner;
+	}
+
+	@Persist
+	public static class Fewer {
+		@PersistField
+		int number;
 	}
 
 	public static class Point {
@@ -92,6 +116,29 @@ class PersistStreamTest {
 		assertEquals(Map.of("k", 3), back.map);
 		assertEquals("inner", back.inner.name);
 		assertEquals("default", back.notPersisted);
+
+		InputStream trickle = new FilterInputStream(new ByteArrayInputStream(save(bean(), null))) {
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		};
+		assertEquals("文本", new PersistInputStream(trickle).read(Bean.class).text);
+	}
+
+	@Test
+	void fieldsTheClassDoesNotPersist() throws IOException {
+		ByteArrayOutputStream two = new ByteArrayOutputStream();
+		two.write(save(bean(), null));
+		two.write(save(bean(), null));
+		PersistInputStream in = new PersistInputStream(new ByteArrayInputStream(two.toByteArray()));
+		in.read(Narrow.class);
+		Narrow narrow = in.read(Narrow.class);
+		assertEquals(-42, narrow.number);
+		assertEquals(List.of("a", "b"), narrow.list);
+		assertNull(narrow.text);
+		assertNull(narrow.inner);
+		assertThrows(IOException.class, () -> new PersistInputStream(new ByteArrayInputStream(save(bean(), null))).read(Fewer.class));
 	}
 
 	@Test
