@@ -46,7 +46,7 @@ public class JsonRpcFactory {
 		String url = destination + beanName;
 		return (T) Proxy.newProxyInstance(iface.getClassLoader(), new Class<?>[] { iface }, (proxy, method, args) -> {
 			if (method.getDeclaringClass() == Object.class) {
-				return method.invoke(this, args);
+				return method.getName().equals("equals") ? proxy == args[0] : method.invoke(this, args);
 			}
 			JsonObject request = new JsonObject();
 			request.addProperty("jsonrpc", "2.0");

@@ -109,6 +109,8 @@ class SealPlatformTest {
 		StampRequest request = new StampRequest();
 		request.setUserName("韩梅梅");
 		request.setTitle("财务专用章");
+		assertThrows(Exception.class, () -> maker.make(request));
+		maker.setServerIP(platform.getUrl());
 		StampMaker.Stamp stamp = maker.make(request);
 		assertEquals("财务专用章", stamp.getSealInfo().getTitle());
 		ICertificateStore store = stamp.getStore();

@@ -73,7 +73,7 @@ public class SealInfo implements Serializable {
 		len += (is.read() << 24);
 		bs = new byte[len];
 		InputStream bz = new BZip2InputStream(is, false);
-		len = bz.read(bs);
+		len = bz.readNBytes(bs, 0, bs.length);
 		bz.close();
 		if (len != bs.length) {
 			throw new Exception("compressed data length not correct.");
@@ -107,7 +107,8 @@ public class SealInfo implements Serializable {
 		List<SealInfo> seals = new ArrayList<SealInfo>();
 		NodeList children = sealsNode.getNode().getChildNodes();
 		for (int i = 0; i < children.getLength(); ++i) {
-			seals.add(SealInfo.getSeal(new XMLElement(children.item(i)), server));
+			if (children.item(i).getNodeType() == Node.ELEMENT_NODE)
+				seals.add(SealInfo.getSeal(new XMLElement(children.item(i)), server));
 		}
 		return seals;
 	}
@@ -526,7 +527,7 @@ public class SealInfo implements Serializable {
 		this.pictureObject.read(dst);
 		int pos2 = dst.getStream().seek(1, 0);
 		if (pos + length != pos2) {
-			dst.getStream().seek(1, pos2 - pos - length);
+			dst.getStream().seek(1, pos + length - pos2);
 		}
 	}
 

@@ -7,7 +7,7 @@ class SignatureLogger {
 	
 	private int nextIndex(){
 		int ret = 0;
-		synchronized( s_logIndex )
+		synchronized( SignatureLogger.class )
 		{
 			ret = s_logIndex;
 			s_logIndex++;
@@ -23,7 +23,7 @@ class SignatureLogger {
 	throws Exception
 	{
 		String path = "";
-		int index = s_logIndex++;
+		int index = nextIndex();
 		FileOutputStream fos = new FileOutputStream( path+"toverify" + index + ".dat"  ); 
 		fos.write( content );
 		fos.close();
@@ -43,7 +43,7 @@ class SignatureLogger {
 	throws Exception
 	{
 		String path = "";
-		int index = s_logIndex++;
+		int index = nextIndex();
 		FileOutputStream fos = new FileOutputStream( path+"content" + index + ".dat"  ); 
 		fos.write( content.getBytes() );
 		fos.close();

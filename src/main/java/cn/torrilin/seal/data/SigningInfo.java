@@ -131,7 +131,7 @@ implements Serializable{
 		
 		int pos2 = dst.getStream().seek(1, 0);
 		if (pos + length != pos2)
-			dst.getStream().seek(1, pos2 - pos - length);
+			dst.getStream().seek(1, pos + length - pos2);
 	}
 
 	@Override

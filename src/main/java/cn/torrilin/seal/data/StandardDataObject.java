@@ -244,8 +244,8 @@ public class StandardDataObject implements Serializable {
         transformer.transform(new DOMSource(fmt), new StreamResult(buffer));
         String aspXML=buffer.toString();
         InputStream fmts=getClass().getResourceAsStream(formatRsrc);
-        byte[] bFmt=new byte[fmts.available()];
-        fmts.read(bFmt);
+        byte[] bFmt=fmts.readAllBytes();
+        fmts.close();
         StringBuilder formatsb=new StringBuilder(new String(bFmt,"UTF-8"));
         
         formatsb=formatsb.delete(0, formatsb.indexOf("?>")+3);
@@ -289,7 +289,7 @@ public class StandardDataObject implements Serializable {
 		}
 		int pos2 = dst.getStream().seek(1, 0);
 		if (pos + length != pos2) {
-			dst.getStream().seek(1, pos2 - pos - length);
+			dst.getStream().seek(1, pos + length - pos2);
 		} 
 	}
 	

@@ -78,7 +78,7 @@ public class StampMaker {
 	public Stamp make(StampRequest request) throws Exception
 	{
 		JsonRpcFactory factory = new JsonRpcFactory();
-		factory.setDestination("http://" + serverIP + urlPath);
+		factory.setDestination((serverIP.contains("://") ? "" : "https://") + serverIP + urlPath);
 		SealService sealService = (SealService) factory.getBean(beanName, SealService.class);
 		StampResponse response = sealService.createUserAndSeal(request);
 		if(response.getStatus() == 1) {

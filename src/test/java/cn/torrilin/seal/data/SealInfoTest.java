@@ -86,6 +86,10 @@ class SealInfoTest {
 		assertEquals(2, back.getAvailableTimes());
 		assertEquals(TIME, back.getInitDate());
 
+		byte[] big = new byte[2000000];
+		new java.util.Random(1).nextBytes(big);
+		assertArrayEquals(big, SealInfo.decompress(compress(big)));
+
 		byte[] other = compress(new byte[64]);
 		assertThrows(Exception.class, () -> new SealInfo().setData50(other));
 	}
@@ -111,6 +115,8 @@ class SealInfoTest {
 		s.setServerIP("localhost");
 		assertEquals(seal(1), s);
 		assertArrayEquals(bgr, s.getPictureObject().getSealPicture());
+		String indented = xml.replace("<Seals>", "<Seals>\n  ").replace("</Seals>", "\n</Seals>");
+		assertEquals(1, SealInfo.getFromOnlineVersion1(new ByteArrayInputStream(indented.getBytes("UTF-8"))).size());
 
 		String error = "<Response><Description>no seal</Description></Response>";
 		Exception e = assertThrows(Exception.class,

@@ -6,6 +6,7 @@ import cn.torrilin.bbf.data.ByteArrayStream;
 import cn.torrilin.bbf.datatype.DataStream;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -82,5 +83,42 @@ class StandardDataObjectTest {
 		tsBack.read(new DataStream(new ByteArrayStream(ds.getAllData())));
 		assertEquals(ts, tsBack);
 		assertEquals("cert", tsBack.getCertificate());
+	}
+
+	/** The record as a newer version writes it, with four bytes more inside its length, followed by 7. */
+	private static DataStream newer(byte[] record) throws IOException {
+		DataStream ds = new DataStream();
+		ds.write(record.length + 4);
+		ds.getStream().write(Arrays.copyOfRange(record, 4, record.length));
+		ds.write(-1);
+		ds.write(7);
+		return new DataStream(new ByteArrayStream(ds.getAllData()));
+	}
+
+	@Test
+	void longerRecordsOfNewerVersions() throws Exception {
+		TempSign ts = new TempSign();
+		ts.setCertificate("cert");
+		ts.getPictureObject().setSealPicture(new byte[] { 9 });
+		SigningInfo si = new SigningInfo();
+		si.setSignTime(SealInfoTest.TIME);
+		si.setOperationDescription("op");
+		si.setSigningSignature("");
+		si.setExtraSignature("e");
+		si.setSignerSealVerifyMsg("v");
+		StandardDataObject sdo = new StandardDataObject();
+		sdo.setDataValid(true);
+		sdo.setDataIdentity("doc-3");
+		sdo.getSealInfo().setXML(SealInfoTest.seal(1).getXML());
+		Object[][] cases = { { ts, new TempSign() }, { si, new SigningInfo() }, { SealInfoTest.seal(1), new SealInfo() },
+				{ sdo, new StandardDataObject() } };
+		for (Object[] c : cases) {
+			DataStream out = new DataStream();
+			c[0].getClass().getMethod("write", DataStream.class).invoke(c[0], out);
+			DataStream in = newer(out.getAllData());
+			c[1].getClass().getMethod("read", DataStream.class).invoke(c[1], in);
+			assertEquals(c[0], c[1]);
+			assertEquals(7, in.readLong(), c[0].getClass().getSimpleName());
+		}
 	}
 }
