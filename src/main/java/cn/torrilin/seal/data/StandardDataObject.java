@@ -468,10 +468,10 @@ public class StandardDataObject implements Serializable {
 		int result = 1;
 		result = prime * result + ((dataIdentity == null) ? 0 : dataIdentity.hashCode());
 		result = prime * result + (dataValid ? 1231 : 1237);
-		result = prime * result + ((sealInfo == null) ? 0 : sealInfo.hashCode());
+		result = prime * result + ((signType != SIGN_TYPE_SEAL || sealInfo == null) ? 0 : sealInfo.hashCode());
 		result = prime * result + ((signSealInfo == null) ? 0 : signSealInfo.hashCode());
 		result = prime * result + signType;
-		result = prime * result + ((tempSignInfo == null) ? 0 : tempSignInfo.hashCode());
+		result = prime * result + ((signType == SIGN_TYPE_SEAL || tempSignInfo == null) ? 0 : tempSignInfo.hashCode());
 		result = prime * result + version;
 		return result;
 	}
