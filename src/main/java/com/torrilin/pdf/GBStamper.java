@@ -93,6 +93,7 @@ public class GBStamper {
         // sign
         ExternalSignatureContainer externalSignatureContainer = new MySignaturnContainerWithGB(keyIndex, seSeal);
         MakeSignature.signExternalContainer(sap, externalSignatureContainer, seSeal.getEncoded().length + 8192);
+        reader.close();
     }
 
     private static final PdfName[] NAMES = { new PdfName("CreateDocID"), new PdfName("CreateTime"),
@@ -143,9 +144,9 @@ public class GBStamper {
             position.page = item.getPage(0).intValue() - 1;
             PdfArray rect = (PdfArray) item.getValue(0).get(PdfName.RECT);
             position.left = rect.getAsNumber(0).floatValue();
-            position.top = rect.getAsNumber(1).floatValue();
+            position.top = rect.getAsNumber(3).floatValue();
             position.right = rect.getAsNumber(2).floatValue();
-            position.bottom = rect.getAsNumber(3).floatValue();
+            position.bottom = rect.getAsNumber(1).floatValue();
             result.position = position;
 
             // is coveringAll ?

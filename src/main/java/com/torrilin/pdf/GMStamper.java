@@ -177,7 +177,7 @@ public class GMStamper {
         List<StampVerifyResult> results = new ArrayList<StampVerifyResult>();
         for (String name : af.getSignatureNames()) {
             PdfObject subfilter = af.getSignatureDictionary(name).get(PdfName.SUBFILTER);
-            if (subfilter.toString().equals("/gm.x509.sm2sm3")) {
+            if (String.valueOf(subfilter).equals("/gm.x509.sm2sm3")) {
                 StampVerifyResult result = new StampVerifyResult();
                 PdfDictionary v = af.getSignatureDictionary(name);
                 PdfArray b = v.getAsArray(PdfName.BYTERANGE);
@@ -198,9 +198,9 @@ public class GMStamper {
                 position.page = item.getPage(0).intValue() - 1;
                 PdfArray rect = (PdfArray) item.getValue(0).get(PdfName.RECT);
                 position.left = rect.getAsNumber(0).floatValue();
-                position.top = rect.getAsNumber(1).floatValue();
+                position.top = rect.getAsNumber(3).floatValue();
                 position.right = rect.getAsNumber(2).floatValue();
-                position.bottom = rect.getAsNumber(3).floatValue();
+                position.bottom = rect.getAsNumber(1).floatValue();
                 result.position = position;
                 // is coveringAll ?
                 result.totalProtect = af.signatureCoversWholeDocument(name);
@@ -227,7 +227,7 @@ public class GMStamper {
                 } else {
                     throw new Exception("no found Eseal point");
                 }
-            } else if (subfilter.toString().equals("/gm.pfx.sm2sm3")) {
+            } else if (String.valueOf(subfilter).equals("/gm.pfx.sm2sm3")) {
                 StampVerifyResult result = new StampVerifyResult();
                 PdfDictionary v = af.getSignatureDictionary(name);
                 PdfArray b = v.getAsArray(PdfName.BYTERANGE);
@@ -248,9 +248,9 @@ public class GMStamper {
                 position.page = item.getPage(0).intValue() - 1;
                 PdfArray rect = (PdfArray) item.getValue(0).get(PdfName.RECT);
                 position.left = rect.getAsNumber(0).floatValue();
-                position.top = rect.getAsNumber(1).floatValue();
+                position.top = rect.getAsNumber(3).floatValue();
                 position.right = rect.getAsNumber(2).floatValue();
-                position.bottom = rect.getAsNumber(3).floatValue();
+                position.bottom = rect.getAsNumber(1).floatValue();
                 result.position = position;
                 // is coveringAll ?
                 result.totalProtect = af.signatureCoversWholeDocument(name);
@@ -293,9 +293,9 @@ public class GMStamper {
                 position.page = item.getPage(0).intValue() - 1;
                 PdfArray rect = (PdfArray) item.getValue(0).get(PdfName.RECT);
                 position.left = rect.getAsNumber(0).floatValue();
-                position.top = rect.getAsNumber(1).floatValue();
+                position.top = rect.getAsNumber(3).floatValue();
                 position.right = rect.getAsNumber(2).floatValue();
-                position.bottom = rect.getAsNumber(3).floatValue();
+                position.bottom = rect.getAsNumber(1).floatValue();
                 result.position = position;
                 result.totalProtect = af.signatureCoversWholeDocument(name);
                 result.signTime = pk.getSignDate().getTime();

@@ -212,7 +212,7 @@ public class GMStamperWithPFX {
 		List<StampVerifyResult> results = new ArrayList<StampVerifyResult>();
 		for (String name : acroFields.getSignatureNames()) {
 			PdfObject subfilter = acroFields.getSignatureDictionary(name).get(PdfName.SUBFILTER);
-			if (subfilter.toString().equals("/gm.x509.sm2sm3")) { // 加载印章处理逻辑
+			if (String.valueOf(subfilter).equals("/gm.x509.sm2sm3")) { // 加载印章处理逻辑
 				StampVerifyResult result = new StampVerifyResult();
 				PdfDictionary sigDict = acroFields.getSignatureDictionary(name);
 				PdfArray byteRange = sigDict.getAsArray(PdfName.BYTERANGE);
@@ -242,9 +242,9 @@ public class GMStamperWithPFX {
 				position.page = item.getPage(0).intValue() - 1;
 				PdfArray rect = (PdfArray) item.getValue(0).get(PdfName.RECT);
 				position.left = rect.getAsNumber(0).floatValue();
-				position.top = rect.getAsNumber(1).floatValue();
+				position.top = rect.getAsNumber(3).floatValue();
 				position.right = rect.getAsNumber(2).floatValue();
-				position.bottom = rect.getAsNumber(3).floatValue();
+				position.bottom = rect.getAsNumber(1).floatValue();
 				result.position = position;
 				result.totalProtect = acroFields.signatureCoversWholeDocument(name);
 				PdfDictionary sealInfo = acroFields.getSignatureDictionary(name).getAsDict(ESEAL);
@@ -286,9 +286,9 @@ public class GMStamperWithPFX {
 				position.page = item.getPage(0).intValue() - 1;
 				PdfArray rect = (PdfArray) item.getValue(0).get(PdfName.RECT);
 				position.left = rect.getAsNumber(0).floatValue();
-				position.top = rect.getAsNumber(1).floatValue();
+				position.top = rect.getAsNumber(3).floatValue();
 				position.right = rect.getAsNumber(2).floatValue();
-				position.bottom = rect.getAsNumber(3).floatValue();
+				position.bottom = rect.getAsNumber(1).floatValue();
 				result.position = position;
 				result.totalProtect = acroFields.signatureCoversWholeDocument(name);
 				result.signTime = pkcs7.getSignDate().getTime();

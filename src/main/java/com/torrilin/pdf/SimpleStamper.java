@@ -143,7 +143,7 @@ public class SimpleStamper {
         }
 
         ExternalDigest digest = new ProviderDigest(null);
-        ExternalSignature signature = new PrivateKeySignature(key, "SHA-1", null);
+        ExternalSignature signature = new PrivateKeySignature(key, "SHA-256", null);
         MakeSignature.signDetached(sap, digest, signature, chain, null, null, null, 0, MakeSignature.CryptoStandard.CMS);
     }
 
@@ -235,7 +235,7 @@ public class SimpleStamper {
             name = names.get(i);
 
             PdfObject subfilter = af.getSignatureDictionary(name).get(PdfName.SUBFILTER);
-            if(subfilter.toString().equals("/gm.x509.sm2sm3")){
+            if(String.valueOf(subfilter).equals("/gm.x509.sm2sm3")){
             	StampVerifyResult result = new StampVerifyResult();
                 PdfDictionary sigDict = af.getSignatureDictionary(name);
                 PdfArray byteRange = sigDict.getAsArray(PdfName.BYTERANGE);
@@ -263,9 +263,9 @@ public class SimpleStamper {
                 position.page = item.getPage(0) - 1;
                 PdfArray rect = (PdfArray) item.getValue(0).get(PdfName.RECT);
                 position.left = rect.getAsNumber(0).floatValue();
-                position.top = rect.getAsNumber(1).floatValue();
+                position.top = rect.getAsNumber(3).floatValue();
                 position.right = rect.getAsNumber(2).floatValue();
-                position.bottom = rect.getAsNumber(3).floatValue();
+                position.bottom = rect.getAsNumber(1).floatValue();
     
                 result.position = position;
             	result.totalProtect = af.signatureCoversWholeDocument(name);
@@ -309,9 +309,9 @@ public class SimpleStamper {
             position.page = item.getPage(0) - 1;
             PdfArray rect = (PdfArray) item.getValue(0).get(PdfName.RECT);
             position.left = rect.getAsNumber(0).floatValue();
-            position.top = rect.getAsNumber(1).floatValue();
+            position.top = rect.getAsNumber(3).floatValue();
             position.right = rect.getAsNumber(2).floatValue();
-            position.bottom = rect.getAsNumber(3).floatValue();
+            position.bottom = rect.getAsNumber(1).floatValue();
 
             result.position = position;
             result.totalProtect = af.signatureCoversWholeDocument(name);

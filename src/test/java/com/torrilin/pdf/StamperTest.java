@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import cn.torrilin.bbf.data.Base64;
 import cn.torrilin.seal.data.SealInfo;
 
+import com.itextpdf.text.pdf.AcroFields;
 import com.itextpdf.text.pdf.ColumnText;
 import com.itextpdf.text.Phrase;
 import com.itextpdf.text.pdf.PdfReader;
@@ -75,8 +76,8 @@ class StamperTest {
 			checkEseal(r, fx.sm2.user);
 			assertEquals(1, r.getPosition().page);
 			assertEquals(100, r.getPosition().left, 0.01);
-			assertEquals(842 - 150 - 45, r.getPosition().top, 0.5);
-			assertEquals(842 - 150, r.getPosition().bottom, 0.5);
+			assertEquals(842 - 150, r.getPosition().top, 0.5);
+			assertEquals(842 - 150 - 45, r.getPosition().bottom, 0.5);
 		}
 		SealInfo seal = PdfFixtures.seal(fx.sm2.user, false);
 		byte[] invisible = stamp(PdfFixtures.pdf(), 1, 0, 0, o -> new GMStamper(seal, PdfFixtures.CERTIFICATE_ID).sign(o, false));
@@ -110,6 +111,9 @@ class StamperTest {
 		checkEseal(r, fx.rsa.user);
 		assertEquals(StampVerifyResult.TYPE_ESEAL, r.getType());
 		assertTrue(Math.abs(r.getSignTime().getTime() - System.currentTimeMillis()) < 600000);
+		assertEquals(842 - 50, r.getPosition().top, 0.5);
+		AcroFields fields = new PdfReader(signed).getAcroFields();
+		assertEquals("SHA256", fields.verifySignature(fields.getSignatureNames().get(0)).getHashAlgorithm());
 		changesDetected(signed, pdf -> SimpleStamper.verify(pdf, null, null));
 		assertThrows(Exception.class, () -> new SimpleStamper(seal, p12, "wrong"));
 	}
@@ -124,6 +128,7 @@ class StamperTest {
 		assertEquals("ES-0001", r.getSealSerialNumber());
 		assertEquals(Base64.encode(fx.sm2.user), r.getCertificate().getBase64());
 		assertEquals(40 * 72 / 25.4, r.getPosition().right - r.getPosition().left, 0.5);
+		assertEquals(842 - 80, r.getPosition().top, 0.5);
 		PdfFixtures.assertColourKeyed(signed);
 		changesDetected(signed, pdf -> GBStamper.verify(pdf, null, null));
 

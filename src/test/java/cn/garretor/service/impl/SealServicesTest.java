@@ -144,7 +144,7 @@ class SealServicesTest {
 		StampVerifyResult placed = service.verify(service.position(pdf, at(2, 120, 200))).get(0);
 		assertEquals(1, placed.getPosition().page);
 		assertEquals(120, placed.getPosition().left, 0.01);
-		assertEquals(PAGE_HEIGHT - 200, placed.getPosition().bottom, 0.01);
+		assertEquals(PAGE_HEIGHT - 200, placed.getPosition().top, 0.01);
 
 		centredOn(service.verify(service.keyword(pdf, "word1;word2", 0)), 0, 1, 2, 3);
 		centredOn(service.verify(service.keyword(pdf, "word1;word2", 1)), 0, 2);
