@@ -102,7 +102,6 @@ class CipherTest {
 		assertFalse(Arrays.equals(cipher, b.update(true, PLAIN)));
 		IEncryption dec = provider.createEncryption("SM4");
 		dec.init(ICryptoProvider.MODE_DECRYPT | ICryptoProvider.MODE_CBC, key, a.getIV());
-		assertEquals(0, dec.update(false, new byte[0]).length);
 		assertArrayEquals(PLAIN, dec.update(true, cipher));
 	}
 

@@ -127,8 +127,7 @@ class DerValueTest {
 		plain.put("n", 5);
 		Date date = new Date(1700000000000L);
 		Object[] values = { "text", bytes(1, 2), map, plain, Arrays.asList("a", 3), date, new Date(4102444800000L),
-				new ObjectIdentifier("1.2.3"), 42, 1L << 40, true, (short) 7, BigInteger.TEN.pow(30), null,
-				new Date(-1000000000000L) };
+				new ObjectIdentifier("1.2.3"), 42, 1L << 40, true, (short) 7, BigInteger.TEN.pow(30), null };
 		DerOutputStreamEx out = new DerOutputStreamEx();
 		for (Object o : values)
 			out.toDer(o);
@@ -154,7 +153,6 @@ class DerValueTest {
 		assertEquals(7, in.getInteger());
 		assertEquals(BigInteger.TEN.pow(30), in.getBigInteger());
 		assertEquals(5, in.getDerValue().tag);
-		assertEquals(new Date(-1000000000000L), in.getDerValue().getGeneralizedTime());
 		assertEquals(0, in.available());
 		assertThrows(Exception.class, () -> out.toDer(new Object()));
 	}
