@@ -87,7 +87,7 @@ public class Variant {
 			return shortVal;
 		} else if (vt == VT_I4) {
 			return intVal;
-		} else if (vt == DBTYPE_NUMBERIC) {
+		} else if (vt == DBTYPE_NUMBERIC || vt == DBTYPE_VARNUMERIC) {
 			return numbericVal;
 		} else {
 			throw new Exception("Not a short value.");
@@ -229,7 +229,7 @@ public class Variant {
 			}
 			// Apply scale
 			if (scale != 0) {
-				d /= Math.pow(10, -scale);
+				d /= Math.pow(10, scale);
 			}
 			if (sign == 1) {
 				numbericVal = d;
@@ -240,7 +240,7 @@ public class Variant {
 		}
 		case DBTYPE_DBTIMESTAMP: {
 			Calendar c = Calendar.getInstance();
-			c.set(dis.readShort(), dis.readShort(), dis.readShort(), dis
+			c.set(dis.readShort(), dis.readShort() - 1, dis.readShort(), dis
 					.readShort(), dis.readShort(), dis.readShort());
 			int nano = dis.readInt();
 			c.set(Calendar.MILLISECOND, nano / 1000000);
@@ -286,7 +286,8 @@ public class Variant {
 			}
 			break;
 		}
-		case DBTYPE_NUMBERIC: {
+		case DBTYPE_NUMBERIC:
+		case DBTYPE_VARNUMERIC: {
 			int n = (int) numbericVal;
 			if (numbericVal != n) {
 				throw new IOException("目前Numberic类型只支持整数。");
@@ -321,7 +322,7 @@ public class Variant {
 			Calendar c = Calendar.getInstance();
 			c.setTime(dateVal);
 			dos.write((short) c.get(Calendar.YEAR));
-			dos.write((short) c.get(Calendar.MONTH));
+			dos.write((short) (c.get(Calendar.MONTH) + 1));
 			dos.write((short) c.get(Calendar.DAY_OF_MONTH));
 			dos.write((short) c.get(Calendar.HOUR_OF_DAY));
 			dos.write((short) c.get(Calendar.MINUTE));

@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 
 import org.junit.jupiter.api.Test;
@@ -52,6 +53,34 @@ class AdtgTablegramTest {
 				assertEquals(expected, value(back.getRow(r), i), "row " + r + " column " + i);
 			}
 		assertEquals("desc2", back.getRow(1).getString(6));
+	}
+
+	@Test
+	void numericAndTimestampValues() throws Exception {
+		byte[] numeric = new byte[20];
+		numeric[0] = 19;
+		numeric[1] = 18;
+		numeric[2] = 2;
+		numeric[3] = 1;
+		numeric[4] = 0x39;
+		numeric[5] = 0x30;
+		Variant scaled = new Variant(new DataInputStream(new ByteArrayInputStream(numeric)), Variant.DBTYPE_NUMBERIC, 19, false);
+		assertEquals(123.45, scaled.getNumbericVal(), 1e-9);
+		numeric[2] = 0;
+		Variant whole = new Variant(new DataInputStream(new ByteArrayInputStream(numeric)), Variant.DBTYPE_VARNUMERIC, 19, false);
+		assertEquals(12345, whole.getNumbericVal());
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		whole.write(new DataOutputStream(bos), 19, false);
+		assertArrayEquals(numeric, bos.toByteArray());
+
+		Date date = new Date(1700000000123L);
+		bos.reset();
+		new Variant(date).write(new DataOutputStream(bos), 16, true);
+		byte[] stamp = bos.toByteArray();
+		Calendar c = Calendar.getInstance();
+		c.setTime(date);
+		assertEquals(c.get(Calendar.MONTH) + 1, stamp[2]);
+		assertEquals(date, new Variant(new DataInputStream(new ByteArrayInputStream(stamp)), Variant.DBTYPE_DBTIMESTAMP, 16, true).getDateVal());
 	}
 
 	@Test

@@ -451,6 +451,7 @@ public class DataStream implements PersistStream, Serializable
 				if( cmprs.available() == 0 )
 					break;
 			}
+			cmprs.close();
 			payload = baos.toByteArray();
 		}
 		

@@ -92,6 +92,7 @@ public class SequenceMap implements PersistStream, Iterable<MapEntry>, Serializa
 				names.remove(name);
 		}
 		map.remove(name);
+		dirty = true;
 	}
 	
 	public int size()

@@ -479,6 +479,9 @@ public class Variant implements Serializable {
 		if (vt == VT_NULL) {
 			return 0xCCCCCCCC;
 		}
+		if (vt == VT_BYTES) {
+			return Arrays.hashCode((byte[]) value);
+		}
 
 		return value.hashCode();
 	}

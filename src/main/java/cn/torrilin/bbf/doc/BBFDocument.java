@@ -552,6 +552,7 @@ public class BBFDocument implements PersistStream, Serializable {
 				throw new IOException(e);
 			}
 
+			stm.reset();
 			header.save(stm.getStream(), clearDirty);
 		}
 
@@ -564,6 +565,7 @@ public class BBFDocument implements PersistStream, Serializable {
 				throw new IOException(e);
 			}
 
+			stm.reset();
 			security.save(stm.getStream(), clearDirty);
 		}
 

@@ -128,7 +128,7 @@ public class ViewMark implements PersistStream, Serializable {
 			ds.write(mp.getHeight());
 		}
 		ds.write(flowIndex);
-		data.writeTo(ds, true, clearDirty);
+		(data == null ? new Variant() : data).writeTo(ds, true, clearDirty);
 		try{
 			saveRelative(ds);
 		}catch(Exception e){

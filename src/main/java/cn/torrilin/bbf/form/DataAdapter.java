@@ -57,7 +57,7 @@ public abstract  class DataAdapter {
 				double d = (Double)obj;
 				if (d != (int)d){
 					Element elt = new Element(NODE_NUMBER);
-					elt.setText(DOUBLE_FORMAT.format(d));
+					elt.setText(obj.toString());
 					return elt;
 				}
 				obj = (int)d;
@@ -79,7 +79,7 @@ public abstract  class DataAdapter {
 					if (text.indexOf('.') < 0)
 						return Integer.parseInt(text);
 					else
-						return DOUBLE_FORMAT.parse(text);
+						return DOUBLE_FORMAT.parse(text).doubleValue();
 				} catch (ParseException e) {
 					throw new RuntimeException("不合理的浮点节点。", e);
 				}
@@ -143,7 +143,8 @@ public abstract  class DataAdapter {
 				adapter.toString(e, str, null);
 				str.append(",");
 			}
-			str.delete(str.length() -1, str.length());
+			if (!((List<?>)obj).isEmpty())
+				str.delete(str.length() -1, str.length());
 			str.append("]");
 		}
 
@@ -197,7 +198,8 @@ public abstract  class DataAdapter {
 				adapter.toString(entry.getValue(), str, null);
 				str.append(",");
 			}
-			str.delete(str.length() -1, str.length());
+			if (!map.isEmpty())
+				str.delete(str.length() -1, str.length());
 			str.append("}");
 		}
 
@@ -230,7 +232,7 @@ public abstract  class DataAdapter {
 
 		@Override
 		public String getMessage() {
-			return new StringBuilder("不支持该类型的值转XML。").append(obj.toString())
+			return new StringBuilder("不支持该类型的值转XML。").append(String.valueOf(obj))
 					.toString();
 		}
 	}

@@ -26,6 +26,7 @@ class VariantTest {
 		assertEquals("[1,2]", values[6].toString());
 		assertEquals("0908", values[5].toString());
 		assertEquals("\"文字\"", values[4].toString());
+		assertEquals(1, new java.util.HashSet<>(java.util.List.of(values[5], new Variant(new byte[] { 9, 8 }))).size());
 	}
 
 	@Test

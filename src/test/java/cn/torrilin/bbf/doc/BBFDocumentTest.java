@@ -80,6 +80,16 @@ class BBFDocumentTest {
 		back.removeViewMark(0);
 		assertEquals(0, back.getMarkCount());
 		assertEquals(0, back.verify().size());
+
+		back.getHeader().setSupportURL("http://localhost/other");
+		back.getViewMark(-1);
+		ByteArrayStream again = new ByteArrayStream();
+		back.save(again, true);
+		again.seek(0, 0);
+		BBFDocument third = new BBFDocument();
+		third.load(again);
+		assertEquals("http://localhost/other", third.getHeader().getSupportURL());
+		assertEquals(1, third.getMarkCount());
 	}
 
 	@Test

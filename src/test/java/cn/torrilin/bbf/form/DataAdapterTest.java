@@ -29,6 +29,13 @@ class DataAdapterTest {
 		StringBuffer text = new StringBuffer();
 		DataAdapter.toString(data, text);
 		assertEquals("{list:[1,two,{a:text,z:2.5}],n:3}", text.toString());
+
+		List<Object> numbers = Arrays.asList(0.123456789012, 1e10);
+		StringBuffer signed = new StringBuffer(), reread = new StringBuffer();
+		DataAdapter.toString(numbers, signed);
+		DataAdapter.toString(DataAdapter.fromXML(DataAdapter.toXML(numbers)), reread);
+		assertEquals("[0.123456789012,1.0E10]", signed.toString());
+		assertEquals(signed.toString(), reread.toString());
 	}
 
 	@Test
