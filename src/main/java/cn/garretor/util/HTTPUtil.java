@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
@@ -62,8 +63,9 @@ public class HTTPUtil {
                 while ((line = bufReader.readLine()) != null) {
                     result += line;
                 }
+                bufReader.close();
             } catch (Exception e) { 
-                e.printStackTrace();
+                throw e;
             }
 
 		return result;
@@ -118,8 +120,9 @@ public class HTTPUtil {
                 while ((line = bufReader.readLine()) != null) {
                     result += line;
                 }
+                bufReader.close();
             } catch (Exception e) { 
-                e.printStackTrace();
+                throw e;
             }
 
 		return result;
@@ -170,8 +173,9 @@ public class HTTPUtil {
             while ((line = bufReader.readLine()) != null) {
                 result += line;
             }
+            bufReader.close();
             } catch (Exception e) { 
-                e.printStackTrace();
+                throw e;
             }
 
 		return result;
@@ -209,9 +213,13 @@ public class HTTPUtil {
 	                    }
 	                    jsonResult = str;
 	                } catch (Exception e) {
+	                    throw new IOException(e);
 	                }
+	            } else {
+	                EntityUtils.consume(result.getEntity());
 	            }
 	        } catch (IOException e) {
+	            throw new UncheckedIOException(e);
 	        }
 	        return jsonResult;
 	    }
@@ -226,7 +234,7 @@ public class HTTPUtil {
  * @return 响应报文
  *
  */
-public static String sendxmlRequest(byte[] requestDataBytes, String urlString, boolean isproxy, String proxyip, String proxyport){
+public static String sendxmlRequest(byte[] requestDataBytes, String urlString, boolean isproxy, String proxyip, String proxyport) throws Exception{
 	
 		String result = "";
 		String line = "";
@@ -266,8 +274,9 @@ public static String sendxmlRequest(byte[] requestDataBytes, String urlString, b
             while ((line = bufReader.readLine()) != null) {
                 result += line;
             }
+            bufReader.close();
         } catch (Exception e) { 
-            e.printStackTrace();
+            throw e;
         }
 
 	return result;

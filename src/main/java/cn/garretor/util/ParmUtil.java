@@ -228,6 +228,7 @@ public class ParmUtil {
     	FileInputStream fileInputStream = new FileInputStream(new File("d://testyc.png"));
                 
     	BufferedImage bi = ImageIO.read(fileInputStream);
+    	fileInputStream.close();
         
         BufferedImage image = resize(bi, 200, 100);
 

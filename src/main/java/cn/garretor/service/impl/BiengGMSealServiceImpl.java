@@ -149,7 +149,7 @@ public class BiengGMSealServiceImpl implements IGarretorGMSealService {
 			return endbyte;
 		} else if (control == 1) {
 			for (Integer k : map.keySet()) {
-				Flist.add(map.get(k).get(0));
+				if (!map.get(k).isEmpty()) Flist.add(map.get(k).get(0));
 			}
 			// 2.1根据关键字定位比例X,Y
 			if (Flist.size() == 0) {
@@ -171,7 +171,7 @@ public class BiengGMSealServiceImpl implements IGarretorGMSealService {
 			return endbyte;
 		} else if (control == 2) {
 			for (Integer k : map.keySet()) {
-				Flist.add(map.get(k).get(map.get(k).size() - 1));
+				if (!map.get(k).isEmpty()) Flist.add(map.get(k).get(map.get(k).size() - 1));
 			}
 			// 2.1根据关键字定位比例X,Y
 			if (Flist.size() == 0) {
@@ -238,7 +238,7 @@ public class BiengGMSealServiceImpl implements IGarretorGMSealService {
 		Image im = Image.getInstance(img);
 		im.scaleAbsolute(im.getPlainWidth(), im.getPlainHeight());
 		img = im.getOriginalData();
-		sealCrossOnPages(stamp, img, start, end, info.getPictureObject().getXDPI(), yPosition);
+		sealCrossOnPages(stamp, img, start, end, info.getPictureObject().getXDPI() <= 1 ? 96 : info.getPictureObject().getXDPI(), yPosition);
 		stamp.close();
 		bos.close();
 		pdfData = bos.toByteArray();
@@ -362,7 +362,7 @@ public class BiengGMSealServiceImpl implements IGarretorGMSealService {
 			return endbyte;
 		} else if (control == 1) {
 			for (Integer k : map.keySet()) {
-				Flist.add(map.get(k).get(0));
+				if (!map.get(k).isEmpty()) Flist.add(map.get(k).get(0));
 			}
 			// 2.1根据关键字定位比例X,Y
 			if (Flist.size() == 0) {
@@ -385,7 +385,7 @@ public class BiengGMSealServiceImpl implements IGarretorGMSealService {
 			return endbyte;
 		} else if (control == 2) {
 			for (Integer k : map.keySet()) {
-				Flist.add(map.get(k).get(map.get(k).size() - 1));
+				if (!map.get(k).isEmpty()) Flist.add(map.get(k).get(map.get(k).size() - 1));
 			}
 			// 2.1根据关键字定位比例X,Y
 			if (Flist.size() == 0) {
@@ -556,7 +556,7 @@ public class BiengGMSealServiceImpl implements IGarretorGMSealService {
 				BufferedImage bi = reader.read(0, param);
 				imageList.add(Image.getInstance(bi, java.awt.Color.WHITE));
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw e;
 			} finally {
 				if (bis != null) {
 					bis.close();
@@ -570,7 +570,7 @@ public class BiengGMSealServiceImpl implements IGarretorGMSealService {
 		return imageList;
 	}
 
-	private byte[] deleteSign(byte[] originalData) {
+	private byte[] deleteSign(byte[] originalData) throws Exception {
 		try {
 			PdfReader reader = new PdfReader(originalData);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -585,9 +585,8 @@ public class BiengGMSealServiceImpl implements IGarretorGMSealService {
 			reader.close();
 			return bos.toByteArray();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}
-		return null;
 	}
 
 	@Override
@@ -688,7 +687,7 @@ public class BiengGMSealServiceImpl implements IGarretorGMSealService {
 			return endbyte;
 		} else if (control == 1) {
 			for (Integer k : map.keySet()) {
-				Flist.add(map.get(k).get(0));
+				if (!map.get(k).isEmpty()) Flist.add(map.get(k).get(0));
 			}
 			// 2.1根据关键字定位比例X,Y
 			if (Flist.size() == 0) {
@@ -711,7 +710,7 @@ public class BiengGMSealServiceImpl implements IGarretorGMSealService {
 			return endbyte;
 		} else if (control == 2) {
 			for (Integer k : map.keySet()) {
-				Flist.add(map.get(k).get(map.get(k).size() - 1));
+				if (!map.get(k).isEmpty()) Flist.add(map.get(k).get(map.get(k).size() - 1));
 			}
 			// 2.1根据关键字定位比例X,Y
 			if (Flist.size() == 0) {
@@ -849,7 +848,7 @@ public class BiengGMSealServiceImpl implements IGarretorGMSealService {
 			return endbyte;
 		} else if (control == 1) {
 			for (Integer k : map.keySet()) {
-				Flist.add(map.get(k).get(0));
+				if (!map.get(k).isEmpty()) Flist.add(map.get(k).get(0));
 			}
 			// 2.1根据关键字定位比例X,Y
 			if (Flist.size() == 0) {
@@ -872,7 +871,7 @@ public class BiengGMSealServiceImpl implements IGarretorGMSealService {
 			return endbyte;
 		} else if (control == 2) {
 			for (Integer k : map.keySet()) {
-				Flist.add(map.get(k).get(map.get(k).size() - 1));
+				if (!map.get(k).isEmpty()) Flist.add(map.get(k).get(map.get(k).size() - 1));
 			}
 			// 2.1根据关键字定位比例X,Y
 			if (Flist.size() == 0) {
@@ -1010,7 +1009,7 @@ public class BiengGMSealServiceImpl implements IGarretorGMSealService {
 			return endbyte;
 		} else if (control == 1) {
 			for (Integer k : map.keySet()) {
-				Flist.add(map.get(k).get(0));
+				if (!map.get(k).isEmpty()) Flist.add(map.get(k).get(0));
 			}
 			// 2.1根据关键字定位比例X,Y
 			if (Flist.size() == 0) {
@@ -1033,7 +1032,7 @@ public class BiengGMSealServiceImpl implements IGarretorGMSealService {
 			return endbyte;
 		} else if (control == 2) {
 			for (Integer k : map.keySet()) {
-				Flist.add(map.get(k).get(map.get(k).size() - 1));
+				if (!map.get(k).isEmpty()) Flist.add(map.get(k).get(map.get(k).size() - 1));
 			}
 			// 2.1根据关键字定位比例X,Y
 			if (Flist.size() == 0) {

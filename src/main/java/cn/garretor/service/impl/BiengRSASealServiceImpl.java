@@ -130,7 +130,7 @@ public class BiengRSASealServiceImpl  implements IGarretorRSASealService{
 		}else if(control == 1){
 			//每个关键字只盖第一处
 			for(Integer k : map.keySet()){
-				Flist.add(map.get(k).get(0));
+				if (!map.get(k).isEmpty()) Flist.add(map.get(k).get(0));
 			}
 			//当搜不到关键字抛出异常
 			if(Flist.size() == 0){
@@ -157,7 +157,7 @@ public class BiengRSASealServiceImpl  implements IGarretorRSASealService{
 		}else if(control == 2){
 			//每个关键字只盖最后一处
 			for(Integer k : map.keySet()){
-				Flist.add(map.get(k).get(map.get(k).size() - 1));
+				if (!map.get(k).isEmpty()) Flist.add(map.get(k).get(map.get(k).size() - 1));
 			}
 			//当搜不到关键字抛出异常
 			if(Flist.size() == 0){
@@ -413,7 +413,7 @@ public class BiengRSASealServiceImpl  implements IGarretorRSASealService{
 				imageList.add(Image.getInstance(bi, java.awt.Color.WHITE));
 			} catch (Exception e) {
 
-				e.printStackTrace();
+				throw e;
 
 			} finally {
 
@@ -435,7 +435,7 @@ public class BiengRSASealServiceImpl  implements IGarretorRSASealService{
 	 * 
 	 * @return
 	 */
-	private byte[] deleteSign(byte[] originalData) {
+	private byte[] deleteSign(byte[] originalData) throws Exception {
 		try {
 			PdfReader reader = new PdfReader(originalData);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -449,9 +449,8 @@ public class BiengRSASealServiceImpl  implements IGarretorRSASealService{
 			return bos.toByteArray();
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}
-		return null;
 
 	}
 }

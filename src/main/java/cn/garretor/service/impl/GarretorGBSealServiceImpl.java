@@ -78,7 +78,7 @@ public class GarretorGBSealServiceImpl implements IGarretorGBSealService {
             return bos.toByteArray();
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            throw e;
         }
     }
 
@@ -128,7 +128,7 @@ public class GarretorGBSealServiceImpl implements IGarretorGBSealService {
             return endbyte;
         } else if (control == 1) {
             for (Integer k : map.keySet()) {
-                Flist.add(map.get(k).get(0));
+                if (!map.get(k).isEmpty()) Flist.add(map.get(k).get(0));
             }
             if (Flist.size() == 0) {
                 throw new Exception("未找到关键字!");
@@ -148,7 +148,7 @@ public class GarretorGBSealServiceImpl implements IGarretorGBSealService {
             return endbyte;
         } else if (control == 2) {
             for (Integer k : map.keySet()) {
-                Flist.add(map.get(k).get(map.get(k).size() - 1));
+                if (!map.get(k).isEmpty()) Flist.add(map.get(k).get(map.get(k).size() - 1));
             }
             if (Flist.size() == 0) {
                 throw new Exception("未找到关键字!");
@@ -309,7 +309,7 @@ public class GarretorGBSealServiceImpl implements IGarretorGBSealService {
                 BufferedImage bi = reader.read(0, param);
                 imageList.add(Image.getInstance(bi, java.awt.Color.WHITE));
             } catch (Exception e) {
-                e.printStackTrace();
+                throw e;
             } finally {
                 if (bis != null) {
                     bis.close();
@@ -322,7 +322,7 @@ public class GarretorGBSealServiceImpl implements IGarretorGBSealService {
         return imageList;
     }
 
-    private byte[] deleteSign(byte[] originalData) {
+    private byte[] deleteSign(byte[] originalData) throws Exception {
 
         try {
             PdfReader reader = new PdfReader(originalData);
@@ -340,7 +340,7 @@ public class GarretorGBSealServiceImpl implements IGarretorGBSealService {
             return bos.toByteArray();
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            throw e;
         }
     }
 }

@@ -19,6 +19,7 @@ import com.itextpdf.text.pdf.ColumnText;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfWriter;
 import com.itextpdf.text.pdf.parser.ImageRenderInfo;
+import com.itextpdf.text.pdf.parser.Matrix;
 import com.itextpdf.text.pdf.parser.PdfReaderContentParser;
 import com.itextpdf.text.pdf.parser.RenderListener;
 import com.itextpdf.text.pdf.parser.TextRenderInfo;
@@ -220,6 +221,8 @@ class SealServicesTest {
 		forged[40] ^= 1;
 		assertThrows(Exception.class, () -> SealUtil.checkAndGetSeal(forged));
 		assertThrows(Exception.class, () -> SealUtil.checkAndGetSeal(new byte[] { 1, 2, 3 }));
+		assertThrows(Exception.class, () -> new GarretorGBSealServiceImpl().pdfStampWithPostion(Base64.encode(forged),
+				PdfFixtures.KEY_INDEX, pdf(1, false), at(1, 10, 10)));
 	}
 
 	@Test
@@ -236,6 +239,25 @@ class SealServicesTest {
 			for (int i = 0; i < widths.length; i++)
 				assertEquals(widths[i], actual.get(i), 1, "page " + (i + 1) + " of " + widths.length);
 		}
+		// a picture without a DPI is placed at 96 DPI, as the other GM stamps place it
+		seal.getPictureObject().setXDPI(0);
+		byte[] signed = gm.pdfStampQFZ(seal, PdfFixtures.CERTIFICATE_ID, pdf(3, false), 1, 3, 300, false);
+		List<Float> placed = new ArrayList<>();
+		new PdfReaderContentParser(new PdfReader(signed)).processContent(1, new RenderListener() {
+			public void renderImage(ImageRenderInfo info) {
+				placed.add(info.getImageCTM().get(Matrix.I11));
+			}
+
+			public void renderText(TextRenderInfo info) {
+			}
+
+			public void beginTextBlock() {
+			}
+
+			public void endTextBlock() {
+			}
+		});
+		assertEquals(20 * 72 / 96f, placed.get(0), 0.5);
 	}
 
 	@Test
