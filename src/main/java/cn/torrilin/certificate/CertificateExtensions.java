@@ -83,12 +83,11 @@ public class CertificateExtensions implements Iterable<Extension>, X509Extension
         return null;
     }
 
-    @SuppressWarnings("unchecked")
 	public <T> T getExtension(String oid, Class<T> cls) throws Exception
     {
         Extension ext = extensionMap.get(oid);
         if (ext == null) return null;
-        return (T) cls.getConstructor(byte[].class).newInstance(ext.getExtensionValue());
+        return cls.getConstructor(byte[].class).newInstance(ext.getExtensionValue());
     }
     
 	@SuppressWarnings("unchecked")
@@ -126,20 +125,20 @@ public class CertificateExtensions implements Iterable<Extension>, X509Extension
 	{
 		EXTENSION_IMPLEMENTATIONS = new HashMap<String, String>();
 		
-		EXTENSION_IMPLEMENTATIONS.put("1.3.6.1.5.5.7.1.1", "cn.torrilin.certificate.extensions.AccessDescription$AuthorityInfoAccessExtension");
-		EXTENSION_IMPLEMENTATIONS.put("2.5.29.35", "cn.torrilin.certificate.extensions.AuthorityKeyIdentifier$AuthorityKeyIdentifierExtension");
-		EXTENSION_IMPLEMENTATIONS.put("2.5.29.19", "cn.torrilin.certificate.extensions.BasicConstraints$BasicConstraintsExtension");
-		EXTENSION_IMPLEMENTATIONS.put("2.5.29.31", "cn.torrilin.certificate.extensions.CrlDistributionPoint$CrlDistributionPointExtension");
-		EXTENSION_IMPLEMENTATIONS.put("2.5.29.15", "cn.torrilin.certificate.extensions.KeyUsage");
-		EXTENSION_IMPLEMENTATIONS.put("2.5.29.37", "cn.torrilin.certificate.extensions.ExtendedKeyUsage");
-		EXTENSION_IMPLEMENTATIONS.put("2.5.29.14", "cn.torrilin.certificate.extensions.SubjectKeyIdentifier");
+		EXTENSION_IMPLEMENTATIONS.put(Extension.OID_AUTHORITY_INFO_ACCESS, "cn.torrilin.certificate.extensions.AccessDescription$AuthorityInfoAccessExtension");
+		EXTENSION_IMPLEMENTATIONS.put(Extension.OID_AUTHORITY_KEY_IDENTIFIER, "cn.torrilin.certificate.extensions.AuthorityKeyIdentifier$AuthorityKeyIdentifierExtension");
+		EXTENSION_IMPLEMENTATIONS.put(Extension.OID_BASIC_CONSTRAINTS, "cn.torrilin.certificate.extensions.BasicConstraints$BasicConstraintsExtension");
+		EXTENSION_IMPLEMENTATIONS.put(Extension.OID_EXT_CRL_DISTRIBUTION_POINTS, "cn.torrilin.certificate.extensions.CrlDistributionPoint$CrlDistributionPointExtension");
+		EXTENSION_IMPLEMENTATIONS.put(Extension.OID_KEY_USAGE, "cn.torrilin.certificate.extensions.KeyUsage");
+		EXTENSION_IMPLEMENTATIONS.put(Extension.OID_EXT_KEY_USAGE, "cn.torrilin.certificate.extensions.ExtendedKeyUsage");
+		EXTENSION_IMPLEMENTATIONS.put(Extension.OID_SUBJECT_KEY_IDENTIFIER, "cn.torrilin.certificate.extensions.SubjectKeyIdentifier");
 		
-		EXTENSION_IMPLEMENTATIONS.put("cn.torrilin.certificate.extensions.AccessDescription$AuthorityInfoAccessExtension", "1.3.6.1.5.5.7.1.1");
-		EXTENSION_IMPLEMENTATIONS.put("cn.torrilin.certificate.extensions.AuthorityKeyIdentifier$AuthorityKeyIdentifierExtension", "2.5.29.35");
-		EXTENSION_IMPLEMENTATIONS.put("cn.torrilin.certificate.extensions.BasicConstraints$BasicConstraintsExtension", "2.5.29.19");
-		EXTENSION_IMPLEMENTATIONS.put("cn.torrilin.certificate.extensions.CrlDistributionPoint$CrlDistributionPointExtension", "2.5.29.31");
-		EXTENSION_IMPLEMENTATIONS.put("cn.torrilin.certificate.extensions.KeyUsage", "2.5.29.15");
-		EXTENSION_IMPLEMENTATIONS.put("cn.torrilin.certificate.extensions.ExtendedKeyUsage", "2.5.29.37");
-		EXTENSION_IMPLEMENTATIONS.put("cn.torrilin.certificate.extensions.SubjectKeyIdentifier", "2.5.29.14");
+		EXTENSION_IMPLEMENTATIONS.put("cn.torrilin.certificate.extensions.AccessDescription$AuthorityInfoAccessExtension", Extension.OID_AUTHORITY_INFO_ACCESS);
+		EXTENSION_IMPLEMENTATIONS.put("cn.torrilin.certificate.extensions.AuthorityKeyIdentifier$AuthorityKeyIdentifierExtension", Extension.OID_AUTHORITY_KEY_IDENTIFIER);
+		EXTENSION_IMPLEMENTATIONS.put("cn.torrilin.certificate.extensions.BasicConstraints$BasicConstraintsExtension", Extension.OID_BASIC_CONSTRAINTS);
+		EXTENSION_IMPLEMENTATIONS.put("cn.torrilin.certificate.extensions.CrlDistributionPoint$CrlDistributionPointExtension", Extension.OID_EXT_CRL_DISTRIBUTION_POINTS);
+		EXTENSION_IMPLEMENTATIONS.put("cn.torrilin.certificate.extensions.KeyUsage", Extension.OID_KEY_USAGE);
+		EXTENSION_IMPLEMENTATIONS.put("cn.torrilin.certificate.extensions.ExtendedKeyUsage", Extension.OID_EXT_KEY_USAGE);
+		EXTENSION_IMPLEMENTATIONS.put("cn.torrilin.certificate.extensions.SubjectKeyIdentifier", Extension.OID_SUBJECT_KEY_IDENTIFIER);
 	}
 }

@@ -38,7 +38,7 @@ public class CertificateRevocationList implements X509Extension,IssuedObject
 	@DerMember(index = 5)
 	private List<CertificateRevocationEntry> revokedCertificates;
 
-	@DerMember(index = 6, optional = true, contextSpecific = 268435456)
+	@DerMember(index = 6, optional = true, contextSpecific = DerMember.EXPLICIT | 0)
 	private List<Extension> crlExtensions;
 
 	public int getVesion()

@@ -21,7 +21,7 @@ public class CommonPublicKey implements PublicKey {
 	}
 
 	public byte[] getKey() {
-		return java.util.Arrays.copyOf(key, key.length);
+		return Arrays.copyOf(key, key.length);
 	}
 
 	@Override
@@ -44,8 +44,7 @@ public class CommonPublicKey implements PublicKey {
 			alg.encode(tmp);
 			tmp.putUnalignedBitString(new BitArray(key.length * 8, key));
 			DerOutputStream out = new DerOutputStream();
-			// SEQUENCE
-			out.write((byte) 48, tmp);
+			out.write(DerValue.tag_Sequence, tmp);
 			out.close();
 			return out.toByteArray();
 		} catch (Exception ex) {
@@ -55,8 +54,7 @@ public class CommonPublicKey implements PublicKey {
 	}
 
 	public CommonPublicKey(DerValue in) throws Exception {
-		// SEQUENCE
-		if (in.tag != 48) {
+		if (in.tag != DerValue.tag_Sequence) {
 			throw new Exception("corrupt subject key");
 		}
 

@@ -1,5 +1,6 @@
 package cn.torrilin.certificate;
 
+import cn.torrilin.data.DerValue;
 import cn.torrilin.data.ObjectIdentifier;
 import cn.torrilin.data.ex.DerMember;
 import cn.torrilin.data.ex.DerObject;
@@ -15,8 +16,7 @@ public class Extension {
 	@DerMember(index = 1, optional = true)
 	protected Boolean critical = null; // isCritical
 
-	// OCTET STRING
-	@DerMember(index = 2, tag = 4)
+	@DerMember(index = 2, tag = DerValue.tag_OctetString)
 	protected byte[] value;    // DER编码后的数据
 
 	public final static String OID_BASIC_CONSTRAINTS = "2.5.29.19";

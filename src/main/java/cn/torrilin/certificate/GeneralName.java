@@ -1,6 +1,7 @@
 package cn.torrilin.certificate;
 
 import cn.torrilin.data.ObjectIdentifier;
+import cn.torrilin.data.DerValue;
 import cn.torrilin.data.ex.DerMember;
 import cn.torrilin.data.ex.DerObject;
 import cn.torrilin.data.ex.GeneralDerValue;
@@ -27,11 +28,10 @@ public class GeneralName {
 	@DerMember(index = 0, contextSpecific = 0)
 	private AttributeTypeAndValue otherName;
 
-	// 22: IA5String
-	@DerMember(index = 1, contextSpecific = 1, tag = 22)
+	@DerMember(index = 1, contextSpecific = 1, tag = DerValue.tag_IA5String)
 	private String rfc822Name;
 
-	@DerMember(index = 2, contextSpecific = 2, tag = 22)
+	@DerMember(index = 2, contextSpecific = 2, tag = DerValue.tag_IA5String)
 	private String dNSName;
 
 	@DerMember(index = 3, contextSpecific = 3)
@@ -43,7 +43,7 @@ public class GeneralName {
 	@DerMember(index = 5, contextSpecific = 5)
 	private GeneralDerValue ediPartyName;
 
-	@DerMember(index = 6, contextSpecific = 6, tag = 22)
+	@DerMember(index = 6, contextSpecific = 6, tag = DerValue.tag_IA5String)
 	private String uniformResourceIdentifier;
 
 	@DerMember(index = 7, contextSpecific = 7)

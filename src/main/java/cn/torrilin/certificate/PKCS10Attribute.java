@@ -39,9 +39,8 @@ public class PKCS10Attribute implements DerEncoder{
 		temp.write(attributeValue);
 		temp.close();
 		
-		// wrap OID and value in a SEQUENCE (0x30)
 		DerOutputStream derOut = new DerOutputStream();
-		derOut.write((byte) 48, temp.toByteArray());
+		derOut.write(DerValue.tag_Sequence, temp.toByteArray());
 		derOut.close();
 		
 		out.write(derOut.toByteArray());

@@ -1,6 +1,7 @@
 package cn.torrilin.certificate;
 
 import cn.torrilin.data.ObjectIdentifier;
+import cn.torrilin.data.DerValue;
 import cn.torrilin.data.ex.DerMember;
 import cn.torrilin.data.ex.DerObject;
 
@@ -11,8 +12,7 @@ import java.util.TreeMap;
 
 @DerObject(isChoice=true)
 public class RelativeDistinguishedName {
-	// encoded as SET OF (0x31)
-	@DerMember(index=0, tag=49)
+	@DerMember(index=0, tag=DerValue.tag_SetOf)
 	private List<AttributeTypeAndValue> attributeTypeAndValues;
 	public RelativeDistinguishedName(List<AttributeTypeAndValue> attributeTypeAndValues) {
 		this.attributeTypeAndValues = attributeTypeAndValues;

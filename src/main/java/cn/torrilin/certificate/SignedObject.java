@@ -62,8 +62,7 @@ public class SignedObject<T>{
 		List<byte[]> issuerCertificates = null;
 		AuthorityKeyIdentifier authorityKeyIdentifier = null;
 		if(toSign instanceof X509Extension){
-			// authority key identifier extension
-			byte[] authorityKeyIdentifierExtension = ((X509Extension)toSign).getExtensionValue("2.5.29.35");
+			byte[] authorityKeyIdentifierExtension = ((X509Extension)toSign).getExtensionValue(Extension.OID_AUTHORITY_KEY_IDENTIFIER);
 			if(authorityKeyIdentifierExtension!=null){
 				if(ca instanceof CertificateAuthority2)
 					authorityKeyIdentifier = DerEncoding.decode(authorityKeyIdentifierExtension,AuthorityKeyIdentifier.class);
@@ -97,17 +96,12 @@ public class SignedObject<T>{
 		} catch (Exception e){
 			throw new NoSuchAlgorithmException("不支持的算法类型："+signatureAlgorithm.getAlgorithm(),e);
 		}
-		boolean valid;
 		try {
 		signer.initVerify(key.getEncoded());
 		signer.update(DerEncoding.encode(toSign));
 		signer.verify(signatureValue);
-		valid = true;
 		} catch (Exception ex) {
 			throw new SignatureException("Signature verify failed.",ex);
-		}
-		if (!valid) {
-			throw new SignatureException("Signature verify failed.");
 		}
 	}
 }

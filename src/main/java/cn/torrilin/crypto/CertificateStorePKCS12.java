@@ -83,7 +83,7 @@ class CertificateStorePKCS12 implements ICertificateStore {
 		}
 
 		ISecureData sd = provider.createEnveloper();
-		sd.init(2, password, "pbeWithSHAAnd3-KeyTripleDES-CBC");
+		sd.init(ICryptoProvider.ENCRYPT_MODE, password, "pbeWithSHAAnd3-KeyTripleDES-CBC");
 		return sd.update(true, bs);
 	}
 
@@ -92,7 +92,7 @@ class CertificateStorePKCS12 implements ICertificateStore {
 	// 返回钥匙
 	public IPrivateKey restore(String password, byte[] backupData) throws Exception {
 		ISecureData sd = provider.createEnveloper();
-		sd.init(0, password);
+		sd.init(ICryptoProvider.DECRYPT_MODE, password);
 		byte[] bs = sd.update(true, backupData);
 		
 		try {

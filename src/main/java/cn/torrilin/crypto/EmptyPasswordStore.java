@@ -99,7 +99,7 @@ class EmptyPasswordStore extends CertificateStore {
                     SecureKey key = SecureKey.analyseEncryptedData(
                     		new ByteArrayInputStream(safeContentsData), null, provider, encrypted);
                     if (encrypted[0] == null) continue;
-                    IEncryption  enc = key.createCipher(Integer.MIN_VALUE, provider);
+                    IEncryption  enc = key.createCipher(ICryptoProvider.MODE_DECRYPT, provider);
                     safeContentsData = enc.update(true, encrypted[0]);
                     
                 } else {

@@ -42,14 +42,11 @@ class PrivateKeySM2 implements IPrivateKey {
 		try {
 			DerOutputStream out1 = new DerOutputStream();
 			byte[] val1 = {0x01};
-			// INTEGER
-			out1.write((byte)0x02, val1);
-			// OCTET STRING
-			out1.write((byte)0x04, s.toByteArray());
+			out1.write(DerValue.tag_Integer, val1);
+			out1.write(DerValue.tag_OctetString, s.toByteArray());
 			out1.close();
 			DerOutputStream out2 = new DerOutputStream();
-			// SEQUENCE
-			out2.write((byte)0x30, out1.toByteArray());
+			out2.write(DerValue.tag_Sequence, out1.toByteArray());
 			out2.close();
 			return out2.toByteArray();
 		} catch(Exception ex) {
@@ -65,8 +62,7 @@ class PrivateKeySM2 implements IPrivateKey {
 		provider = ICryptoProvider.getInstance("default");
 		DerValue val = new DerValue(der);
 		ECParameter param;
-		// SEQUENCE
-		if(val.tag!=0x30) {
+		if(val.tag!=DerValue.tag_Sequence) {
 			throw new Exception("Not a valid private key, Sequence need.");
 		}
 		DerInputStream in = val.data;

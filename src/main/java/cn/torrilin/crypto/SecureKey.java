@@ -82,10 +82,10 @@ public abstract class SecureKey {
 	/**
 	 * 分析密文; 只分析第一个数据块; 不解密, 只分析出密钥对象.
 	 * @param is 要分析的数据流
-	 * @param encrytedData null表示跳过原文输出; [0]为原数据
+	 * @param encryptedData null表示跳过原文输出; [0]为原数据
 	 * @return 加密数据结构分析出使用的密钥, null为数据已结束.
 	 */
-	public static SecureKey analyseEncryptedData(InputStream is, Object key, ICryptoProvider provider, byte[][] encrytedData) throws Exception {
+	public static SecureKey analyseEncryptedData(InputStream is, Object key, ICryptoProvider provider, byte[][] encryptedData) throws Exception {
 		DerValue total = null;
 		try {
 			total = new DerValue(is);
@@ -96,17 +96,17 @@ public abstract class SecureKey {
 				throw new Exception("Invalid encrypted data format.", ex);
 			}
 		}
-		if (total.tag != 0x30) {
+		if (total.tag != DerValue.tag_Sequence) {
 			throw new Exception("Invalid encrypted data tag.");
 		}
 		
 		boolean typed = false;
 		DerValue alg = total.data.getDerValue();
-		if (alg.tag == 6) {
+		if (alg.tag == DerValue.tag_ObjectId) {
 			typed = true;
 			alg = total.data.getDerValue();
 		}
-		if (alg.tag != 0x30) {
+		if (alg.tag != DerValue.tag_Sequence) {
 			throw new Exception("Invalid encrypted algorithm tag.");
 		}
 		ObjectIdentifier algOID = null;
@@ -125,7 +125,7 @@ public abstract class SecureKey {
 		}catch (Exception ex) {
 			throw new Exception("Invalid encrypted algorithm parameters.", ex);
 		}
-		if (params.tag != 0x30) {
+		if (params.tag != DerValue.tag_Sequence) {
 			throw new Exception("Invalid encrypted algorithm parameters tag.");
 		}
 		byte[] salt = null;
@@ -141,12 +141,12 @@ public abstract class SecureKey {
 			throw new Exception("Invalid encrypted algorithm ic.", ex);
 		}
 		
-		if (encrytedData != null) {
+		if (encryptedData != null) {
 			try {
 				if (typed) {
-					encrytedData[0] = total.data.getDerValue().data.toByteArray();
+					encryptedData[0] = total.data.getDerValue().data.toByteArray();
 				} else {
-					encrytedData[0] = total.data.getOctetString();
+					encryptedData[0] = total.data.getOctetString();
 				}
 			}catch (Exception ex) {
 				throw new Exception("Invalid encrypted data content.", ex);
@@ -169,13 +169,13 @@ public abstract class SecureKey {
 		params.putInteger(ic);
 		DerOutputStream alg = new DerOutputStream();
 		alg.putOID(getAlgOID());
-		alg.write((byte)0x30, params);
+		alg.write(DerValue.tag_Sequence, params);
 		
 		DerOutputStream head = new DerOutputStream();
-		head.write((byte)0x30, alg);
+		head.write(DerValue.tag_Sequence, alg);
 		head.putOctetString(encryptedData);
 		DerOutputStream total = new DerOutputStream();
-		total.write((byte)0x30, head);
+		total.write(DerValue.tag_Sequence, head);
 		
 		total.close();
 		return total.toByteArray();

@@ -32,13 +32,13 @@ class SignedData implements ISignedData {
   private CommonAlgorithmId signAlg;
   private byte[] sigContent;
   //运行时
-  private ICryptoProvider privoder;
+  private ICryptoProvider provider;
   public static final int SIGNED_DATA_VERSION = 1;
   public static final int SIGNER_INFO_VERSION = 1;
   private ISignature signer;
 
-  public SignedData(ICryptoProvider privoder) {
-    this.privoder = privoder;
+  public SignedData(ICryptoProvider provider) {
+    this.provider = provider;
   }
 
   /**
@@ -68,7 +68,7 @@ class SignedData implements ISignedData {
 
     DerValue dv = new DerValue(initialData);
     DerValue dataid = dv.data.getDerValue();
-    if ( (dataid.tag != 6) ||
+    if ( (dataid.tag != DerValue.tag_ObjectId) ||
         (!dataid.getOID().equals(OID_SignedData))) {
       throw new Exception("Invalid signed data.");
     }
@@ -78,7 +78,7 @@ class SignedData implements ISignedData {
       throw new Exception("Invalid signed data top element.");
     }
     dv = dv.data.getDerValue();
-    if (dv.tag != 0x30) {
+    if (dv.tag != DerValue.tag_Sequence) {
       throw new Exception("Invalid signed data element.");
     }
 
@@ -89,18 +89,18 @@ class SignedData implements ISignedData {
     }
 
     DerValue ha = signedData.getDerValue();
-    if (ha.tag != 0x31) {
+    if (ha.tag != DerValue.tag_SetOf) {
       throw new Exception("Invalid hash algoritm element type.");
     }
     ha = ha.data.getDerValue();
     CommonAlgorithmId algHash = new CommonAlgorithmId(ha);
 
     DerValue contentInfo = signedData.getDerValue();
-    if (contentInfo.tag != 0x30) {
+    if (contentInfo.tag != DerValue.tag_Sequence) {
       throw new Exception("Invalid content of signed data.");
     }
     contentInfo = contentInfo.data.getDerValue();
-    if ( (contentInfo.tag != 6) ||
+    if ( (contentInfo.tag != DerValue.tag_ObjectId) ||
         (!contentInfo.getOID().equals(OID_Data))) {
       throw new Exception("Invalid content identifier of signed data.");
     }
@@ -110,7 +110,7 @@ class SignedData implements ISignedData {
       throw new Exception("Invalid certificate element of signed data.");
     }
     certData = certData.data.getDerValue();
-    if (certData.tag != 0x30) {
+    if (certData.tag != DerValue.tag_Sequence) {
       throw new Exception("Invalid certificate content of signed data.");
     }
     cert = new CommonCertificate(certData.toByteArray());
@@ -119,7 +119,7 @@ class SignedData implements ISignedData {
     if (signedData.available() != 0) {
       sigInfos = signedData.getDerValue();
     }
-    if (sigInfos.tag != 0x31) {
+    if (sigInfos.tag != DerValue.tag_SetOf) {
       throw new Exception("Invalid signature set of signed data.");
     }
 
@@ -133,7 +133,7 @@ class SignedData implements ISignedData {
     }
 
     DerValue is = stmInfo.getDerValue();
-    if (is.tag != 0x30) {
+    if (is.tag != DerValue.tag_Sequence) {
       throw new Exception("Invalid issuer tag.");
     }
 
@@ -143,7 +143,7 @@ class SignedData implements ISignedData {
     }
 
     DerValue serial = is.data.getDerValue();
-    if (serial.tag != 2 ||
+    if (serial.tag != DerValue.tag_Integer ||
         !serial.getBigInteger().equals(cert.getSerialNumber())) {
       throw new Exception("Invalid serial number.");
     }
@@ -184,9 +184,9 @@ class SignedData implements ISignedData {
       }
     }
     if (signAlg.getAlgorithm().equals("SM2"))
-      signer = privoder.createSigner("SM3withSM2"); //国密算法
+      signer = provider.createSigner("SM3withSM2"); //国密算法
     else if (signAlg.getAlgorithm().equals("RSA"))
-      signer = privoder.createSigner("SHA1withRSA"); //RSA算法
+      signer = provider.createSigner("SHA1withRSA"); //RSA算法
     else
       throw new Exception("未知的算法：" + signAlg.getAlgorithm());
   }
@@ -229,7 +229,7 @@ class SignedData implements ISignedData {
     DerOutputStream signedData = new DerOutputStream();
     signedData.putOID(OID_SignedData);
     signedData.write
-        ( (byte) 0xA0, new DerOutputStream( (byte) 0x30, signedDataContent));
+        ( (byte) 0xA0, new DerOutputStream( DerValue.tag_Sequence, signedDataContent));
     signedData = new DerOutputStream(signedData);
     return signedData.toByteArray();
   }
@@ -244,16 +244,16 @@ class SignedData implements ISignedData {
     signedDataContent.putInteger(SIGNED_DATA_VERSION);
     DerOutputStream algSet = new DerOutputStream();
     hashAlg.encode(algSet);
-    signedDataContent.write( (byte) 0x31, algSet);
+    signedDataContent.write( DerValue.tag_SetOf, algSet);
     DerOutputStream contentInfo = new DerOutputStream();
     contentInfo.putOID(OID_Data);
-    signedDataContent.write( (byte) 0x30, contentInfo);
+    signedDataContent.write( DerValue.tag_Sequence, contentInfo);
     //put certificate
     signedDataContent.write( (byte) 0xA0,
                             cert.getEncoded());
 
     //put signerInfo;
-    signedDataContent.write( (byte) 0x31,
+    signedDataContent.write( DerValue.tag_SetOf,
                             new DerOutputStream(signerInfo));
   }
 
@@ -280,7 +280,7 @@ class SignedData implements ISignedData {
     issuerAndSerialNumber.write( cert.getIssuerX500Principal().
                                 getEncoded());
     issuerAndSerialNumber.putInteger(cert.getSerialNumber());
-    signerInfo.write( (byte) 0x30, issuerAndSerialNumber);
+    signerInfo.write( DerValue.tag_Sequence, issuerAndSerialNumber);
 
     hashAlg.encode(signerInfo);
     signAlg.encode(signerInfo);

@@ -89,7 +89,7 @@ public class ECParameter {
 		return false;
 	}
 
-	static private Map<String, ECParameter> s_namedParamters = new HashMap<String, ECParameter>();
+	static private Map<String, ECParameter> s_namedParameters = new HashMap<String, ECParameter>();
 
 	static {
 		try {
@@ -145,7 +145,7 @@ public class ECParameter {
 		if (!ecps.check())
 			throw new Exception("不合理的曲线参数。");
 
-		s_namedParamters.put(name, ecps);
+		s_namedParameters.put(name, ecps);
 	}
 
 	static public void addNamedParameter(String name, BigInteger p, BigInteger a, BigInteger b, BigInteger n,
@@ -188,7 +188,7 @@ public class ECParameter {
 	 *            已添加的命名参数。
 	 */
 	static public void addNamedParameter(String alias, String name) {
-		s_namedParamters.put(alias, s_namedParamters.get(name));
+		s_namedParameters.put(alias, s_namedParameters.get(name));
 	}
 
 	/**
@@ -199,7 +199,7 @@ public class ECParameter {
 	 * @return 一个ECParameter对象。
 	 */
 	static public ECParameter getParameter(String name) {
-		return s_namedParamters.get(name);
+		return s_namedParameters.get(name);
 
 	}
 

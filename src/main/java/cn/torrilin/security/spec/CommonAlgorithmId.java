@@ -23,7 +23,7 @@ public class CommonAlgorithmId {
 	private static final Map<String, String> s_names = new HashMap<String, String>();
 	private static final String EC_PUBLIC_KEY = "1.2.840.10045.2.1";
 	private static final String SM2P256V1 = "1.2.156.10197.1.301";
-	private static final byte[] NULL_PARAMETERS = { 5, 0 };
+	private static final byte[] NULL_PARAMETERS = { DerValue.tag_Null, 0 };
 
 	private static void add(String name, String oid) {
 		s_oids.put(name, oid);
