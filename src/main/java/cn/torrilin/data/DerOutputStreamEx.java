@@ -25,10 +25,10 @@ public class DerOutputStreamEx extends DerOutputStream{
 				DerOutputStreamEx der = new DerOutputStreamEx();
 				der.putUTF8String(entry.getName());
 				der.toDer(entry.getValue().getValue());
-				output.write((byte) 0x30, der);
+				output.write(DerValue.tag_Sequence, der);
 				der.close();
 			}
-			this.write((byte) 0x30, output);
+			this.write(DerValue.tag_Sequence, output);
 		} else if (value instanceof Map) {
 			DerOutputStream output = new DerOutputStream();
 			@SuppressWarnings("rawtypes")
@@ -39,10 +39,10 @@ public class DerOutputStreamEx extends DerOutputStream{
 				DerOutputStreamEx der = new DerOutputStreamEx();
 				der.putUTF8String(entry.getKey().toString());
 				der.toDer(entry.getValue());
-				output.write((byte) 0x30, der);
+				output.write(DerValue.tag_Sequence, der);
 				der.close();
 			}
-			this.write((byte) 0x30, output);
+			this.write(DerValue.tag_Sequence, output);
 		} else if (value instanceof List) {
 			DerOutputStreamEx output = new DerOutputStreamEx();
 			@SuppressWarnings("rawtypes")
@@ -50,7 +50,7 @@ public class DerOutputStreamEx extends DerOutputStream{
 			for (Object o : list) {
 				output.toDer(o);
 			}
-			this.write((byte) 0x30, output);
+			this.write(DerValue.tag_Sequence, output);
 		} else if (value instanceof Date) {
 			Date d = (Date) value;
 			if (d.getTime() >= -631152000000L && d.getTime() < 2524636800000L) {

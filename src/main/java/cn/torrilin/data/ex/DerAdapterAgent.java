@@ -101,8 +101,7 @@ class DerAdapterAgent {
 
 		@Override
 		public T decode(DerValue value, byte tag) throws IOException {
-			// NULL value
-			if (value.tag == 5)
+			if (value.tag == DerValue.tag_Null)
 				return null;
 			if (value.isContextSpecific() && tag != (byte) 0)
 				value.tag = tag;
@@ -142,7 +141,7 @@ class DerAdapterAgent {
 
 		@Override
 		public Boolean decode(DerValue value, byte tag) throws IOException {
-			if (tag != (byte)DerValue.tag_Boolean) {
+			if (tag != DerValue.tag_Boolean) {
 				throw new RuntimeException("Unsupported tag for byte: " + tag);
 			}
 			if (value.tag != DerValue.tag_Boolean) {
@@ -159,7 +158,7 @@ class DerAdapterAgent {
 
 		@Override
 		public boolean supportTag(byte tag) {
-			if(tag == (byte)DerValue.tag_Boolean)
+			if(tag == DerValue.tag_Boolean)
 				return true;
 			else
 				return false;
@@ -178,7 +177,7 @@ class DerAdapterAgent {
 		@Override
 		public void encode(Byte value, DerOutputStream out, byte tag)
 				throws IOException {
-			if (tag != (byte)DerValue.tag_Integer) {
+			if (tag != DerValue.tag_Integer) {
 				throw new RuntimeException("Unsupported tag for byte: " + tag);
 			}
 			out.putInteger(value.intValue());
@@ -186,7 +185,7 @@ class DerAdapterAgent {
 
 		@Override
 		public Byte decode(DerValue value, byte tag) throws IOException {
-			if (tag != (byte)DerValue.tag_Integer) {
+			if (tag != DerValue.tag_Integer) {
 				throw new RuntimeException("Unsupported tag for byte: " + tag);
 			}
 			if (value.tag != DerValue.tag_Integer) {
@@ -203,7 +202,7 @@ class DerAdapterAgent {
 
 		@Override
 		public boolean supportTag(byte tag) {
-			if(tag == (byte)DerValue.tag_Integer)
+			if(tag == DerValue.tag_Integer)
 				return true;
 			else
 				return false;
@@ -222,7 +221,7 @@ class DerAdapterAgent {
 		@Override
 		public void encode(Short value, DerOutputStream out, byte tag)
 				throws IOException {
-			if (tag != (byte)DerValue.tag_Integer) {
+			if (tag != DerValue.tag_Integer) {
 				throw new RuntimeException("Unsupported tag for Short: " + tag);
 			}
 			out.putInteger(value.intValue());
@@ -230,7 +229,7 @@ class DerAdapterAgent {
 
 		@Override
 		public Short decode(DerValue value, byte tag) throws IOException {
-			if (tag != (byte)DerValue.tag_Integer) {
+			if (tag != DerValue.tag_Integer) {
 				throw new RuntimeException("Unsupported tag for Short: " + tag);
 			}
 			if (value.tag != DerValue.tag_Integer) {
@@ -247,7 +246,7 @@ class DerAdapterAgent {
 
 		@Override
 		public boolean supportTag(byte tag) {
-			if(tag == (byte)DerValue.tag_Integer)
+			if(tag == DerValue.tag_Integer)
 				return true;
 			else
 				return false;
@@ -266,7 +265,7 @@ class DerAdapterAgent {
 		@Override
 		public void encode(Integer value, DerOutputStream out, byte tag)
 				throws IOException {
-			if (tag != (byte)DerValue.tag_Integer) {
+			if (tag != DerValue.tag_Integer) {
 				throw new RuntimeException("Unsupported tag for Integer: "
 						+ tag);
 			}
@@ -275,7 +274,7 @@ class DerAdapterAgent {
 
 		@Override
 		public Integer decode(DerValue value, byte tag) throws IOException {
-			if (tag != (byte)DerValue.tag_Integer) {
+			if (tag != DerValue.tag_Integer) {
 				throw new RuntimeException("Unsupported tag for Integer: "
 						+ tag);
 			}
@@ -293,7 +292,7 @@ class DerAdapterAgent {
 
 		@Override
 		public boolean supportTag(byte tag) {
-			if(tag == (byte)DerValue.tag_Integer)
+			if(tag == DerValue.tag_Integer)
 				return true;
 			else
 				return false;
@@ -312,7 +311,7 @@ class DerAdapterAgent {
 		@Override
 		public void encode(Long value, DerOutputStream out, byte tag)
 				throws IOException {
-			if (tag != (byte)DerValue.tag_Integer) {
+			if (tag != DerValue.tag_Integer) {
 				throw new RuntimeException("Unsupported tag for Long: " + tag);
 			}
 			out.putInteger(BigInteger.valueOf(value));
@@ -320,7 +319,7 @@ class DerAdapterAgent {
 
 		@Override
 		public Long decode(DerValue value, byte tag) throws IOException {
-			if (tag != (byte)DerValue.tag_Integer) {
+			if (tag != DerValue.tag_Integer) {
 				throw new RuntimeException("Unsupported tag for Long: " + tag);
 			}
 			if (value.tag != DerValue.tag_Integer) {
@@ -337,7 +336,7 @@ class DerAdapterAgent {
 
 		@Override
 		public boolean supportTag(byte tag) {
-			if(tag == (byte)DerValue.tag_Integer)
+			if(tag == DerValue.tag_Integer)
 				return true;
 			else
 				return false;
@@ -356,7 +355,7 @@ class DerAdapterAgent {
 		@Override
 		public void encode(BigInteger value, DerOutputStream out, byte tag)
 				throws IOException {
-			if (tag != (byte)DerValue.tag_Integer) {
+			if (tag != DerValue.tag_Integer) {
 				throw new RuntimeException(
 						"Unsupported tag for BigInteger: " + tag);
 			}
@@ -365,7 +364,7 @@ class DerAdapterAgent {
 
 		@Override
 		public BigInteger decode(DerValue value, byte tag) throws IOException {
-			if (tag != (byte)DerValue.tag_Integer) {
+			if (tag != DerValue.tag_Integer) {
 				throw new RuntimeException(
 						"Unsupported tag for BigInteger: " + tag);
 			}
@@ -383,7 +382,7 @@ class DerAdapterAgent {
 
 		@Override
 		public boolean supportTag(byte tag) {
-			if(tag == (byte)DerValue.tag_Integer)
+			if(tag == DerValue.tag_Integer)
 				return true;
 			else
 				return false;
@@ -402,9 +401,9 @@ class DerAdapterAgent {
 		@Override
 		public void encode(String value, DerOutputStream out, byte tag)
 				throws IOException {
-			if (tag == (byte)DerValue.tag_IA5String)
+			if (tag == DerValue.tag_IA5String)
 				out.putIA5String(value);
-			else if (tag == (byte)DerValue.tag_UTF8String)
+			else if (tag == DerValue.tag_UTF8String)
 				out.putUTF8String(value);
 			else
 				throw new RuntimeException("Unsupported tag for string: " + tag);
@@ -435,7 +434,7 @@ class DerAdapterAgent {
 		
 		@Override
 		public boolean supportTag(byte tag) {
-			if(tag == (byte)DerValue.tag_IA5String || tag == (byte)DerValue.tag_UTF8String)
+			if(tag == DerValue.tag_IA5String || tag == DerValue.tag_UTF8String)
 				return true;
 			else
 				return false;
@@ -454,11 +453,11 @@ class DerAdapterAgent {
 		@Override
 		public void encode(byte[] value, DerOutputStream out, byte tag)
 				throws IOException {
-			if (tag == (byte)DerValue.tag_BitString)
+			if (tag == DerValue.tag_BitString)
 				out.putBitString(value);
-			else if (tag == (byte)DerValue.tag_OctetString)
+			else if (tag == DerValue.tag_OctetString)
 				out.putOctetString(value);
-			else if(tag == (byte)-1)
+			else if(tag == DerEncoding.TAG_BYTES)
 				out.write(value);
 			else
 				throw new IOException("Invalid setting tag for bytes: " + tag);
@@ -466,7 +465,7 @@ class DerAdapterAgent {
 
 		@Override
 		public byte[] decode(DerValue value, byte tag) throws IOException {
-			if(tag == (byte)-1)
+			if(tag == DerEncoding.TAG_BYTES)
 				return value.toByteArray();
 			if (value.tag == DerValue.tag_BitString)
 				return value.getBitString();
@@ -487,7 +486,7 @@ class DerAdapterAgent {
 
 		@Override
 		public boolean supportTag(byte tag) {
-			if(tag == (byte)DerValue.tag_OctetString || tag == (byte)DerValue.tag_BitString)
+			if(tag == DerValue.tag_OctetString || tag == DerValue.tag_BitString)
 				return true;
 			else
 				return false;
@@ -527,7 +526,7 @@ class DerAdapterAgent {
 
 		@Override
 		public boolean supportTag(byte tag) {
-			if(tag == (byte)DerValue.tag_ObjectId)
+			if(tag == DerValue.tag_ObjectId)
 				return true;
 			else
 				return false;
@@ -545,9 +544,9 @@ class DerAdapterAgent {
 		@Override
 		public void encode(Date value, DerOutputStream out, byte tag)
 				throws IOException {
-			if(tag == (byte)DerValue.tag_UtcTime)
+			if(tag == DerValue.tag_UtcTime)
 				out.putUTCTime(value);
-			else if( tag ==  (byte)DerValue.tag_GeneralizedTime)
+			else if( tag ==  DerValue.tag_GeneralizedTime)
 				out.putGeneralizedTime(value);
 			else if(tag == 0)
 			{
@@ -566,9 +565,9 @@ class DerAdapterAgent {
 
 		@Override
 		public Date decode(DerValue value, byte tag) throws IOException {
-			if(value.tag == (byte)DerValue.tag_UtcTime)
+			if(value.tag == DerValue.tag_UtcTime)
 				return value.getUTCTime();
-			else if(value.tag ==  (byte)DerValue.tag_GeneralizedTime)
+			else if(value.tag ==  DerValue.tag_GeneralizedTime)
 				return value.getGeneralizedTime();
 			throw new IOException("Invalid value for date: "+ value.tag);
 		}
@@ -585,7 +584,7 @@ class DerAdapterAgent {
 
 		@Override
 		public boolean supportTag(byte tag) {
-			if(tag == (byte)DerValue.tag_UtcTime || tag == (byte)DerValue.tag_GeneralizedTime)
+			if(tag == DerValue.tag_UtcTime || tag == DerValue.tag_GeneralizedTime)
 				return true;
 			else
 				return false;

@@ -37,7 +37,7 @@ public class DerEncoding {
 		}
 
 		// OCTET STRING wrapping a non-byte[] value: encode the value inside it
-		if (tag == 4 && !(obj instanceof byte[])) {
+		if (tag == DerValue.tag_OctetString && !(obj instanceof byte[])) {
 			DerOutputStream inner = new DerOutputStream();
 			encode(obj, inner, (byte) 0, t);
 			out.write(tag, inner);
@@ -85,7 +85,7 @@ public class DerEncoding {
 			f.encode(obj, inner);
 		}
 		if (tag == (byte) 0) {
-			tag = (byte) 0x30;
+			tag = DerValue.tag_Sequence;
 		}
 		out.write(tag, inner);
 	}
@@ -95,7 +95,7 @@ public class DerEncoding {
 		if (adapter != null)
 			return adapter.supportTag(tag);
 
-		if (tag == 0x30 || tag == 0x31) {
+		if (tag == DerValue.tag_Sequence || tag == DerValue.tag_SetOf) {
 			return true;
 		} else {
 			return false;
@@ -107,10 +107,10 @@ public class DerEncoding {
 			throws IOException, Exception {
 
 		if (tag == (byte) 0)
-			tag = (byte) 0x30;
+			tag = DerValue.tag_Sequence;
 
 		// a tag other than SEQUENCE/SET or context specific applies to each item
-		boolean explicit = tag != 0x30 && tag != 0x31 && !DerValue.isTagContextSpecific(tag);
+		boolean explicit = tag != DerValue.tag_Sequence && tag != DerValue.tag_SetOf && !DerValue.isTagContextSpecific(tag);
 
 		List list = (List) obj;
 		if (list != null) {
@@ -118,7 +118,7 @@ public class DerEncoding {
 			for (Object item : list) {
 				encode(item, tmp, explicit ? tag : (byte) 0, t);
 			}
-			out.write(explicit ? (byte) 0x30 : tag, tmp);
+			out.write(explicit ? DerValue.tag_Sequence : tag, tmp);
 		} else {
 			out.write(tag, new byte[0]);
 		}
@@ -150,7 +150,7 @@ public class DerEncoding {
 	protected static Object decode(DerValue data, byte tag, OwnerTypes ownerType) throws Exception {
 
 		Type t = ownerType.getCurrentType();
-		if ((tag == (byte) 0 || tag == 4) && data.tag == 4
+		if ((tag == (byte) 0 || tag == DerValue.tag_OctetString) && data.tag == DerValue.tag_OctetString
 				&& !(t.equals(byte[].class))) {
 			return decode(new DerValue(data.getOctetString()), (byte) 0, ownerType);
 		}

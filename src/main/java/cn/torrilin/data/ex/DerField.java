@@ -22,10 +22,10 @@ class DerField implements Comparable<DerField> {
 	}
 
 	@Override
-	public int compareTo(DerField arg0) {
+	public int compareTo(DerField other) {
 
 		int myIndex = setting.index();
-		int yourIndex = arg0.setting.index();
+		int yourIndex = other.setting.index();
 		if (myIndex > yourIndex)
 			return 1;
 		if (myIndex < yourIndex)

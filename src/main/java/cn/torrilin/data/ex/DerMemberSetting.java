@@ -48,7 +48,7 @@ public class DerMemberSetting {
 	}
 	
 	public boolean isContextSpecific() {
-		 if((setting.contextSpecific() & 0x80000000) == 0)
+		 if((setting.contextSpecific() & DerMember.INVALID) == 0)
 			 return true;
 		 else
 			 return false;

@@ -51,15 +51,15 @@ public class PersistInputStream extends BasicInputStream {
 		else if (type.equals(short.class)|| type.equals(Short.class))
 			return new Short(readShort());
 		else if (type.equals(java.util.UUID.class))
-			return (Object) readUUID();
+			return readUUID();
 		else if (type.equals(String.class))
-			return (Object) readString();
+			return readString();
 		else if (type.equals(StringBuilder.class))
-			return (Object) new StringBuilder(readString());
+			return new StringBuilder(readString());
 		else if (type.equals(byte[].class))
-			return (Object) readBytes();
+			return readBytes();
 		else if (type.equals(Date.class))
-			return (Object) readDate();
+			return readDate();
 		else if (type instanceof GenericArrayType) {
 			GenericArrayType gat = (GenericArrayType) type;
 			int len = readInt();
@@ -84,7 +84,7 @@ public class PersistInputStream extends BasicInputStream {
 				for (int i =0; i < length; i++) {
 					list.add(read(pt.getActualTypeArguments()[0]));
 				}
-				return (Object) list;
+				return list;
 			}
 			else if (Set.class.isAssignableFrom((Class) pt.getRawType())) {
 				int length = readInt();
@@ -92,7 +92,7 @@ public class PersistInputStream extends BasicInputStream {
 				for (int i =0; i < length; i++) {
 					list.add(read(pt.getActualTypeArguments()[0]));
 				}
-				return (Object) list;
+				return list;
 			}
 			else if (Map.class.isAssignableFrom((Class) pt.getRawType())) {
 				int size = readInt();
@@ -100,7 +100,7 @@ public class PersistInputStream extends BasicInputStream {
 				for (int i = 0; i < size; i++) {
 					map.put(read(pt.getActualTypeArguments()[0]), read(pt.getActualTypeArguments()[1]));
 				}
-				return (Object) map;
+				return map;
 			}
 		}
 		Class cls = null;
