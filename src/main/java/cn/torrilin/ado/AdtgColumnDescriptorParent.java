@@ -11,7 +11,7 @@ public class AdtgColumnDescriptorParent extends AdtgColumnDescriptorCommon {
 		super(is);
 		
 		// 不支持章节列（DBTYPE_HCHAPTER）和计算列
-		if(getAdtgColumnDBTYPE() == 0x88){
+		if(getAdtgColumnDBTYPE() == Variant.DBTYPE_HCHAPTER){
 			throw new IOException("DBTYPE_HCHAPTER not support.");
 		}
 		if((getAdtgColumnDescriptorPresenceMap()&AdtgColumnDescriptorCommon.fCalculationInfo)>0)

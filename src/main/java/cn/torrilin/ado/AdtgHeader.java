@@ -12,7 +12,7 @@ public class AdtgHeader {
 	 */
 	private static final byte adtgTokenHeader = (byte)0x01;
 	private static final byte adtgHeaderSize = (byte)0x07;
-	private static final String adtgSignature = new String("TG!");
+	private static final String adtgSignature = "TG!";
 	private static final byte adtgMajorVersion = (byte)0x00;
 	private static final byte adtgMinorVersion = (byte)0x00;
 

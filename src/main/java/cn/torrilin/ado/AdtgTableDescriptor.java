@@ -135,7 +135,7 @@ public class AdtgTableDescriptor {
 	}
 
 	public void write(DataOutputStream dos) throws Exception {
-		dos.write((byte) adtgTokenTableDescriptor);
+		dos.write(adtgTokenTableDescriptor);
 		
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DataOutputStream dos1 = new DataOutputStream(bos);

@@ -16,6 +16,6 @@ public class AdtgTokenDone {
 	}
 
 	public void write(DataOutputStream dos) throws Exception {
-		dos.write((byte) adtgTokenDone);
+		dos.write(adtgTokenDone);
 	}
 }

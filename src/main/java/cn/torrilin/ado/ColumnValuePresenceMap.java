@@ -11,7 +11,7 @@ public class ColumnValuePresenceMap {
 			List<AdtgColumnDescriptorParent> columns) throws IOException {
 		int count = 0;
 		for (int i = 0; i < columns.size(); ++i) {
-			if ((columns.get(i).getColumnFlags() & 0x20) > 0) {
+			if ((columns.get(i).getColumnFlags() & AdtgColumnDescriptorCommon.DBCOLUMNFLAGS_ISNULLABLE) > 0) {
 				++count;
 			}
 		}

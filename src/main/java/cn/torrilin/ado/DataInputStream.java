@@ -19,8 +19,8 @@ public class DataInputStream {
 	}
 	
 	public String readLengthPrefixed() throws IOException {
-		int length = (int) in.read();
-		length += (int) in.read() << 8;
+		int length = in.read();
+		length += in.read() << 8;
 		pos += 2;
 		
 		length <<= 1;
@@ -52,13 +52,12 @@ public class DataInputStream {
 
 	public short readShort() throws IOException {
 		pos += 2;
-		return (short) ((int) in.read() + ((int) in.read()) * 256);
+		return (short) (in.read() + in.read() * 256);
 	}
 
 	public int readInt() throws IOException {
 		pos += 4;
-		return ((int) in.read() + ((int) in.read() << 8) + ((int) in.read() << 16) + ((int) in
-				.read() << 24));
+		return (in.read() + (in.read() << 8) + (in.read() << 16) + (in.read() << 24));
 	}
 
 	public boolean readBool() throws IOException {

@@ -48,7 +48,7 @@ public class ParentOriginalResultRow {
 		for (int i = 0, nullidx = 0;
 				i < column; ++i) {
 			AdtgColumnDescriptorCommon c = columns.get(i);
-			if ((c.getColumnFlags() & 0x20) > 0) {
+			if ((c.getColumnFlags() & AdtgColumnDescriptorCommon.DBCOLUMNFLAGS_ISNULLABLE) > 0) {
 				++nullidx;
 				if (columnValuePresenceMap.isNull(nullidx - 1)) {
 					data.add(null);
@@ -56,7 +56,7 @@ public class ParentOriginalResultRow {
 				}
 			}
 			data.add(new Variant(dis, c.getAdtgColumnDBTYPE(), c
-					.getAdtgColumnMaxLength(), ((c.getColumnFlags() & 0x10) > 0)));
+					.getAdtgColumnMaxLength(), ((c.getColumnFlags() & AdtgColumnDescriptorCommon.DBCOLUMNFLAGS_ISFIXEDLENGTH) > 0)));
 		}
 	}
 
@@ -70,7 +70,7 @@ public class ParentOriginalResultRow {
 	}
 
 	public void write(DataOutputStream dos) throws Exception {
-		dos.write((byte) adtgTokenOriginalResultRow);
+		dos.write(adtgTokenOriginalResultRow);
 		
 		columnValuePresenceMap.write(dos);
 		
@@ -79,7 +79,7 @@ public class ParentOriginalResultRow {
 			if (null != v) {
 				AdtgColumnDescriptorCommon c = columns.get(i);
 				v.write(dos, c.getAdtgColumnMaxLength(),
-						((c.getColumnFlags() & 0x10) > 0));
+						((c.getColumnFlags() & AdtgColumnDescriptorCommon.DBCOLUMNFLAGS_ISFIXEDLENGTH) > 0));
 			}
 		}
 	}

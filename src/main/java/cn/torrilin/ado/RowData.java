@@ -31,6 +31,6 @@ public class RowData {
 	public void set(int idx, Object obj) throws Exception {
 		AdtgColumnDescriptorCommon c = columns.get(idx);
 		data.set(idx, new Variant(obj, c.getAdtgColumnDBTYPE(), c
-				.getAdtgColumnMaxLength(), ((c.getColumnFlags() & 0x10) > 0)));
+				.getAdtgColumnMaxLength(), ((c.getColumnFlags() & AdtgColumnDescriptorCommon.DBCOLUMNFLAGS_ISFIXEDLENGTH) > 0)));
 	}
 }

@@ -173,8 +173,8 @@ public class TypedList implements PersistStream, Iterable<Variant>, Serializable
 	{
 		if( dirty )
 			return true;
-		if( vt == 140
-			|| vt== 9 )
+		if( vt == Variant.VT_LIST
+			|| vt== Variant.VT_DISPATCH )
 		{
 			for (Variant v:list)
 			{
@@ -182,7 +182,7 @@ public class TypedList implements PersistStream, Iterable<Variant>, Serializable
 				
 				try
 				{
-					if( vt == 140 )
+					if( vt == Variant.VT_LIST )
 					{
 						ps = v.getListVal();
 					}

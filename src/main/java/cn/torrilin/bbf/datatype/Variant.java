@@ -585,7 +585,7 @@ public class Variant implements Serializable {
 		case VT_NULL:
 			return new Variant();
 		case VT_I4:
-			return new Variant((int) dis.readLong());
+			return new Variant(dis.readLong());
 		case VT_DOUBLE:
 			return new Variant(dis.readDouble());
 		case VT_BOOL:

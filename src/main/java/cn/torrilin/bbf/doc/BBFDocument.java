@@ -98,7 +98,7 @@ public class BBFDocument implements PersistStream, Serializable {
 	 * @return 返回与本文档有关的标记和印章校验结果。
 	 */
 	public List<StandardDataObject> verify() throws Exception {
-		if (!"bbf".equals(this.getType()))
+		if (!TYPE_BBF20.equals(this.getType()))
 			return null;
 
 		DataProviderFactory factory = new DataProviderFactory(this);

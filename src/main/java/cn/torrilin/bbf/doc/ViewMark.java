@@ -101,10 +101,10 @@ public class ViewMark implements PersistStream, Serializable {
 			return null;
 		StandardDataObject sdo = new StandardDataObject();
 		switch (data.getVT()){
-		case 8:
+		case Variant.VT_BSTR:
 			sdo.setXML(data.getStrVal());
 			break;
-		case 145:
+		case Variant.VT_BYTES:
 			sdo.loadFrom(data.getBytesVal());
 			break;
 		default:
@@ -156,12 +156,12 @@ public class ViewMark implements PersistStream, Serializable {
 
 	public void load(IStream sis)  throws IOException {
 		DataStream ds = new DataStream(sis);
-		int ver = (int)ds.readLong();
+		int ver = ds.readLong();
 		if (ver >> 16 > 1)
 			throw new IOException("High version data.");
 		type = ds.readString();
-		protectedPages = (TypedList)ds.readArray();
-		int count = (int)ds.readLong();
+		protectedPages = ds.readArray();
+		int count = ds.readLong();
 		markPieces.clear();
 		for(int i = count;i > 0; i--){
 			markPieces.add(new MarkPiece(
@@ -172,7 +172,7 @@ public class ViewMark implements PersistStream, Serializable {
 					ds.readLong()
 					));
 		}
-		flowIndex = (int)ds.readLong();
+		flowIndex = ds.readLong();
 		data = Variant.readFrom(ds);
 		
 		TypedList positions = null;

@@ -47,8 +47,7 @@ public class FormData4{
 		StringBuffer strbuffer = new StringBuffer(type);
 		strbuffer.append(":");
 		DataAdapter.toString(components,strbuffer);
-		String verifyStr = FILTER_PATTERN.matcher(strbuffer).replaceAll("");
-		return verifyStr;
+		return FILTER_PATTERN.matcher(strbuffer).replaceAll("");
 	}
 	
 	public static final String NODE_TOP = "xml";
@@ -133,8 +132,8 @@ public class FormData4{
 	public FormData4(BBFDocument doc) throws Exception{
 		DataStream stream = doc.getPageData(0).getContent();
 		Variant ctype = stream.getAttributes().get("ContentType");
-		if (ctype != null && ctype.getVT() == 8 && ctype.getStrVal()
-				.equals("bbf"))
+		if (ctype != null && ctype.getVT() == Variant.VT_BSTR && ctype.getStrVal()
+				.equals(BBFDocument.TYPE_BBF20))
 			throw new NotVersion4Exception("这是BBF2.0版本的文件。");
 		Document xmldoc = createBuilder().build(new ByteArrayInputStream(stream.getAllData()));
 		init(xmldoc);
