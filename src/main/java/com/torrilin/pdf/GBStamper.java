@@ -59,7 +59,7 @@ public class GBStamper {
         this.keyIndex = keyIndex;
     }
 
-    public void sign(StampOptions options, final boolean dislay) throws Exception {
+    public void sign(StampOptions options, final boolean display) throws Exception {
         // digital el signature
         PdfReader reader = new PdfReader(options.getInput());
         PdfStamper stamper = PdfStamper.createSignature(reader, options.getOutput(), '\0', null, true);
@@ -68,7 +68,7 @@ public class GBStamper {
         sap.setReason("保护文档安全。 ");
         sap.setContact("http://www.torrilin.cn");
         sap.setLocation("");
-        if (dislay) {
+        if (display) {
             Rectangle rt = reader.getPageSizeWithRotation(options.getPageIndex());
             float pageHeight = rt.getHeight();
 
@@ -105,7 +105,6 @@ public class GBStamper {
             new PdfName("SealPicture"), new PdfName("PixWidth"), new PdfName("PixHeight"), new PdfName("Certificate") };
 
     public static List<StampVerifyResult> verify(byte[] data, String tmpFileName, String ownerPassword) throws Exception {
-        byte[] temp = data;
         PdfReader reader = null;
         try {
             reader = new PdfReader(data);
@@ -125,8 +124,8 @@ public class GBStamper {
             int[] range = new int[] { (int) gaps[0], (int) gaps[1], (int) gaps[2], (int) gaps[3] };
             // signed byte ranges, without the signature contents
             byte[] buffer1 = new byte[range[1] + range[3]];
-            System.arraycopy(temp, 0, buffer1, 0, range[1]);
-            System.arraycopy(temp, range[2], buffer1, range[1], range[3]);
+            System.arraycopy(data, 0, buffer1, 0, range[1]);
+            System.arraycopy(data, range[2], buffer1, range[1], range[3]);
 
             PdfDictionary pdfDictionary = acroFields.getSignatureDictionary(name);
             PdfString contents = pdfDictionary.getAsString(PdfName.CONTENTS);
@@ -152,8 +151,8 @@ public class GBStamper {
             // is coveringAll ?
             result.totalProtect = acroFields.signatureCoversWholeDocument(name);
             // sign verify
-            IGmVerifyResult IgmVerifyResult = new MyVerfiyResultWithGB();
-            StampVerifyResult re = IgmVerifyResult.verify(result, Base64Util.encode(buffer1), Base64Util.encode(signValue));
+            IGmVerifyResult verifier = new MyVerfiyResultWithGB();
+            StampVerifyResult re = verifier.verify(result, Base64Util.encode(buffer1), Base64Util.encode(signValue));
 
             results.add(re);
         }

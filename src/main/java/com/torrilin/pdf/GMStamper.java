@@ -40,11 +40,11 @@ public class GMStamper {
 
     private SealInfo stamp;
 
-    private String CertificateId;
+    private String certificateId;
 
     public GMStamper(SealInfo stamp, String certificateId) {
         this.stamp = stamp;
-        CertificateId = certificateId;
+        this.certificateId = certificateId;
     }
 
     public SealInfo getStamp() {
@@ -56,14 +56,14 @@ public class GMStamper {
     }
 
     public String getCertificateId() {
-        return CertificateId;
+        return certificateId;
     }
 
     public void setCertificateId(String certificateId) {
-        CertificateId = certificateId;
+        this.certificateId = certificateId;
     }
 
-    public void sign(StampOptions options, final boolean dislay) throws Exception {
+    public void sign(StampOptions options, final boolean display) throws Exception {
         // digital el signature
         PdfReader reader = new PdfReader(options.getInput());
         PdfStamper stamper = PdfStamper.createSignature(reader, options.getOutput(), '\0', null, true);
@@ -73,7 +73,7 @@ public class GMStamper {
         sap.setContact("http://www.torrilin.cn");
         sap.setLocation("");
         setCryptoDictionary(sap);
-        if (dislay) {
+        if (display) {
             Rectangle rt = reader.getPageSizeWithRotation(options.getPageIndex());
             float pageHeight = rt.getHeight();
 
@@ -84,8 +84,8 @@ public class GMStamper {
             float ydpi = stampImage.getYDPI()<=1?96:stampImage.getYDPI();
 
             // 图片分辨率与实际位置的转换
-            float stampWidth = (float) (pixelsWidth * 72f / xdpi); // 每英寸=72像素，a4纸210毫米*297毫米
-            float stampHeight = (float) (pixelsHeight * 72f / ydpi);
+            float stampWidth = pixelsWidth * 72f / xdpi; // 每英寸=72像素，a4纸210毫米*297毫米
+            float stampHeight = pixelsHeight * 72f / ydpi;
 
             sap.setVisibleSignature(new Rectangle(options.getLeft(), pageHeight - stampHeight - options.getTop(),
                     options.getLeft() + stampWidth, pageHeight - options.getTop()), options.getPageIndex(), null);
@@ -97,7 +97,7 @@ public class GMStamper {
             sap.setRenderingMode(PdfSignatureAppearance.RenderingMode.GRAPHIC);
         }
         // sign
-        ExternalSignatureContainer externalSignatureContainer = new MySignaturnContainer(CertificateId, stamp);
+        ExternalSignatureContainer externalSignatureContainer = new MySignaturnContainer(certificateId, stamp);
         MakeSignature.signExternalContainer(sap, externalSignatureContainer, 8192);
     }
 
@@ -164,7 +164,6 @@ public class GMStamper {
     }
 
     public static List<StampVerifyResult> verify(byte[] data, String tmpFileName, String ownerPassword) throws Exception {
-        byte[] temp = data;
         PdfReader reader = null;
         try {
             reader = new PdfReader(data);
@@ -184,11 +183,10 @@ public class GMStamper {
                 long[] gaps = b.asLongArray();
                 int[] range = new int[] { (int) gaps[0], (int) gaps[1], (int) gaps[2], (int) gaps[3] };
                 SM3Digest digest = new SM3Digest();
-                digest.update(temp, range[0], range[1]);
-                digest.update(temp, range[2], range[3]);
-                byte[] hash = new byte[digest.getDigestSize()];
-                digest.doFinal(hash, 0);
-                byte[] originData = hash;//需要计算其摘要值
+                digest.update(data, range[0], range[1]);
+                digest.update(data, range[2], range[3]);
+                byte[] originData = new byte[digest.getDigestSize()]; //需要计算其摘要值
+                digest.doFinal(originData, 0);
                 PdfDictionary pdfDictionary = af.getSignatureDictionary(name);
                 PdfString contents = pdfDictionary.getAsString(PdfName.CONTENTS);
                 byte[] signValue = contents.getOriginalBytes();
@@ -220,9 +218,9 @@ public class GMStamper {
                             rh.setMember(member, PdfDate.decode(value.toString()));
                         }
                     }
-                    result.type = "eseal";
-                    IGmVerifyResult IgmVerifyResult = new MyVerfiyResult();
-                    StampVerifyResult re = IgmVerifyResult.verify(result, Base64Util.encode(originData), Base64Util.encode(signValue));
+                    result.type = StampVerifyResult.TYPE_ESEAL;
+                    IGmVerifyResult verifier = new MyVerfiyResult();
+                    StampVerifyResult re = verifier.verify(result, Base64Util.encode(originData), Base64Util.encode(signValue));
                     results.add(re);
                 } else {
                     throw new Exception("no found Eseal point");
@@ -234,11 +232,10 @@ public class GMStamper {
                 long[] gaps = b.asLongArray();
                 int[] range = new int[] { (int) gaps[0], (int) gaps[1], (int) gaps[2], (int) gaps[3] };
                 SM3Digest digest = new SM3Digest();
-                digest.update(temp, range[0], range[1]);
-                digest.update(temp, range[2], range[3]);
-                byte[] hash = new byte[digest.getDigestSize()];
-                digest.doFinal(hash, 0);
-                byte[] originData = hash;
+                digest.update(data, range[0], range[1]);
+                digest.update(data, range[2], range[3]);
+                byte[] originData = new byte[digest.getDigestSize()];
+                digest.doFinal(originData, 0);
                 PdfDictionary pdfDictionary = af.getSignatureDictionary(name);
                 PdfString contents = pdfDictionary.getAsString(PdfName.CONTENTS);
                 byte[] signValue = contents.getOriginalBytes();
@@ -270,9 +267,9 @@ public class GMStamper {
                             rh.setMember(member, PdfDate.decode(value.toString()));
                         }
                     }
-                    result.type = "eseal";
-                    IGmVerifyResult IgmVerifyResult = new MyVerfiyResultWithPFX();
-                    StampVerifyResult re = IgmVerifyResult.verify(result, Base64Util.encode(originData), Base64Util.encode(signValue));
+                    result.type = StampVerifyResult.TYPE_ESEAL;
+                    IGmVerifyResult verifier = new MyVerfiyResultWithPFX();
+                    StampVerifyResult re = verifier.verify(result, Base64Util.encode(originData), Base64Util.encode(signValue));
 
                     results.add(re);
                 } else {
@@ -316,7 +313,7 @@ public class GMStamper {
                             rh.setMember(member, PdfDate.decode(value.toString()));
                         }
                     }
-                    result.type = "eseal";
+                    result.type = StampVerifyResult.TYPE_ESEAL;
                 } else {
                     CertificateSubject subject = new CertificateSubject(pk.getSigningCertificate().getSubjectDN());
                     result.title = subject.get("CN") + " 签名";
@@ -325,7 +322,7 @@ public class GMStamper {
                     result.signerId = subject.get("CN");
                     result.createUser = result.signerId;
                     result.createTime = result.signTime;
-                    result.type = "esign";
+                    result.type = StampVerifyResult.TYPE_ESIGN;
                 }
                 results.add(result);
             }

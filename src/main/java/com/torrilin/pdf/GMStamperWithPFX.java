@@ -92,7 +92,7 @@ public class GMStamperWithPFX {
 		this.pfx = pfx;
 	}
 
-	public void sign(StampOptions options, boolean dislay) throws Exception {
+	public void sign(StampOptions options, boolean display) throws Exception {
 		// 1. 建立PdfReader的对象，获得文档的基本信息
 		PdfReader reader = new PdfReader(options.getInput());
 		// 2. 建立PDFStamper，在阅读器和输出流之间建立联系
@@ -106,7 +106,7 @@ public class GMStamperWithPFX {
 
 		setCryptoDictionary(sap);
 		// 5. 设置PDF签名外观
-		if (dislay) {
+		if (display) {
 			Rectangle rt = reader.getPageSizeWithRotation(options.getPageIndex());
 			float pageHeight = rt.getHeight();
 			PictureObject stampImage = stamp.getPictureObject();
@@ -197,7 +197,6 @@ public class GMStamperWithPFX {
 	 * @return 各印章的验证结果列表
 	 */
 	public static List<StampVerifyResult> verify(byte[] data, String tmpFileName, String ownerPassword) throws Exception {
-		byte[] temp = data;
 		PdfReader reader = null;
 
 		try {
@@ -224,13 +223,12 @@ public class GMStamperWithPFX {
 				for (int i = 0; i < gaps.length; i += 2) {
 					long start = gaps[i];
 					long length = gaps[i + 1];
-					if (start < 0 || length < 0 || start + length > temp.length)
+					if (start < 0 || length < 0 || start + length > data.length)
 						throw new Exception("invalid ByteRange");
-					digest.update(temp, (int) start, (int) length);
+					digest.update(data, (int) start, (int) length);
 				}
-				byte[] hash = new byte[digest.getDigestSize()];
-				digest.doFinal(hash, 0);
-				byte[] originData = hash;// 文档的原文摘要
+				byte[] originData = new byte[digest.getDigestSize()]; // 文档的原文摘要
+				digest.doFinal(originData, 0);
 
 				PdfDictionary pdfDictionary = acroFields.getSignatureDictionary(name);
 				PdfString contents = pdfDictionary.getAsString(PdfName.CONTENTS);
@@ -261,7 +259,7 @@ public class GMStamperWithPFX {
 						else if (value instanceof PdfDate)
 							rh.setMember(member, PdfDate.decode(value.toString()));
 					}
-					result.type = "eseal";
+					result.type = StampVerifyResult.TYPE_ESEAL;
 				} else {
 					throw new Exception("no found Eseal point");
 				}
@@ -307,7 +305,7 @@ public class GMStamperWithPFX {
 						else if (value instanceof PdfDate)
 							rh.setMember(member, PdfDate.decode(value.toString()));
 					}
-					result.type = "eseal";
+					result.type = StampVerifyResult.TYPE_ESEAL;
 				} else {
 					CertificateSubject subject = new CertificateSubject(pkcs7.getSigningCertificate().getSubjectDN());
 					result.title = subject.get("CN") + " 签名";
@@ -316,7 +314,7 @@ public class GMStamperWithPFX {
 					result.signerId = subject.get("CN");
 					result.createUser = result.signerId;
 					result.createTime = result.signTime;
-					result.type = "esign";
+					result.type = StampVerifyResult.TYPE_ESIGN;
 				}
 				results.add(result);
 			}

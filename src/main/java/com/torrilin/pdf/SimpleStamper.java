@@ -102,10 +102,10 @@ public class SimpleStamper {
 	/**
 	 * 签署PDF
 	 * @param options 签名所需数据
-	 * @param dislay 是否显示签章
+	 * @param display 是否显示签章
 	 * @throws Exception
 	 */
-    public void sign(StampOptions options, boolean dislay) throws Exception {
+    public void sign(StampOptions options, boolean display) throws Exception {
         PdfReader reader = new PdfReader(options.getInput());
         PdfStamper stamper = PdfStamper.createSignature(reader, options.getOutput(), '\0', null, true);
         PdfSignatureAppearance sap = stamper.getSignatureAppearance();
@@ -114,7 +114,7 @@ public class SimpleStamper {
         sap.setLocation(options.getLocation());
         setCryptoDictionary(sap);
         
-        if(dislay){
+        if(display){
         	Rectangle rt = reader.getPageSizeWithRotation(options.getPageIndex());
             float pageHeight = rt.getHeight();
             PictureObject stampImage = stamp.getPictureObject();
@@ -216,7 +216,6 @@ public class SimpleStamper {
     public static List<StampVerifyResult> verify(byte[] data, String tmpFileName, String ownerPassword) throws Exception {
         PdfPKCS7 pk;
         String name;
-	    byte[] temp = data;
     	PdfReader reader = null;
     	try{
             reader = new PdfReader(data);
@@ -242,11 +241,10 @@ public class SimpleStamper {
                 long[] gaps = byteRange.asLongArray();
  	            int range[]={(int) gaps[0],(int) gaps[1],(int) gaps[2],(int) gaps[3]};
  	            SM3Digest digest = new SM3Digest();
-                digest.update(temp, range[0], range[1]);
-                digest.update(temp, range[2], range[3]);
-                byte[] hash = new byte[digest.getDigestSize()];
-                digest.doFinal(hash, 0);
-                byte[] originData = hash; // 原文哈希值
+                digest.update(data, range[0], range[1]);
+                digest.update(data, range[2], range[3]);
+                byte[] originData = new byte[digest.getDigestSize()]; // 原文哈希值
+                digest.doFinal(originData, 0);
  	            System.out.println("验证值: "+Base64.encode(originData));
  	            
  	          PdfDictionary pdfDictionary = af.getSignatureDictionary(name);

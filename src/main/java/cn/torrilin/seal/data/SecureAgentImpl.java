@@ -35,8 +35,7 @@ implements SecureAgent{
 			docBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			docBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			docBuilderFactory.setExpandEntityReferences(false);
-			DocumentBuilder docBuilder = null; 
-			docBuilder = docBuilderFactory.newDocumentBuilder(); 
+			DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder(); 
 			Document sigdoc = docBuilder.parse(new ByteArrayInputStream(signature.getBytes()));
 			Element root = (Element)sigdoc.getElementsByTagName("sig").item(0);
 			pureSig = root.getElementsByTagName("pure").item(0).getTextContent();

@@ -79,7 +79,7 @@ public class StampMaker {
 	{
 		JsonRpcFactory factory = new JsonRpcFactory();
 		factory.setDestination((serverIP.contains("://") ? "" : "https://") + serverIP + urlPath);
-		SealService sealService = (SealService) factory.getBean(beanName, SealService.class);
+		SealService sealService = factory.getBean(beanName, SealService.class);
 		StampResponse response = sealService.createUserAndSeal(request);
 		if(response.getStatus() == 1) {
 			return new Stamp(response.getData());

@@ -1,6 +1,7 @@
 package cn.torrilin.seal.data.gm;
 
 import cn.torrilin.certificate.CommonCertificate;
+import cn.torrilin.data.DerValue;
 import cn.torrilin.data.ObjectIdentifier;
 import cn.torrilin.data.ex.DerMember;
 import cn.torrilin.data.ex.DerObject;
@@ -9,7 +10,7 @@ import cn.torrilin.data.ex.DerObject;
 public class SealToSign {
 	@DerMember(index = 0)
 	private SesSealInfo sealInfo;
-	@DerMember(index = 1, tag = 4)
+	@DerMember(index = 1, tag = DerValue.tag_OctetString)
 	private CommonCertificate certificate;
 	@DerMember(index = 2)
 	private ObjectIdentifier signatureAlgorithm;

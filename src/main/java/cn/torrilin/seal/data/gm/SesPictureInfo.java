@@ -1,5 +1,6 @@
 package cn.torrilin.seal.data.gm;
 
+import cn.torrilin.data.DerValue;
 import cn.torrilin.data.ex.DerMember;
 import cn.torrilin.data.ex.DerObject;
 import cn.torrilin.image.ImageUtils;
@@ -11,7 +12,7 @@ import java.io.ByteArrayInputStream;
 public class SesPictureInfo {
 	@DerMember(index = 0)
 	private String type;
-	@DerMember(index = 1, tag = 4)
+	@DerMember(index = 1, tag = DerValue.tag_OctetString)
 	private byte[] data;
 	@DerMember(index = 2)
 	private int width;

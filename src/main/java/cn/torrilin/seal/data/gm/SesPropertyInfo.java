@@ -1,6 +1,7 @@
 package cn.torrilin.seal.data.gm;
 
 import cn.torrilin.certificate.CommonCertificate;
+import cn.torrilin.data.DerValue;
 import cn.torrilin.data.ex.DerMember;
 import cn.torrilin.data.ex.DerObject;
 
@@ -15,7 +16,7 @@ public class SesPropertyInfo {
 	private int type;
 	@DerMember(index = 1)
 	private String name;
-	@DerMember(index = 2, tag = 4)
+	@DerMember(index = 2, tag = DerValue.tag_OctetString)
 	private List<CommonCertificate> certList;
 	@DerMember(index = 3)
 	private Date createDate;

@@ -1,6 +1,7 @@
 package cn.torrilin.seal.data.gm;
 
 import cn.torrilin.certificate.Extension;
+import cn.torrilin.data.DerValue;
 import cn.torrilin.data.ex.DerMember;
 import cn.torrilin.data.ex.DerObject;
 
@@ -10,7 +11,7 @@ import java.util.List;
 public class SesSealInfo {
 	@DerMember(index = 0)
 	private SesHeader header;
-	@DerMember(index = 1, tag = 22)
+	@DerMember(index = 1, tag = DerValue.tag_IA5String)
 	private String esID;
 	@DerMember(index = 2)
 	private SesPropertyInfo property;

@@ -1,13 +1,14 @@
 package cn.torrilin.seal.data.gm;
 
 import cn.torrilin.certificate.CommonCertificate;
+import cn.torrilin.data.DerValue;
 import cn.torrilin.data.ObjectIdentifier;
 import cn.torrilin.data.ex.DerMember;
 import cn.torrilin.data.ex.DerObject;
 
 @DerObject
 public class SesSignInfo {
-	@DerMember(index = 0, tag = 4)
+	@DerMember(index = 0, tag = DerValue.tag_OctetString)
 	private CommonCertificate certificate;
 	@DerMember(index = 1)
 	private ObjectIdentifier signatureAlgorithm;

@@ -3,6 +3,7 @@ package cn.torrilin.seal.data.gm;
 import cn.torrilin.certificate.CommonCertificate;
 import cn.torrilin.crypto.ICryptoProvider;
 import cn.torrilin.crypto.IHash;
+import cn.torrilin.data.DerValue;
 import cn.torrilin.data.ObjectIdentifier;
 import cn.torrilin.data.ex.DerEncoding;
 import cn.torrilin.data.ex.DerMember;
@@ -20,9 +21,9 @@ public class TbsSign {
 	private byte[] timeInfo;
 	@DerMember(index = 3)
 	private byte[] dataHash;
-	@DerMember(index = 4, tag = 22)
+	@DerMember(index = 4, tag = DerValue.tag_IA5String)
 	private String propertyInfo;
-	@DerMember(index = 5, tag = 4)
+	@DerMember(index = 5, tag = DerValue.tag_OctetString)
 	private CommonCertificate cert;
 	@DerMember(index = 6)
 	private ObjectIdentifier signatureAlgorithm;
