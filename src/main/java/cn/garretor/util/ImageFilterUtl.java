@@ -11,13 +11,11 @@ import javax.imageio.ImageIO;
 public class ImageFilterUtl {
 
 	
-	public static boolean CheckFormat(byte[] picBbtes, String fileName){
-		GarretorBMPDetector detector = GarretorBMPDetector.getInstance(fileName, picBbtes);
+	public static boolean CheckFormat(byte[] picBytes, String fileName){
+		GarretorBMPDetector detector = GarretorBMPDetector.getInstance(fileName, picBytes);
 		GarretorBMPDetector.DetectResult ret = detector.detect();
 		System.out.println("----Check result:" + ret.toString() + "----");
 		if (ret != GarretorBMPDetector.DetectResult.RESULT_SUCCESS) {
-			String msg = "";			
-			msg = "文件格式不符合要求，请重新操作！";	
 			return false;
 		}
 		return true;

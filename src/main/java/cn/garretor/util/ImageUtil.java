@@ -61,16 +61,16 @@ public class ImageUtil {
 	      Graphics2D g2D = (Graphics2D) buImage.getGraphics();
 	      g2D.drawImage(imageIcon.getImage(), 0, 0, imageIcon.getImageObserver());
 	      int alpha = 0;
-	      for (int j1 = buImage.getMinY(); j1 < buImage.getHeight(); j1++) {
-	        for (int j2 = buImage.getMinX(); j2 < buImage.getWidth(); j2++) {
-	          int rgb = buImage.getRGB(j2, j1);
+	      for (int y = buImage.getMinY(); y < buImage.getHeight(); y++) {
+	        for (int x = buImage.getMinX(); x < buImage.getWidth(); x++) {
+	          int rgb = buImage.getRGB(x, y);
 	          int R = (rgb & 0xff0000) >> 16;
 	          int G = (rgb & 0xff00) >> 8;
 	          int B = (rgb & 0xff);
 	          if (((255 - R) < 30) && ((255 - G) < 30) && ((255 - B) < 30)) {
 	            rgb = ((alpha + 1) << 24) | (rgb & 0x00ffffff);
 	          }
-	          buImage.setRGB(j2, j1, rgb);
+	          buImage.setRGB(x, y, rgb);
 	        }
 	      }
 	      g2D.drawImage(buImage, 0, 0, imageIcon.getImageObserver());

@@ -194,9 +194,9 @@ public class ParmUtil {
             
             
             int alpha = 0;
-            for (int j1 = buImage.getMinY(); j1 < buImage.getHeight(); j1++) {
-                for (int j2 = buImage.getMinX(); j2 < buImage.getWidth(); j2++) {
-                    int rgb = buImage.getRGB(j2, j1);
+            for (int y = buImage.getMinY(); y < buImage.getHeight(); y++) {
+                for (int x = buImage.getMinX(); x < buImage.getWidth(); x++) {
+                    int rgb = buImage.getRGB(x, y);
                      
                     int R = (rgb & 0xff0000) >> 16;
                     int G = (rgb & 0xff00) >> 8;
@@ -209,7 +209,7 @@ public class ParmUtil {
                     	rgb = ((alpha + 1) << 24) | (rgb & 0x00ffffff);
                     }
                     
-                    buImage.setRGB(j2, j1, rgb);
+                    buImage.setRGB(x, y, rgb);
                 }
             }
          

@@ -138,8 +138,8 @@ public class BiengGMSealServiceImpl implements IGarretorGMSealService {
 			for (int i = 0; i < Flist.size(); i++) {
 				float[] b = Flist.get(i);
 				float page = b[2];
-				float x = b[0] - (float) stampWidth / 2 - cx;
-				float y = b[1] - (float) stampHeight / 2 - cy;
+				float x = b[0] - stampWidth / 2 - cx;
+				float y = b[1] - stampHeight / 2 - cy;
 				position.setLeft(x);
 				position.setTop(y);
 				position.setPage((int) page);
@@ -160,8 +160,8 @@ public class BiengGMSealServiceImpl implements IGarretorGMSealService {
 			for (int i = 0; i < Flist.size(); i++) {
 				float[] b = Flist.get(i);
 				float page = b[2];
-				float x = b[0] - (float) stampWidth / 2 - cx;
-				float y = b[1] - (float) stampHeight / 2 - cy;
+				float x = b[0] - stampWidth / 2 - cx;
+				float y = b[1] - stampHeight / 2 - cy;
 				position.setLeft(x);
 				position.setTop(y);
 				position.setPage((int) page);
@@ -182,8 +182,8 @@ public class BiengGMSealServiceImpl implements IGarretorGMSealService {
 			for (int i = 0; i < Flist.size(); i++) {
 				float[] b = Flist.get(i);
 				float page = b[2];
-				float x = b[0] - (float) stampWidth / 2 - cx;
-				float y = b[1] - (float) stampHeight / 2 - cy;
+				float x = b[0] - stampWidth / 2 - cx;
+				float y = b[1] - stampHeight / 2 - cy;
 				position.setLeft(x);
 				position.setTop(y);
 				position.setPage((int) page);
@@ -203,8 +203,8 @@ public class BiengGMSealServiceImpl implements IGarretorGMSealService {
 			byte[] endbyte = pdfData;
 			float[] b = Flist.get(0);
 			float page = b[2];
-			float x = b[0] - (float) stampWidth / 2 - cx;
-			float y = b[1] - (float) stampHeight / 2 - cy;
+			float x = b[0] - stampWidth / 2 - cx;
+			float y = b[1] - stampHeight / 2 - cy;
 			position.setLeft(x);
 			position.setTop(y);
 			position.setPage((int) page);
@@ -350,8 +350,8 @@ public class BiengGMSealServiceImpl implements IGarretorGMSealService {
 			for (int i = 0; i < Flist.size(); i++) {
 				float[] b = Flist.get(i);
 				float page = b[2];
-				float x = b[0] - (float) stampWidth / 2 - cx;
-				float y = b[1] - (float) stampHeight / 2 - cy;
+				float x = b[0] - stampWidth / 2 - cx;
+				float y = b[1] - stampHeight / 2 - cy;
 				position.setLeft(x);
 				position.setTop(y);
 				position.setPage((int) page);
@@ -373,8 +373,8 @@ public class BiengGMSealServiceImpl implements IGarretorGMSealService {
 			for (int i = 0; i < Flist.size(); i++) {
 				float[] b = Flist.get(i);
 				float page = b[2];
-				float x = b[0] - (float) stampWidth / 2 - cx;
-				float y = b[1] - (float) stampHeight / 2 - cy;
+				float x = b[0] - stampWidth / 2 - cx;
+				float y = b[1] - stampHeight / 2 - cy;
 				position.setLeft(x);
 				position.setTop(y);
 				position.setPage((int) page);
@@ -396,8 +396,8 @@ public class BiengGMSealServiceImpl implements IGarretorGMSealService {
 			for (int i = 0; i < Flist.size(); i++) {
 				float[] b = Flist.get(i);
 				float page = b[2];
-				float x = b[0] - (float) stampWidth / 2 - cx;
-				float y = b[1] - (float) stampHeight / 2 - cy;
+				float x = b[0] - stampWidth / 2 - cx;
+				float y = b[1] - stampHeight / 2 - cy;
 				position.setLeft(x);
 				position.setTop(y);
 				position.setPage((int) page);
@@ -418,8 +418,8 @@ public class BiengGMSealServiceImpl implements IGarretorGMSealService {
 			byte[] endbyte = pdfData;
 			float[] b = Flist.get(0);
 			float page = b[2];
-			float x = b[0] - (float) stampWidth / 2 - cx;
-			float y = b[1] - (float) stampHeight / 2 - cy;
+			float x = b[0] - stampWidth / 2 - cx;
+			float y = b[1] - stampHeight / 2 - cy;
 			position.setLeft(x);
 			position.setTop(y);
 			position.setPage((int) page);
@@ -500,8 +500,8 @@ public class BiengGMSealServiceImpl implements IGarretorGMSealService {
 			PdfContentByte over = stp.getOverContent(i + pageStart);
 
 			// 计算 印章盖在pdf上的实际宽高度
-			float stampWidth = (float) partImage.getWidth() * 72 / Dpi;
-			float stampHeight = (float) partImage.getHeight() * 72 / Dpi;
+			float stampWidth = partImage.getWidth() * 72 / Dpi;
+			float stampHeight = partImage.getHeight() * 72 / Dpi;
 
 			partImage.setDpi((int) Dpi, (int) Dpi);
 			partImage.scaleAbsolute(stampWidth, stampHeight);
@@ -675,8 +675,8 @@ public class BiengGMSealServiceImpl implements IGarretorGMSealService {
 			for (int i = 0; i < Flist.size(); i++) {
 				float[] b = Flist.get(i);
 				float page = b[2];
-				float x = b[0] - (float) stampWidth / 2 - cx;
-				float y = b[1] - (float) stampHeight / 2 - cy;
+				float x = b[0] - stampWidth / 2 - cx;
+				float y = b[1] - stampHeight / 2 - cy;
 				position.setLeft(x);
 				position.setTop(y);
 				position.setPage((int) page);
@@ -698,8 +698,8 @@ public class BiengGMSealServiceImpl implements IGarretorGMSealService {
 			for (int i = 0; i < Flist.size(); i++) {
 				float[] b = Flist.get(i);
 				float page = b[2];
-				float x = b[0] - (float) stampWidth / 2 - cx;
-				float y = b[1] - (float) stampHeight / 2 - cy;
+				float x = b[0] - stampWidth / 2 - cx;
+				float y = b[1] - stampHeight / 2 - cy;
 				position.setLeft(x);
 				position.setTop(y);
 				position.setPage((int) page);
@@ -721,8 +721,8 @@ public class BiengGMSealServiceImpl implements IGarretorGMSealService {
 			for (int i = 0; i < Flist.size(); i++) {
 				float[] b = Flist.get(i);
 				float page = b[2];
-				float x = b[0] - (float) stampWidth / 2 - cx;
-				float y = b[1] - (float) stampHeight / 2 - cy;
+				float x = b[0] - stampWidth / 2 - cx;
+				float y = b[1] - stampHeight / 2 - cy;
 				position.setLeft(x);
 				position.setTop(y);
 				position.setPage((int) page);
@@ -743,8 +743,8 @@ public class BiengGMSealServiceImpl implements IGarretorGMSealService {
 			byte[] endbyte = pdfData;
 			float[] b = Flist.get(0);
 			float page = b[2];
-			float x = b[0] - (float) stampWidth / 2 - cx;
-			float y = b[1] - (float) stampHeight / 2 - cy;
+			float x = b[0] - stampWidth / 2 - cx;
+			float y = b[1] - stampHeight / 2 - cy;
 			position.setLeft(x);
 			position.setTop(y);
 			position.setPage((int) page);
@@ -836,8 +836,8 @@ public class BiengGMSealServiceImpl implements IGarretorGMSealService {
 			for (int i = 0; i < Flist.size(); i++) {
 				float[] b = Flist.get(i);
 				float page = b[2];
-				float x = b[0] - (float) stampWidth / 2 - cx;
-				float y = b[1] - (float) stampHeight / 2 - cy;
+				float x = b[0] - stampWidth / 2 - cx;
+				float y = b[1] - stampHeight / 2 - cy;
 				position.setLeft(x);
 				position.setTop(y);
 				position.setPage((int) page);
@@ -859,8 +859,8 @@ public class BiengGMSealServiceImpl implements IGarretorGMSealService {
 			for (int i = 0; i < Flist.size(); i++) {
 				float[] b = Flist.get(i);
 				float page = b[2];
-				float x = b[0] - (float) stampWidth / 2 - cx;
-				float y = b[1] - (float) stampHeight / 2 - cy;
+				float x = b[0] - stampWidth / 2 - cx;
+				float y = b[1] - stampHeight / 2 - cy;
 				position.setLeft(x);
 				position.setTop(y);
 				position.setPage((int) page);
@@ -882,8 +882,8 @@ public class BiengGMSealServiceImpl implements IGarretorGMSealService {
 			for (int i = 0; i < Flist.size(); i++) {
 				float[] b = Flist.get(i);
 				float page = b[2];
-				float x = b[0] - (float) stampWidth / 2 - cx;
-				float y = b[1] - (float) stampHeight / 2 - cy;
+				float x = b[0] - stampWidth / 2 - cx;
+				float y = b[1] - stampHeight / 2 - cy;
 				position.setLeft(x);
 				position.setTop(y);
 				position.setPage((int) page);
@@ -904,8 +904,8 @@ public class BiengGMSealServiceImpl implements IGarretorGMSealService {
 			byte[] endbyte = pdfData;
 			float[] b = Flist.get(0);
 			float page = b[2];
-			float x = b[0] - (float) stampWidth / 2 - cx;
-			float y = b[1] - (float) stampHeight / 2 - cy;
+			float x = b[0] - stampWidth / 2 - cx;
+			float y = b[1] - stampHeight / 2 - cy;
 			position.setLeft(x);
 			position.setTop(y);
 			position.setPage((int) page);
@@ -997,8 +997,8 @@ public class BiengGMSealServiceImpl implements IGarretorGMSealService {
 			for (int i = 0; i < Flist.size(); i++) {
 				float[] b = Flist.get(i);
 				float page = b[2];
-				float x = b[0] - (float) stampWidth / 2 - cx;
-				float y = b[1] - (float) stampHeight / 2 - cy;
+				float x = b[0] - stampWidth / 2 - cx;
+				float y = b[1] - stampHeight / 2 - cy;
 				position.setLeft(x);
 				position.setTop(y);
 				position.setPage((int) page);
@@ -1020,8 +1020,8 @@ public class BiengGMSealServiceImpl implements IGarretorGMSealService {
 			for (int i = 0; i < Flist.size(); i++) {
 				float[] b = Flist.get(i);
 				float page = b[2];
-				float x = b[0] - (float) stampWidth / 2 - cx;
-				float y = b[1] - (float) stampHeight / 2 - cy;
+				float x = b[0] - stampWidth / 2 - cx;
+				float y = b[1] - stampHeight / 2 - cy;
 				position.setLeft(x);
 				position.setTop(y);
 				position.setPage((int) page);
@@ -1043,8 +1043,8 @@ public class BiengGMSealServiceImpl implements IGarretorGMSealService {
 			for (int i = 0; i < Flist.size(); i++) {
 				float[] b = Flist.get(i);
 				float page = b[2];
-				float x = b[0] - (float) stampWidth / 2 - cx;
-				float y = b[1] - (float) stampHeight / 2 - cy;
+				float x = b[0] - stampWidth / 2 - cx;
+				float y = b[1] - stampHeight / 2 - cy;
 				position.setLeft(x);
 				position.setTop(y);
 				position.setPage((int) page);
@@ -1065,8 +1065,8 @@ public class BiengGMSealServiceImpl implements IGarretorGMSealService {
 			byte[] endbyte = pdfData;
 			float[] b = Flist.get(0);
 			float page = b[2];
-			float x = b[0] - (float) stampWidth / 2 - cx;
-			float y = b[1] - (float) stampHeight / 2 - cy;
+			float x = b[0] - stampWidth / 2 - cx;
+			float y = b[1] - stampHeight / 2 - cy;
 			position.setLeft(x);
 			position.setTop(y);
 			position.setPage((int) page);

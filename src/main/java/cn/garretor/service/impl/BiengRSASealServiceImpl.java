@@ -297,14 +297,14 @@ public class BiengRSASealServiceImpl  implements IGarretorRSASealService{
 
 			realFirstPercent = FIRST_MIN_PERCENT;
 
-			averagePercent = (float) (1 - realFirstPercent)
+			averagePercent = (1 - realFirstPercent)
 					/ (pageEnd - pageStart);
 
 			if (averagePercent < LAST_MIN_PERCENT) {
 
 				realLastPercent = LAST_MIN_PERCENT;
 
-				averagePercent = (float) (1 - realFirstPercent - realLastPercent)
+				averagePercent = (1 - realFirstPercent - realLastPercent)
 						/ (pageEnd - pageStart - 1);
 
 			} else {
@@ -318,7 +318,7 @@ public class BiengRSASealServiceImpl  implements IGarretorRSASealService{
 			realFirstPercent = averagePercent;
 			realLastPercent = LAST_MIN_PERCENT;
 
-			averagePercent = (float) (1 - realFirstPercent - realLastPercent)
+			averagePercent = (1 - realFirstPercent - realLastPercent)
 					/ (pageEnd - pageStart - 1);
 
 		}

@@ -90,8 +90,7 @@ public class BiengUserServiceImpl implements IGarretorUserService{
 
 		byte[] data = JSONString.getBytes("utf-8");
 
-		String re = HTTPUtil.sendxmlRequest(data, sealurl , isProxy,proxyIP,proxyPort);
-		return re;
+		return HTTPUtil.sendxmlRequest(data, sealurl , isProxy,proxyIP,proxyPort);
 	}
 
 	@Override
@@ -114,9 +113,7 @@ public class BiengUserServiceImpl implements IGarretorUserService{
 
 		byte[] data = JSONString.getBytes("utf-8");
 
-		String re = HTTPUtil.sendRequest(data, sealurl);
-		
-		return re;
+		return HTTPUtil.sendRequest(data, sealurl);
 	}
 
 
@@ -139,9 +136,7 @@ public class BiengUserServiceImpl implements IGarretorUserService{
 
 		byte[] data = JSONString.getBytes("utf-8");
 
-		String re = HTTPUtil.sendRequest(data, sealurl);
-		
-		return re;
+		return HTTPUtil.sendRequest(data, sealurl);
 	}
 
 	@Override
@@ -164,9 +159,7 @@ public class BiengUserServiceImpl implements IGarretorUserService{
 
 		byte[] data = JSONString.getBytes("utf-8");
 
-		String re = HTTPUtil.sendRequest(data, sealurl);
-		
-		return re;
+		return HTTPUtil.sendRequest(data, sealurl);
 	}
 
 	@Override
@@ -184,8 +177,6 @@ public class BiengUserServiceImpl implements IGarretorUserService{
 
 		byte[] data = JSONString.getBytes("utf-8");
 
-		String re = HTTPUtil.sendRequest(data, sealurl);
-		
-		return re;
+		return HTTPUtil.sendRequest(data, sealurl);
 	}
 }

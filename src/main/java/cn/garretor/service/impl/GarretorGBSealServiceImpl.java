@@ -266,8 +266,8 @@ public class GarretorGBSealServiceImpl implements IGarretorGBSealService {
         for (int i = 0; i < imageList.size(); i++) {
             Image partImage = imageList.get(i);
             PdfContentByte over = stp.getOverContent(pageStart + i);
-            float stampWidth = (float) (((float) partImage.getWidth() * 72) / Dpi);
-            float stampHeight = (float) (((float) partImage.getHeight() * 72) / Dpi);
+            float stampWidth = partImage.getWidth() * 72 / Dpi;
+            float stampHeight = partImage.getHeight() * 72 / Dpi;
             partImage.setDpi((int)Dpi, (int)Dpi);
             partImage.scaleAbsolute(stampWidth, stampHeight);
             partImage.setTransparency(partImage.getColorspace() == 1 ? new int[] { 0xE1, 0xFF } : new int[] { 0xE1, 0xFF, 0xE1, 0xFF, 0xE1, 0xFF });
