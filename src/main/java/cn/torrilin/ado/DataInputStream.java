@@ -40,9 +40,9 @@ public class DataInputStream {
 		long l = readInt();
 		h = ((h << 32) | (((l >> 16) & 0xFFFF) | ((l & 0xFFFF) << 16)));
 		byte[] bytes = new byte[8];
-		int red = in.read(bytes);
-		pos += red;
-		if (red != bytes.length)
+		int count = in.read(bytes);
+		pos += count;
+		if (count != bytes.length)
 			throw new IOException("End of stream reached.");
 		for (int i = 0; i < 8; ++i) {
 			l = (l << 8) + (bytes[i] & 0xFF);
@@ -86,10 +86,10 @@ public class DataInputStream {
 	public int read(byte[] dest) throws IOException {
 		int off = 0;
 		do {
-			int red = in.read(dest, off, dest.length - off);
-			if (red <= 0)
+			int count = in.read(dest, off, dest.length - off);
+			if (count <= 0)
 				break;
-			off += red;
+			off += count;
 		} while (off != dest.length);
 		
 		pos += off;
