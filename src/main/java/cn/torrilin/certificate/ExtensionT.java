@@ -13,10 +13,10 @@ import java.lang.reflect.Type;
  * <p>证书扩展的类型自择</p>
  */
 public class ExtensionT<T> extends Extension {
-	private T t;
+	private T object;
 
 	public T getObject() {
-		return t;
+		return object;
 	}
 
 	private Type type;
@@ -72,13 +72,13 @@ public class ExtensionT<T> extends Extension {
 	 *            扩展的值
 	 */
 	public ExtensionT(ObjectIdentifier oid, T obj) throws Exception {
-		this.t = obj;
+		this.object = obj;
 		this.oid = oid;
 		this.value = encode(obj);
 	}
 
 	public ExtensionT(ObjectIdentifier oid, T obj, boolean critical) throws Exception {
-		this.t = obj;
+		this.object = obj;
 		this.oid = oid;
 		this.value = encode(obj);
 		this.critical = critical;
@@ -92,13 +92,13 @@ public class ExtensionT<T> extends Extension {
 	 *            扩展的值
 	 */
 	public ExtensionT(String oid, T obj) throws Exception {
-		this.t = obj;
+		this.object = obj;
 		this.oid = new ObjectIdentifier(oid);
 		this.value = encode(obj);
 	}
 
 	public ExtensionT(String oid, T obj, boolean critical) throws Exception {
-		this.t = obj;
+		this.object = obj;
 		this.oid = new ObjectIdentifier(oid);
 		this.value = encode(obj);
 		this.critical = critical;
@@ -112,12 +112,12 @@ public class ExtensionT<T> extends Extension {
 	 */
 	public ExtensionT(byte[] value, ObjectIdentifier oid) throws Exception {
 		super(oid, value);
-		this.t = DerEncoding.decode(value, getType());
+		this.object = DerEncoding.decode(value, getType());
 	}
 
 	public ExtensionT(byte[] value, ObjectIdentifier oid, boolean critical) throws Exception {
 		super(oid, critical, value);
-		this.t = DerEncoding.decode(value, getType());
+		this.object = DerEncoding.decode(value, getType());
 	}
 
 	/**
@@ -128,11 +128,11 @@ public class ExtensionT<T> extends Extension {
 	 */
 	public ExtensionT(byte[] value, String oid) throws Exception {
 		super(new ObjectIdentifier(oid), value);
-		this.t = DerEncoding.decode(value, getType());
+		this.object = DerEncoding.decode(value, getType());
 	}
 
 	public ExtensionT(byte[] value, String oid, boolean critical) throws Exception {
 		super(new ObjectIdentifier(oid), critical, value);
-		this.t = DerEncoding.decode(value, getType());
+		this.object = DerEncoding.decode(value, getType());
 	}
 }

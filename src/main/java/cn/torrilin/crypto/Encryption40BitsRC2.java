@@ -9,7 +9,7 @@ import javax.crypto.spec.SecretKeySpec;
  *
  */
 class Encryption40BitsRC2 implements BlockCipher {
-	private Cipher c = null;
+	private Cipher cipher = null;
 
 	public Encryption40BitsRC2() {
 	}
@@ -21,8 +21,8 @@ class Encryption40BitsRC2 implements BlockCipher {
 	public void init(boolean enc, byte[] key) throws Exception {
 
 		SecretKey skey = new SecretKeySpec(key,"RC2");
-		c = Cipher.getInstance("RC2/ECB/NOPADDING");
-		c.init(enc ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, skey);
+		cipher = Cipher.getInstance("RC2/ECB/NOPADDING");
+		cipher.init(enc ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, skey);
 	}
 
 	public int getBlockSize() {
@@ -30,6 +30,6 @@ class Encryption40BitsRC2 implements BlockCipher {
 	}
 
 	public void update(byte[] data, int offset) throws Exception {
-		c.update(data, offset, getBlockSize(), data, offset);
+		cipher.update(data, offset, getBlockSize(), data, offset);
 	}
 }

@@ -12,7 +12,7 @@ class TripleDES implements BlockCipher {
 
   public TripleDES() {
   }
-  private Cipher c = null;
+  private Cipher cipher = null;
 
   public String getAlgorithm() {
     return "3DES";
@@ -21,8 +21,8 @@ class TripleDES implements BlockCipher {
   public void init(boolean enc, byte[] key) throws Exception {
     SecretKeyFactory factory = SecretKeyFactory.getInstance("DESede");
     SecretKey skey = factory.generateSecret(new DESedeKeySpec(key));
-    c = Cipher.getInstance("DESede/ECB/NOPADDING");
-    c.init(enc ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, skey);
+    cipher = Cipher.getInstance("DESede/ECB/NOPADDING");
+    cipher.init(enc ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, skey);
   }
   public int getBlockSize() {
     return 8;
@@ -30,6 +30,6 @@ class TripleDES implements BlockCipher {
 
   public void update(byte[] data, int offset) throws Exception {
     //原地处理一个分组
-    c.update(data, offset, getBlockSize(), data, offset);
+    cipher.update(data, offset, getBlockSize(), data, offset);
   }
 }
