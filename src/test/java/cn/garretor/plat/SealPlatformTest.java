@@ -86,6 +86,7 @@ class SealPlatformTest {
 			BufferedImage png = ImageIO.read(new ByteArrayInputStream(seal.getPictureObject().getSealPicture()));
 			assertEquals(seal.getPictureObject().getPixWidth(), png.getWidth());
 			assertEquals(seal.getPictureObject().getPixHeight(), png.getHeight());
+			assertEquals(0xFF0000, png.getRGB(40, 3) & 0xFFFFFF);
 		}
 		assertEquals("公章", ParmUtil.dealResSeal(replies[0], "公章").getTitle());
 		assertEquals("公章", ParmUtil.dealResSeal(replies[0], "").getTitle());

@@ -132,10 +132,10 @@ public class PictureObject implements Serializable {
 
 	/**
 	 * @param transparent 是否把接近白色的像素变为透明。
-	 * @return 由 sealPicture（B,G,R）换为 R,G,B 后读出的图像；PNG 图片直接解码。
+	 * @return 由 sealPicture 按 R,G,B 顺序读出的图像；PNG 图片直接解码。
 	 */
 	public VirtualImage getImage(boolean transparent) throws IOException {
-		BufferedImage image = isPNG() ? ImageIO.read(new ByteArrayInputStream(sealPicture)) : rgbImage(getPixelsRGB());
+		BufferedImage image = isPNG() ? ImageIO.read(new ByteArrayInputStream(sealPicture)) : rgbImage(sealPicture);
 		VirtualImage vi = new VirtualImage(image);
 		return transparent ? vi.makeTransparent() : vi;
 	}

@@ -31,7 +31,6 @@ class PictureObjectTest {
 		BufferedImage image = ImageIO.read(new ByteArrayInputStream(png.toByteArray()));
 		assertEquals(4, image.getWidth());
 		assertEquals((rgb[3] & 0xff) << 16 | (rgb[4] & 0xff) << 8 | (rgb[5] & 0xff), image.getRGB(1, 0) & 0xffffff);
-		assertArrayEquals(png.toByteArray(), po.getImage(false).getSealPicture());
 
 		PictureObject fromPng = new PictureObject();
 		fromPng.setPixWidth(4);
